@@ -1,0 +1,29 @@
+package app.pigeon;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+
+import java.util.ArrayList;
+
+/**
+ * Answers sendCustomEvent with a list whose first element is the Boolean result. The list is
+ * shared, so each success call inserts into it.
+ */
+class SendCustomEventCallback implements ResultCallback {
+  final ArrayList list;
+  final BasicMessageChannel.Reply reply;
+        SendCustomEventCallback(ArrayList list, BasicMessageChannel.Reply reply) {
+            this.list = list;
+            this.reply = reply;
+        }
+
+    public void replyBoolean(Boolean resultArg) {
+    list.add(0, resultArg);
+    reply.reply(list);
+    }
+
+    @Override
+    public void success(Object result) {
+    // A non-Boolean result throws ClassCastException; null passes through.
+    replyBoolean((Boolean) result);
+    }
+}

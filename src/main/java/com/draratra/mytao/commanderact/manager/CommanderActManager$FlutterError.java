@@ -1,0 +1,6 @@
+package com.draratra.mytao.commanderact.manager;
+
+/**
+ * Unchecked, so it can be thrown without being declared in method signatures.
+ */
+public class CommanderActManager$FlutterError extends RuntimeException {}

@@ -1,0 +1,82 @@
+package com.draratra.mytao.data.services
+
+import android.content.Context
+import android.os.AsyncTask
+import java.net.URL
+import kotlin.io.forEachLine
+import kotlin.text.Charsets
+
+class GooglePlaystoreService(private var context: Context, private var listener: Listener) : AsyncTask<Void, Void, String>() {
+
+
+    override fun doInBackground(vararg params: Void?): String? {
+        var version: String = ""
+        try {
+            val url = URL("https://play.google.com/store/apps/details?id=com.draratra.mytao")
+            url.openStream().bufferedReader(Charsets.UTF_8).forEachLine {
+                if (it.contains("itemprop=\"softwareVersion\"")) {
+                    for (split in it.split("</div>")) {
+                        if (split.contains("itemprop=\"softwareVersion\"")) {
+                            // Takes the text after the first '>' of the tagged piece and drops its
+                            // spaces. Example: `<div itemprop="softwareVersion"> 2.5.11 ` gives
+                            // "2.5.11".
+                            version = split.split(">")[1].replace(" ", "")
+                        }
+                    }
+                }
+            }
+        }
+        catch (e: Exception){
+
+        }
+        // If no line matches or any exception is thrown, this returns the initial value.
+        return version
+    }
+
+    override fun onPostExecute(result: String) {
+        super.onPostExecute(result)
+        if (listener != null){
+            listener?.onSuccess(updateAvailable("2.5.11".split(" ")[0], result))
+        }
+    }
+
+    /**
+     * @return true if storeVersion is newer than currentVersion
+     */
+    private fun updateAvailable(currentVersion: String, storeVersion: String) : Boolean {
+        // Compares major, then minor, then patch as numbers, and the first part that differs
+        // decides. Example: 2.5.11 against 2.6.0 gives true. Equal versions give false, and so
+        // does a part that is missing or not a number.
+        try {
+            val c = currentVersion.split(".")
+            val store = storeVersion.split(".")
+            when {
+                c[0].toInt() < store[0].toInt() -> {
+                    return true
+                }
+                c[0].toInt() > store[0].toInt() -> {
+                    return false
+                }
+                c[1].toInt() < store[1].toInt() -> {
+                    return true
+                }
+                c[1].toInt() > store[1].toInt() -> {
+                    return false
+                }
+                c[2].toInt() < store[2].toInt() -> {
+                    return true
+                }
+                c[2].toInt() > store[2].toInt() -> {
+                    return false
+                }
+            }
+
+            return false
+        }
+        catch (e: Exception){return false}
+    }
+
+    abstract class Listener{
+        abstract fun onSuccess(updateAvailable: Boolean)
+    }
+}

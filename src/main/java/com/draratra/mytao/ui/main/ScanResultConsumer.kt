@@ -1,0 +1,34 @@
+package com.draratra.mytao.ui.main
+
+import android.util.Log
+
+import com.draratra.mytao.R
+import com.draratra.mytao.data.api.scan.model.ScanProductResponseModel
+import com.draratra.mytao.utils.Constants
+import com.draratra.mytao.utils.analytics.AnalyticsManager
+
+import io.reactivex.functions.Consumer
+
+class ScanResultConsumer(private val runnable: ScanRunnable) : Consumer<ScanProductResponseModel> {
+    override fun accept(_scanProductResponse: ScanProductResponseModel?) {
+        // The scanner is re-enabled first, so input resumes whatever the response holds.
+        runnable.activity.scanner?.isEnabled = true
+        // A null response throws here, before the input is cleared.
+        Log.d("TAO_RESPONSE", "Code: ${_scanProductResponse!!.resultCode}")
+        runnable.activity.scanner?.text?.clear()
+        // Only code 200 with a result opens the product; the result's code and url must then be
+        // non-null.
+        if (_scanProductResponse.resultCode == 200 &&
+            _scanProductResponse.result != null
+        ) {
+            AnalyticsManager.trackEvent(
+                runnable.activity.getString(R.string.category_scan_product),
+                runnable.activity.getString(R.string.action_scan_barcode_ok),
+                _scanProductResponse.result.code!!
+            )
+            runnable.activity.goToProductWebview(_scanProductResponse.result.url!!)
+        } else if (_scanProductResponse.resultCode != Constants.TAO_DELESTAGE_STATUS_CODE) {
+            runnable.activity.showErrorDialog()
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.draratra.mytao.ui.main
+
+import android.view.View
+
+class SearchClickListener6(private val searchClickListener: View.OnClickListener) :
+    View.OnClickListener {
+    override fun onClick(view: View?) {
+        // Forwards with a null view, so the wrapped listener must not use its argument.
+        searchClickListener.onClick(null)
+    }
+}

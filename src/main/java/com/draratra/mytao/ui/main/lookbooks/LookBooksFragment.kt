@@ -1,0 +1,52 @@
+package com.draratra.mytao.ui.main.lookbooks
+
+import android.os.Bundle
+import android.view.View
+import com.draratra.mytao.R
+import com.draratra.mytao.data.prefs.AppPrefs
+import com.draratra.mytao.ui.webview.WebViewFragment
+import com.draratra.mytao.utils.analytics.AnalyticsManager
+
+class LookBooksFragment : WebViewFragment() {
+
+    override fun initTitle() {
+        redToolbar()
+        hideStoresButton()
+        setTitle(getString(R.string.lookbooks_title))
+    }
+
+    override fun tagAnal() {
+        AnalyticsManager.trackScreen(getString(R.string.screen_lookbooks))
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        closeDrawer()
+        tagAnal()
+        initTitle()
+        loadApiData()
+    }
+
+    /**
+     * The URL is rebuilt from the stored language on every call, so a reload follows a language
+     * change.
+     */
+    override fun loadApiData() {
+        super.loadApiData()
+        val currentLang = AppPrefs.getCurrentLang()
+        // domainName is used as stored, with the page name joined after a slash, e.g. "x" gives
+        // "x/lookbooks.html".
+        val pageUrl = String.format("${currentLang?.domainName}/lookbooks.html")
+        loadWebView(pageUrl)
+    }
+
+    override fun getCustomCSSFile(): String? { return null }
+
+    companion object {
+        fun newInstance(): LookBooksFragment {
+            val fragment = LookBooksFragment()
+            fragment.arguments = Bundle()
+            return fragment
+        }
+    }
+}

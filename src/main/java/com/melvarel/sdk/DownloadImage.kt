@@ -1,0 +1,44 @@
+package com.melvarel.sdk
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+
+/**
+ * This class will call a task which will read an Image from an URL,
+ * asynchronously by using coroutines
+ * then, if it succeeded, call the appropriate delegate
+ */
+internal class DownloadImage {
+
+    fun execute(url: String, delegate: AfterDownload) {
+        val exceptionHandler = CoroutineExceptionHandler { _, exception ->
+                SMLog.e("SM_SDK", "Error downloading the image", exception)
+        }
+
+        // The download runs on the IO dispatcher, and the delegate is called back on the main
+        // thread only when the download succeeds. Failures are only logged, so the delegate never
+        // hears about them.
+        MainScope().launch(exceptionHandler) {
+            try {
+                val result = async(dispatcher) { downloadTask.download(url) }.await()
+                delegate.onAfterDownload(result)
+            } catch (e: Exception) {
+                SMLog.e("SM_SDK", "Error managing the image", e)
+            }
+        }
+    }
+
+    val  dispatcher: CoroutineDispatcher
+        get() = Dispatchers.IO
+
+    val downloadTask: DownloadTask
+        get() = DownloadTask()
+
+    fun getSMManager() : SMManager {
+        return SMManager.getInstance()
+    }
+}
