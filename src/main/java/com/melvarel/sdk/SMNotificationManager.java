@@ -104,7 +104,7 @@ class SMNotificationManager {
                     notifBuilder.setVibrate(vibrationPattern);
                     String sound = notifMsg.sound;
                     if (sound != null && !sound.equals(""))
-                        notifBuilder.o(Notification.DEFAULT_SOUND);
+                        notifBuilder.setDefaults(Notification.DEFAULT_SOUND);
                 }
             }
 
@@ -154,8 +154,8 @@ class SMNotificationManager {
 
                                         SMLog.i("SM_SDK", "Image downloaded correctly");
                                         final NotificationCompat.BigPictureStyle bigPicS = createBigPictureStyle();
-                                        bigPicS.p(result);
-                                        bigPicS.o(largeIcon);
+                                        bigPicS.bigPicture(result);
+                                        bigPicS.bigLargeIcon(largeIcon);
 
                                         notifBuilder.setLargeIcon(result);
                                         notifBuilder.setStyle(bigPicS);
@@ -167,7 +167,7 @@ class SMNotificationManager {
                                     // Completes the waiting work in every outcome, so it does not
                                     // stay pending when there is no image.
                                     if(completer != null) {
-                                        completer.set(ListenableWorker.Result.c());
+                                        completer.set(ListenableWorker.Result.success());
                                     }
                                 }
                             };
@@ -202,7 +202,7 @@ class SMNotificationManager {
     void showNotification(final Context context, NotificationCompat.Builder notifBuilder, final String identifier, final int hash) {
         try {
             NotificationManagerCompat notifM = NotificationManagerCompat.from(context);
-            Notification notification = notifBuilder.c();
+            Notification notification = notifBuilder.build();
             notification.flags |= NotificationCompat.FLAG_AUTO_CANCEL;
             SMLog.d("SM_SDK", "Displaying the notification " + hash);
             notifM.notify(identifier, 0, notification);

@@ -64,7 +64,7 @@ object AppUtils {
                 (context.applicationContext as TaoApp).run {
                     // reset the api and init the menu
                     initApi()
-                    MenuManager.init()
+                    MenuManager.INSTANCE.init()
                     updateLocale(context, selectedLang?.code)
                     EventBus.getDefault().post(TaoContextChangedEvent(true))
                 }
@@ -91,7 +91,7 @@ object AppUtils {
         config.setLocale(locale)
         context.createConfigurationContext(config)
         res.updateConfiguration(config, res.displayMetrics)
-        MenuManager.init()
+        MenuManager.INSTANCE.init()
     }
 
     fun getCurrentCountry(context: Context): String {

@@ -9,8 +9,8 @@ import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 
-fun displayGiftNumberInfo(context: Context, view: View, text : Int) {
-    val tooltip = SimpleTooltip.Builder(context).
+fun Context.displayGiftNumberInfo(view: View, text : Int) {
+    val tooltip = SimpleTooltip.Builder(this).
             anchorView(view).
             text(text).
             gravity(Gravity.TOP).
@@ -30,6 +30,6 @@ fun String.toFormattedDate(): String {
         val dateTimeFormatter: DateFormat = SimpleDateFormat("dd/MM/yyyy")
         dateTimeFormatter.format(userDate)
     } catch (e: Exception) {
-        "00-00-0000'T'00:00+0000"
+        this
     }
 }

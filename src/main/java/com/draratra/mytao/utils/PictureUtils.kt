@@ -28,7 +28,7 @@ object PictureUtils {
         // Create an image file name
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
         val imageFileName = "JPEG_$timeStamp"
-        val storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+        val storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
         // createTempFile throws IOException if the directory is missing, so it is created first.
         if (!storageDir.exists()) {
             storageDir.mkdirs()

@@ -51,7 +51,7 @@ fun <T> Observable<T>.retryAuthLoggedIn(maxRetries: Int = 1): Observable<T> {
                                                 // password login fails.
                                                 Log.d("retryAuthLoggedIn", "RETRY ACCESSTOKEN KO - CLEAR USER DATA")
                                                 AppPrefs.clearUserData(TaoApp.app, true)
-                                                AppPrefs.setAskForReLogin(true)
+                                                AppPrefs.askForReLogin = true
                                                 if (error.code() == 500) {
                                                     AnalyticsManager.trackOAuthError500("loggedin_password_notoken_retry", error)
                                                 }
@@ -66,7 +66,7 @@ fun <T> Observable<T>.retryAuthLoggedIn(maxRetries: Int = 1): Observable<T> {
                                                 } else {
                                                     Log.d("retryAuthLoggedIn", "RETRY ACCESSTOKEN KO - CLEAR USER DATA")
                                                     AppPrefs.clearUserData(TaoApp.app, true)
-                                                    AppPrefs.setAskForReLogin(true)
+                                                    AppPrefs.askForReLogin = true
                                                 }
                                             }
                                 } else {
@@ -93,7 +93,7 @@ fun <T> Observable<T>.retryAuthLoggedIn(maxRetries: Int = 1): Observable<T> {
                                                     } else {
                                                         Log.d("retryAuthLoggedIn", "RETRY ACCESSTOKEN KO - CLEAR USER DATA")
                                                         AppPrefs.clearUserData(TaoApp.app, true)
-                                                        AppPrefs.setAskForReLogin(true)
+                                                        AppPrefs.askForReLogin = true
                                                     }
                                                 }
                                     } else {
@@ -102,7 +102,7 @@ fun <T> Observable<T>.retryAuthLoggedIn(maxRetries: Int = 1): Observable<T> {
                                         // original error is passed on.
                                         Log.d("retryAuthLoggedIn", "RETRY ACCESSTOKEN KO - CLEAR USER DATA")
                                         AppPrefs.clearUserData(TaoApp.app, true)
-                                        AppPrefs.setAskForReLogin(true)
+                                        AppPrefs.askForReLogin = true
                                         Observable.error(error)
                                     }
                                 } else {
@@ -126,6 +126,26 @@ fun <T> Observable<T>.retryAuthLoggedIn(maxRetries: Int = 1): Observable<T> {
                 // Reached for non-HTTP errors, unlisted status codes and exhausted retries. The
                 // original error ends the stream.
                 Observable.error(error)
+            }
+        }
+}
+
+/**
+ * On HTTP 401/403 errors, obtains a new app OAuth token (client credentials), saves it and
+ * resubscribes, up to [maxRetries] times. Other errors are passed on unchanged.
+ */
+fun <T> Observable<T>.retryAuthApp(maxRetries: Int = 1): Observable<T> {
+    var retryCount = 0
+    return this
+        .retryWhen { errors ->
+            errors.flatMap { error ->
+                if (error is HttpException && (error.code() == 401 || error.code() == 403) && ++retryCount <= maxRetries) {
+                    Log.d("retryAuthApp", "RETRY APP ACCESSTOKEN")
+                    OAuthManager.getOAuthTokenApp(OAuthManager.GRANT_TYPE.CLIENT_CREDENTIALS)
+                            .doOnNext { oAuthTokenModel -> AppPrefs.saveOAuthAuthToken(oAuthTokenModel) }
+                } else {
+                    Observable.error(error)
+                }
             }
         }
 }

@@ -13,9 +13,12 @@ class NotificationHistory : ArrayList<NotificationHistoryItem>, Parcelable {
 
     constructor() : super()
 
-    constructor(parcel: Parcel) : this()
+    constructor(parcel: Parcel) : this() {
+        parcel.readTypedList(this, NotificationHistoryItem.CREATOR)
+    }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeTypedList(this)
     }
 
     override fun describeContents(): Int {

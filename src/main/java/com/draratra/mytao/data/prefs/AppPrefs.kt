@@ -121,7 +121,7 @@ object AppPrefs {
     /**
      * Location
      */
-    fun getCurrentLang(): LanguageModel? {
+    val currentLang: LanguageModel? get() {
         val item = gson?.fromJson(sharedPreferences.getString(PREFS.LANG, null), LanguageModel::class.java)
         return item ?: gson?.fromJson(PREFS.LANGDEFAULT, LanguageModel::class.java)
     }
@@ -138,7 +138,7 @@ object AppPrefs {
     }
 
     fun updateLang(languages: List<LanguageModel>) {
-        val lang = sharedPreferences.getString(PREFS.LANG, "{}")
+        val lang = sharedPreferences.getString(PREFS.LANG, "{}")!!
         if(lang.isEmpty() || lang == "null"){
             return
         }
@@ -159,10 +159,10 @@ object AppPrefs {
 
     fun saveCountry(countryModel: CountryModel?) {
         val newIso = countryModel?.isoCode
-        if (newIso != getCurrentCountry()?.isoCode) {
+        if (newIso != currentCountry?.isoCode) {
             // Country changed: cached languages no longer apply
             Observable.just("").observeOn(Schedulers.newThread()).subscribe {
-                TaoApp.getDatabase()?.languageDao()!!.deleteAll()
+                TaoApp.database?.languageDao()!!.deleteAll()
             }
         }
         if (countryModel == null)
@@ -171,7 +171,7 @@ object AppPrefs {
             sharedPreferences.edit().putString(PREFS.COUNTRY, gson?.toJson(countryModel)).apply()
     }
 
-    fun getCurrentCountry(): CountryModel? {
+    val currentCountry: CountryModel? get() {
         val item = gson?.fromJson(sharedPreferences.getString(PREFS.COUNTRY, PREFS.COUNTRYDEFAUlT), CountryModel::class.java)
         return item ?: gson?.fromJson(PREFS.COUNTRYDEFAUlT, CountryModel::class.java)
     }
@@ -195,7 +195,7 @@ object AppPrefs {
     }
 
     fun getLatestCookie(): String {
-        return sharedPreferences.getString(PREFS.LATEST_COOKIE, "")
+        return sharedPreferences.getString(PREFS.LATEST_COOKIE, "")!!
     }
 
     fun saveLatestCookie(cookie: String) {
@@ -205,7 +205,7 @@ object AppPrefs {
     /**
      * save TaoCookie
      */
-    fun getCurrentCookie(): CookieModel? {
+    val currentCookie: CookieModel? get() {
         val current = sharedPreferences.getString(PREFS.CURRENT_COOKIE, null)
         return if (current != null) gson?.fromJson(current, CookieModel::class.java)
         else null
@@ -218,7 +218,7 @@ object AppPrefs {
     /**
      * save User V2
      */
-    fun getUserV2(): TaoCustomerWsDTO? {
+    val userV2: TaoCustomerWsDTO? get() {
         val user = sharedPreferences.getString(PREFS.USER_V2, null)
         return if (user != null) gson?.fromJson(user, TaoCustomerWsDTO::class.java)
         else null
@@ -238,16 +238,16 @@ object AppPrefs {
         sharedPreferences.edit().putString(PREFS.USER, gson?.toJson(user)).apply()
     }
 
-    fun getLoginEmail(): String {
-        return sharedPreferences.getString(PREFS.LOGIN_EMAIL, "")
+    val loginEmail: String get() {
+        return sharedPreferences.getString(PREFS.LOGIN_EMAIL, "")!!
     }
 
     fun saveLoginEmail(email: String) {
         return sharedPreferences.edit().putString(PREFS.LOGIN_EMAIL, email).apply()
     }
 
-    fun getLoginPassword(): String {
-        return sharedPreferences.getString(PREFS.LOGIN_PASSWORD, "")
+    val loginPassword: String get() {
+        return sharedPreferences.getString(PREFS.LOGIN_PASSWORD, "")!!
     }
 
     fun saveLoginPassword(password: String) {
@@ -257,7 +257,7 @@ object AppPrefs {
     /**
      * Fidelity card
      */
-    fun getFidelityCard(): CardModel? {
+    val fidelityCard: CardModel? get() {
         val user = sharedPreferences.getString(PREFS.FIDELITY_CARD, null)
         return if (user != null) {
             val card = gson?.fromJson(user, CardModel::class.java)
@@ -305,7 +305,7 @@ object AppPrefs {
      * Checks whether the user is logged in via email or OAuth
      */
     fun isUserAuth(): Boolean {
-        if (getLoginEmail().isNotEmpty())
+        if (loginEmail.isNotEmpty())
             return true
         if (AppPrefs.getOAuthLoggedInAuthToken?.access_token != null)
             return true

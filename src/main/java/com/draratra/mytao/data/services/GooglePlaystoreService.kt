@@ -2,6 +2,7 @@ package com.draratra.mytao.data.services
 
 import android.content.Context
 import android.os.AsyncTask
+import com.draratra.mytao.BuildConfig
 import java.net.URL
 import kotlin.io.forEachLine
 import kotlin.text.Charsets
@@ -12,7 +13,7 @@ class GooglePlaystoreService(private var context: Context, private var listener:
     override fun doInBackground(vararg params: Void?): String? {
         var version: String = ""
         try {
-            val url = URL("https://play.google.com/store/apps/details?id=com.draratra.mytao")
+            val url = URL(BuildConfig.PLAYSTORE_URL)
             url.openStream().bufferedReader(Charsets.UTF_8).forEachLine {
                 if (it.contains("itemprop=\"softwareVersion\"")) {
                     for (split in it.split("</div>")) {

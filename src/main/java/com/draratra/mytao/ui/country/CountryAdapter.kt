@@ -51,7 +51,7 @@ class CountryAdapter(val listener: (CountryDTO?) -> Unit) : BaseAdapter<CountryD
                 itemView.startAnimation(animation)
             }
 
-            itemView.findViewById<TextView>(R.id.simpleCheckedItemTextView).text = item?.title
+            itemView.findViewById<TextView>(R.id.simpleCheckedItemTextView).text = item?.getTitle()
             // Both states are set explicitly because a recycled row may still show the previous
             // item's checkmark.
             itemView.findViewById<AppCompatImageView>(R.id.simpleCheckedItemIvSelected).visibility = when(item?.checked as Boolean) {

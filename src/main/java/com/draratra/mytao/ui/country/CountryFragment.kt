@@ -61,7 +61,7 @@ class CountryFragment : Fragment() {
         requireView().findViewById<AppCompatButton>(R.id.countryFragmentValidate).setOnClickListener {
             // Both a country and a language must be saved before leaving; otherwise a dialog is
             // shown and the screen stays.
-            if (AppPrefs.currentCountry == null || AppPrefs.currentLang == null) {
+            if (AppPrefs.currentCountryIsNull() || AppPrefs.currentLangIsNull()) {
                 val dialog: AlertDialog = AlertDialog.Builder(activity!!).create()
                 dialog.setMessage(getString(R.string.error_no_language_message))
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.close)) { di: DialogInterface, _: Int -> di.dismiss() }

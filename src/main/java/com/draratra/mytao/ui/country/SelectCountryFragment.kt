@@ -74,7 +74,7 @@ class SelectCountryFragment : BottomSheetDialogFragment() {
         Observable.just("").observeOn(Schedulers.newThread()).subscribe {
             val countries = TaoApp.database?.countryDao()?.getAll() ?: throw NullPointerException()
             // An empty table leaves the list blank. Nothing is fetched here.
-            if (countries.isNotEmpty()) update(countries)
+            if (countries.isNotEmpty()) activity?.runOnUiThread { update(countries) }
         }
 
         requireView().etFilter.addTextChangedListener(object: TextWatcher {

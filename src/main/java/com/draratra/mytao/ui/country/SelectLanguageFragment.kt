@@ -40,9 +40,9 @@ class SelectLanguageFragment : BottomSheetDialogFragment() {
         Log.d("Tao-Language","listener")
         AppPrefs.saveLang(it?.model)
         (activity?.application as TaoApp).initApi()
-        AppUtils.updateLocale(context!!,it?.code)
+        AppUtils.updateLocale(context!!,it?.getCode())
         updateAdapter()
-        SelectCountryFragment.subject.onNext(true)
+        subject.onNext(true)
         this.dialog?.dismiss()
     }
 
@@ -86,7 +86,7 @@ class SelectLanguageFragment : BottomSheetDialogFragment() {
                     // Stored languages are used when present; otherwise they are fetched for iso
                     // and saved after loading.
                     if (response.isNotEmpty()) {
-                        initLanguages(response.toList())
+                        activity?.runOnUiThread { initLanguages(response.toList()) }
                     } else {
                         Log.e("languages", "empty")
                         // Kept so onPause can dispose the network request.

@@ -71,7 +71,7 @@ class DelestageFragment : DialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         // Outside the 503 case, the remote config flag decides whether closing this screen also
         // closes the host activity.
-        if(!is503 && TaoRemoteConfigManager.getBlockStartupApp()){
+        if(!is503 && TaoRemoteConfigManager.blockStartupApp){
             activity?.finish()
         }
         super.onDismiss(dialog)
@@ -80,7 +80,7 @@ class DelestageFragment : DialogFragment() {
     private fun setOopsImage() {
         // French, Dutch and Polish have their own images. Any other language, or no stored
         // language, falls back to English.
-        val drawable = when (AppPrefs.getCurrentLang()?.languageType()) {
+        val drawable = when (AppPrefs.currentLang?.languageType()) {
                     TAOLanguageType.FRENCH -> R.drawable.oops_fr
                     TAOLanguageType.DUTCH -> R.drawable.oops_nl
                     TAOLanguageType.POLISH -> R.drawable.oops_pl

@@ -66,7 +66,7 @@ class FTUActivity : AppCompatActivity() {
     private fun ftuTabs(): List<FragmentTab> {
         // Every language ends with CountryFragment, so the last tab is always country selection. A
         // missing or unknown language gets the English set.
-        val tabs = when (AppPrefs.getCurrentLang()?.languageType()) {
+        val tabs = when (AppPrefs.currentLang?.languageType()) {
             TAOLanguageType.FRENCH -> {
                 Arrays.asList(
                     FragmentTab("", FTUFragment.newInstance(R.drawable.new_tutorial_fr_1,1)),
@@ -116,8 +116,8 @@ class FTUActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context?) {
         // Without a stored language, the device's language is used.
-        val code = if (AppPrefs.getCurrentLang() != null) {
-            AppPrefs.getCurrentLang()?.code
+        val code = if (AppPrefs.currentLang != null) {
+            AppPrefs.currentLang?.code
         } else {
             Locale.getDefault().language
         }

@@ -13,9 +13,7 @@ import com.draratra.mytao.utils.NavigationManager
 
 import io.reactivex.functions.Consumer
 
-import kotlin.jvm.internal.Ref
-
-class DeeplinkResponseConsumer(private val context: Context?, private val activity: MainActivity, private val uri: Ref.ObjectRef<Uri?>) :
+class DeeplinkResponseConsumer(private val context: Context?, private val activity: MainActivity, private val uri: Uri?) :
     Consumer<DetailCategoryResponse> {
     override fun accept(_catalogResponse: DetailCategoryResponse) {
         val totalResult = _catalogResponse.pagination.totalNumberOfResults

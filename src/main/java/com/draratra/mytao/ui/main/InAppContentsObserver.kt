@@ -3,9 +3,10 @@ package com.draratra.mytao.ui.main
 import androidx.lifecycle.Observer
 
 import com.draratra.mytao.utils.AppLog
+import com.melvarel.sdk.InAppMessageContent
 
-object InAppContentsObserver : Observer<HashMap<String, Int>> {
-    override fun onChanged(tmp: HashMap<String, Int>?) {
+object InAppContentsObserver : Observer<InAppMessageContent> {
+    override fun onChanged(tmp: InAppMessageContent?) {
         // Null emissions are skipped; the map contents are never read, only the event is logged.
         if (tmp != null) {
             AppLog.debug("SM_SDK = observeInAppContents")

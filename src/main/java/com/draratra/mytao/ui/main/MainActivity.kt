@@ -27,6 +27,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import com.melvarel.sdk.SMBaseActivity
+import com.melvarel.sdk.SMEvent
 import com.melvarel.sdk.SMForegroundGcmBroadcastReceiver
 import com.melvarel.sdk.SMManager
 import com.draratra.mytao.BuildConfig
@@ -239,10 +240,10 @@ class MainActivity : SMBaseActivity() {
         findViewById<AppCompatImageView>(R.id.ivToolbarRedContentImage).visibility = View.GONE
 
         //Change logo for Spanish country
-        if(AppPrefs.getCurrentCountry() != null){
+        if(AppPrefs.currentCountry != null){
 
             // A language is required to be stored whenever a country is; otherwise this throws.
-            val language = AppPrefs.getCurrentLang()!!
+            val language = AppPrefs.currentLang!!
 
             if(language.languageType() == TAOLanguageType.SPANISH) {
 
@@ -265,19 +266,19 @@ class MainActivity : SMBaseActivity() {
 
         val onLinearLayoutStoreClickListener = View.OnClickListener { NavigationManager.goToStores(supportFragmentManager) }
         val onLinearLayoutCardClickListener = View.OnClickListener {
-            val fidelityCard = AppPrefs.getFidelityCard()
+            val fidelityCard = AppPrefs.fidelityCard
 
             // The no-card screen shows when no card is stored. It also shows when a user is logged
             // in and the card data is older than 6 hours (21,600,000 ms). Without a logged-in
             // user, an old card still opens the detail screen.
-            if (fidelityCard == null || (AppPrefs.getUserV2() != null && (System.currentTimeMillis() - fidelityCard.lastUpdate) > TimeUnit.HOURS.toMillis(6)))
+            if (fidelityCard == null || (AppPrefs.userV2 != null && (System.currentTimeMillis() - fidelityCard.lastUpdate) > TimeUnit.HOURS.toMillis(6)))
                 NavigationManager.goToCardNoCard(supportFragmentManager)
             else
                 NavigationManager.goToCardDetail(supportFragmentManager)
         }
         val onLinearLayoutCartClickListener = View.OnClickListener {
             // The cart URL is the current language domain followed by "/cart".
-            val url = String.format("${AppPrefs.getCurrentLang()?.domainName}/cart")
+            val url = String.format("${AppPrefs.currentLang?.domainName}/cart")
             NavigationManager.goToAccountWebview(supportFragmentManager, R.string.menu_cart_string, url, getString(R.string.screen_cart))
         }
         val onLinearLayoutSearchClickListener = View.OnClickListener { NavigationManager.goToSearchProduct(supportFragmentManager, false) }
@@ -333,15 +334,16 @@ class MainActivity : SMBaseActivity() {
         )
         SMManager.getInstance().observerManager.observeDisplayedMessage(
             this,
-            DisplayedMessageObserver
+            NotificationDisplayObserver
         )
         SMManager.getInstance().observerManager.observeToken(this, TokenObserver)
         SMManager.getInstance().observerManager.observeClickedButton(this, ClickedButtonObserver)
 
 
 
-        SMManager.getInstance().observerManager.observeEvent(this, object : Observer<String> {
-            override fun onChanged(eventUri: String?) {
+        SMManager.getInstance().observerManager.observeEvent(this, object : Observer<SMEvent> {
+            override fun onChanged(event: SMEvent?) {
+                val eventUri = event?.data?.get(SMEvent.DEEPLINK)
                 if (eventUri != null) {
                     AppLog.debug("SM_SDK = Event = $eventUri")
                     val data = Uri.parse(eventUri)
@@ -415,8 +417,8 @@ class MainActivity : SMBaseActivity() {
 
         // The flag is cleared before the dialog shows, so the prompt appears once. Deeplink
         // handling is skipped on that resume and runs on a later one.
-        if (AppPrefs.getAskForReLogin()) {
-            AppPrefs.setAskForReLogin(false)
+        if (AppPrefs.askForReLogin) {
+            AppPrefs.askForReLogin = false
             val builder = AlertDialog.Builder(this)
 
             builder
@@ -442,6 +444,7 @@ class MainActivity : SMBaseActivity() {
         // The pending click-count reset is dropped when the activity stops.
         handler.removeCallbacks(runnable)
         EventBus.getDefault().unregister(this)
+        unregisterReceiver(gcmReceiver)
     }
 
     override fun onDestroy() {
@@ -502,7 +505,7 @@ class MainActivity : SMBaseActivity() {
                 // The user counts as logged out only when no login email is stored and no OAuth
                 // access token exists. Then the account screen opens; otherwise the account detail
                 // opens.
-                if (AppPrefs.getLoginEmail()
+                if (AppPrefs.loginEmail
                         .isEmpty() && AppPrefs.getOAuthLoggedInAuthToken?.access_token == null
                 ) {
                     NavigationManager.goToAccount(
@@ -517,9 +520,6 @@ class MainActivity : SMBaseActivity() {
                         false
                     )
                 }
-                // Returning here skips the data clearing at the end of the method, so the intent
-                // keeps its data.
-                return
             }
 
             else if (uri.contains(getString(R.string.deeplink_account))) {
@@ -532,12 +532,12 @@ class MainActivity : SMBaseActivity() {
                     if (!path.isNullOrEmpty()) {
                         if (path[0]?.toLowerCase() == getString(R.string.deeplink_newlife)) {
                             objectPageAccount =
-                                Uri.parse("${data?.scheme}://${data?.path?.toLowerCase()}")
+                                Uri.parse("${data?.scheme}:/${data?.path?.toLowerCase()}")
                         }
                     }
                 }
 
-                if (AppPrefs.getLoginEmail()
+                if (AppPrefs.loginEmail
                         .isEmpty() && AppPrefs.getOAuthLoggedInAuthToken?.access_token == null
                 ) {
                     NavigationManager.goToAccount(
@@ -552,7 +552,6 @@ class MainActivity : SMBaseActivity() {
                         false
                     )
                 }
-                return
             }
 
             else if (uri.contains(getString(R.string.deeplink_storelocator))) {
@@ -703,7 +702,7 @@ class MainActivity : SMBaseActivity() {
                     SearchManager.getSearchProducts(searchTerm!!)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
-                                    DeeplinkProductSearchConsumer(ctx, this, data),
+                                    DeeplinkResponseConsumer(ctx, this, data),
                                     Consumer {
                                         AppLog.error(it.localizedMessage)
                                         Toast.makeText(
@@ -739,7 +738,7 @@ class MainActivity : SMBaseActivity() {
 
             else if (uri.contains(getString(R.string.deeplink_redirect_to_basket))) {
                 context?.let {
-                    val url = String.format("${AppPrefs.getCurrentLang()?.domainName}/cart")
+                    val url = String.format("${AppPrefs.currentLang?.domainName}/cart")
                     NavigationManager.goToAccountWebview(supportFragmentManager, R.string.menu_cart_string, url, getString(R.string.screen_cart))
                 }
             }
@@ -844,8 +843,8 @@ class MainActivity : SMBaseActivity() {
         val locale: Locale
 
         //Check if the user has a language selected, if not the app will use the phone current language
-        val langCode = if (AppPrefs.getCurrentLang() != null) {
-            AppPrefs.getCurrentLang()?.code
+        val langCode = if (AppPrefs.currentLang != null) {
+            AppPrefs.currentLang?.code
         } else {
             Locale.getDefault().language
         }
@@ -912,7 +911,7 @@ class MainActivity : SMBaseActivity() {
         // A relative product path gets the current language domain prepended. For example, "/p/1"
         // becomes the domain followed by "/p/1".
         if (productUrl.startsWith("/"))
-            productUrl = "${AppPrefs.getCurrentLang()?.domainName}$productUrl"
+            productUrl = "${AppPrefs.currentLang?.domainName}$productUrl"
 
         NavigationManager.goToAccountWebview(supportFragmentManager, R.string.empty_string, productUrl, null)
     }
@@ -997,7 +996,7 @@ class MainActivity : SMBaseActivity() {
 
             CatalogManager.getMainCategories()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(RefreshNavigationConsumer, RefreshNavigationErrorConsumer)
+                    .subscribe(CategoriesConsumer, NavigationErrorConsumer)
         }
 
         //#region Delestage
@@ -1022,7 +1021,7 @@ class MainActivity : SMBaseActivity() {
                     // The check first runs 10 s after creation and then every 10 s. Only one timer
                     // exists at a time.
                     delestageTimer = Timer("DELESTAGE_CHECK", false).apply {
-                        scheduleAtFixedRate(DelestageCheckTask(), 10000, 10000)
+                        scheduleAtFixedRate(DelestageTimerTask(), 10000, 10000)
                     }
                 }
             }
@@ -1037,7 +1036,7 @@ class MainActivity : SMBaseActivity() {
             }
 
             instance?.run {
-                supportFragmentManager.findFragmentByTag(DelestageFragment::class.java.simpleName)?.run {
+                supportFragmentManager.findFragmentByTag(DelestageFragment::class.java.simpleName)?.apply {
                     AppLog.debug("DELESTAGE --> hide")
                     (this as DelestageFragment).dismiss()
 

@@ -30,7 +30,7 @@ abstract class MainActivityBaseFragment : Fragment() {
 
     abstract fun initTitle()
     abstract fun tagAnal()
-    abstract val layout: Int
+    abstract fun getLayout(): Int
     /**
      * A BehaviorSubject replays its latest value to a new subscriber, so progress requested before
      * onViewCreated is still shown once the view subscribes.
@@ -39,7 +39,7 @@ abstract class MainActivityBaseFragment : Fragment() {
     private lateinit var disposable: Disposable
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-        inflater.inflate(layout, container, false)
+        inflater.inflate(getLayout(), container, false)
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

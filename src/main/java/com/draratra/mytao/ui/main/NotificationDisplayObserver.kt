@@ -3,12 +3,13 @@ package com.draratra.mytao.ui.main
 import androidx.lifecycle.Observer
 
 import com.draratra.mytao.utils.AppLog
+import com.melvarel.sdk.SMInAppMessage
 
-object NotificationDisplayObserver : Observer<Void> {
+object NotificationDisplayObserver : Observer<SMInAppMessage> {
     /**
-     * Void has no instances, so the argument is always null and goes unused.
+     * The displayed message is not read; only the event is logged.
      */
-    override fun onChanged(voidStr: Void?) {
+    override fun onChanged(voidStr: SMInAppMessage?) {
         AppLog.debug("SM_SDK = A notification is about to be displayed")
     }
 }

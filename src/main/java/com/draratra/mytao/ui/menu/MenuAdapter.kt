@@ -33,14 +33,14 @@ class MenuAdapter(val listener: (MenuDTO) -> Unit) : BaseAdapter<MenuDTO, MenuAd
             with(itemView) {
                 setOnClickListener { listener(item) }
                 findViewById<LinearLayout>(R.id.menuItemLinearLayout)
-                        .setBackgroundColor(ContextCompat.getColor(this.context, item.backgroundColorRes))
-                findViewById<AppCompatImageView>(R.id.menuItemImageView).setImageResource(item.drawableRes)
-                findViewById<TextView>(R.id.menuItemTitle).setTextColor(ContextCompat.getColor(this.context, item.titleColorRes))
-                findViewById<TextView>(R.id.menuItemTitle).setText(item.titleRes)
+                        .setBackgroundColor(ContextCompat.getColor(this.context, item.getBackgroundColorRes()))
+                findViewById<AppCompatImageView>(R.id.menuItemImageView).setImageResource(item.getDrawableRes())
+                findViewById<TextView>(R.id.menuItemTitle).setTextColor(ContextCompat.getColor(this.context, item.getTitleColorRes()))
+                findViewById<TextView>(R.id.menuItemTitle).setText(item.getTitleRes())
                 // Only the notification center entry, matched by its title resource, can show a
                 // badge; every other path hides it, so a recycled holder never keeps a badge from
                 // its previous item.
-                if (item.titleRes == R.string.menu_notification_center_string) {
+                if (item.getTitleRes() == R.string.menu_notification_center_string) {
                     // A count of zero hides the badge; 3 unread shows "3".
                     if (NotificationCenterHelper.getUnreadBadgeCount() > 0) {
                         findViewById<TextView>(R.id.menuItemBadge).visibility = View.VISIBLE

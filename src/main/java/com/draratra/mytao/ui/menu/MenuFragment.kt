@@ -25,7 +25,7 @@ class MenuFragment : Fragment() {
     
     internal var menuAdapter = MenuAdapter {
         // A null item or an unlisted title falls through to the toast.
-        when (it?.titleRes) {
+        when (it?.getTitleRes()) {
             R.string.menu_home_string -> NavigationManager.goToHome(fragmentManager!!)
             R.string.menu_our_catalog_string -> NavigationManager.goToCatalog(fragmentManager!!)
             R.string.menu_stores_string -> NavigationManager.goToStores(fragmentManager!!)
@@ -98,7 +98,7 @@ class MenuFragment : Fragment() {
     }
     
     private fun loadData() {
-        MenuManager.getMenuItems()
+        MenuManager.INSTANCE.getMenuItems()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     it.forEach {

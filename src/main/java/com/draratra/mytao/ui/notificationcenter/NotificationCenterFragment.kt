@@ -54,7 +54,7 @@ class NotificationCenterFragment : MainActivityBaseFragment() {
     }
 
     fun loadData() {
-        val historyList = NotificationCenterHelper.getNotificationHistoryByUserId()
+        val historyList = NotificationCenterHelper.notificationHistoryByUserId
         // When the history is null, no view state is changed at all. An empty list shows the empty
         // text and hides both the list and the button.
         historyList?.let {
@@ -80,7 +80,7 @@ class NotificationCenterFragment : MainActivityBaseFragment() {
                     NotificationCenterHelper.markAllNotificationAsRead()
                     // Sections are rebuilt after marking everything read so that rows show their
                     // new read state before the refresh.
-                    adapter.setItems(adapter.processItemsToSections())
+                    adapter.items = adapter.processItemsToSections()
                     requireView().findViewById<RecyclerView>(R.id.vRvNotificationCenter).adapter?.notifyDataSetChanged()
                     Toast.makeText(context, getString(R.string.notification_center_mark_all_read), Toast.LENGTH_SHORT).show()
                     requireView().findViewById<MaterialButton>(R.id.vBtnNotificationMarkAllRead).visibility = View.GONE
@@ -129,7 +129,7 @@ class NotificationCenterFragment : MainActivityBaseFragment() {
 
                 // The adapter builds its own sections. Nothing from historyList is handed to it
                 // here; that list only decides which views are shown.
-                adapter.setItems(adapter.processItemsToSections())
+                adapter.items = adapter.processItemsToSections()
                 val dividerItemDecoration = DividerItemDecoration(context,DividerItemDecoration.VERTICAL)
                 requireView().findViewById<RecyclerView>(R.id.vRvNotificationCenter).addItemDecoration(dividerItemDecoration)
                 requireView().findViewById<RecyclerView>(R.id.vRvNotificationCenter).addOnScrollListener(object : RecyclerView.OnScrollListener() {

@@ -121,8 +121,8 @@ class SplashActivity : AppCompatActivity() {
         instance  =  this
             // The complete listener runs on success and on failure, so MenuManager.init always
             // runs once the fetch ends.
-            TaoRemoteConfigManager.getRemoteConfigInstance()?.fetchAndActivate()?.addOnCompleteListener {
-                MenuManager.init()
+            TaoRemoteConfigManager.remoteConfigInstance?.fetchAndActivate()?.addOnCompleteListener {
+                MenuManager.INSTANCE.init()
             }
             videoView.setMediaController(null)
             videoView.setVideoURI(Uri.parse("android.resource://" + packageName + "/2131755008"))
@@ -167,8 +167,8 @@ class SplashActivity : AppCompatActivity() {
         val fragment = supportFragmentManager.findFragmentByTag(DelestageFragment::class.java.simpleName)
         if (fragment != null) {
             fragment as DelestageFragment
-            TaoRemoteConfigManager.getRemoteConfigInstance()?.fetchAndActivate()?.addOnCompleteListener {
-                if(!fragment.is503() && !TaoRemoteConfigManager.blockStartupApp){
+            TaoRemoteConfigManager.remoteConfigInstance?.fetchAndActivate()?.addOnCompleteListener {
+                if(!fragment.is503 && !TaoRemoteConfigManager.blockStartupApp){
                     fragment?.dismiss()
                     retrieveCountries()
                 }
@@ -182,8 +182,8 @@ class SplashActivity : AppCompatActivity() {
      */
     override fun attachBaseContext(newBase: Context?) {
         var locale: Locale
-        var lang = if (AppPrefs.getCurrentLang() != null) {
-            AppPrefs.getCurrentLang()?.code
+        var lang = if (AppPrefs.currentLang != null) {
+            AppPrefs.currentLang?.code
         }
         else {
             Locale.getDefault().language
@@ -211,15 +211,15 @@ class SplashActivity : AppCompatActivity() {
         val lang=Locale.getDefault().language
         val fullDisplay=Locale.getDefault().displayLanguage
         Log.e("isocode par déf",isocode+" "+lang+" "+fullDisplay)
-        CountryManager.getCountries(AppPrefs.getCurrentLang()?.code).observeOn(AndroidSchedulers.mainThread()).subscribe({ countries ->
+        CountryManager.getCountries(AppPrefs.currentLang?.code).observeOn(AndroidSchedulers.mainThread()).subscribe({ countries ->
             runOnUiThread {
 
                 // The stored list is replaced wholesale. A country without a name falls back to
                 // its ISO code so it still has a label.
-                TaoApp.getDatabase()?.countryDao()?.deleteAll()
+                TaoApp.database?.countryDao()?.deleteAll()
                 for(country in countries){
                     if(country.name==null) country.name = country.isoCode
-                    TaoApp.getDatabase()?.countryDao()?.insertCountry(country)
+                    TaoApp.database?.countryDao()?.insertCountry(country)
                 }
                 AppPrefs.updateCountry(countries)
 
@@ -236,11 +236,11 @@ class SplashActivity : AppCompatActivity() {
 
     private fun retrieveLanguages() {
         // This uses the country held in AppPrefs after the country step.
-        CountryManager.getLanguages(AppPrefs.getCurrentCountry()?.isoCode).observeOn(AndroidSchedulers.mainThread()).subscribe({ languages ->
+        CountryManager.getLanguages(AppPrefs.currentCountry?.isoCode).observeOn(AndroidSchedulers.mainThread()).subscribe({ languages ->
             AppLog.error("try email")
-            TaoApp.getDatabase()?.languageDao()?.deleteAll()
+            TaoApp.database?.languageDao()?.deleteAll()
             for(language in languages) {
-                TaoApp.getDatabase()?.languageDao()?.insertLanguage(language)
+                TaoApp.database?.languageDao()?.insertLanguage(language)
             }
             AppPrefs.updateLang(languages)
             getUserInfo()

@@ -20,7 +20,7 @@ class OAuthTokenSuccessConsumer(val jsInterface: WebViewFragment.OAuthIntercepto
         // A missing ACCOUNT_FROM_CART key, or a false value, goes to account detail; only true
         // reloads the cart page in this web view.
         if (jsInterface.fragment.arguments != null && jsInterface.fragment.arguments!!.containsKey(Constants.EXTRA.ACCOUNT_FROM_CART) && jsInterface.fragment.arguments!!.getBoolean(Constants.EXTRA.ACCOUNT_FROM_CART)) {
-            jsInterface.fragment.loadWebView(String.format(AppPrefs.getCurrentLang()?.getDomainName() + "/cart"))
+            jsInterface.fragment.loadWebView(String.format(AppPrefs.currentLang?.domainName + "/cart"))
         } else {
             // fragmentManager is null once the fragment is detached, so this throws.
             NavigationManager.goToAccountDetail(jsInterface.fragment.fragmentManager!!, null, true, false)

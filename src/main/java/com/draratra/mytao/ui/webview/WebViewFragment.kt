@@ -74,7 +74,7 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
 
     private var foundDeeplinkableLinks = false
     private var isCart = false
-    private var forceCloseWebView = false
+    internal var forceCloseWebView = false
 
     private var urlDefault: String? = null
 
@@ -122,7 +122,7 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
 
     }
 
-    abstract val customCSSFile: String?
+    abstract fun getCustomCSSFile(): String?
     override fun getLayout(): Int {
         return R.layout.webview_fragment
     }
@@ -135,7 +135,6 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
         if (arguments?.containsKey(Constants.EXTRA.ACCOUNT_FROM_CART) == true) {
             this.isCart = arguments!!.getBoolean(Constants.EXTRA.ACCOUNT_FROM_CART)
         }
-        webview.settings.setAppCacheEnabled(true)
         Log.d("TAO_USER_AGENT", webview.settings.userAgentString)
         val userAgent = webview.settings.userAgentString
         if (!userAgent.contains("Mobile"))
@@ -162,7 +161,8 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
         }
     }
 
-    private open inner class TAOBrowser : WebViewClient() {
+    open inner class TAOBrowser : WebViewClient() {
+        val fragment get() = this@WebViewFragment
 
         private val CREATE_CUSTOM_SHEET =
             "if (typeof(document.head) != 'undefined' && typeof(customSheet) == 'undefined') {" +
@@ -263,9 +263,7 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
                     activity is MainActivity && isVisible ->
                         when {
                             url.contains("/cart") || url.contains("/checkout") -> {
-                                closeToolbar {
-                                    activity!!.finish()
-                                }
+                                closeToolbar(TaoBrowserPageFinishedClickListener(this@TAOBrowser))
                                 (activity as MainActivity).refreshToolbarButton(true)
                             }
                             else -> when {
@@ -365,7 +363,8 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
                 if (mErrorUrlLoaded == it) {
                     NavigationManager.showDelestage()
                 }
-            } ?: run {
+            }
+            run {
                 if (errorResponse?.statusCode == 503) {
                     mErrorUrlLoaded = request?.url.toString()
                 }
@@ -401,7 +400,7 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
 
         private fun injectCSS() {
             try {
-                val cssFileName = customCSSFile ?: context?.getString(R.string.config_css_filename) ?: ""
+                val cssFileName = getCustomCSSFile() ?: context?.getString(R.string.config_css_filename) ?: ""
                 val file = File(context!!.filesDir, cssFileName)
 
                 val buffer: ByteArray
@@ -449,7 +448,7 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
             var userAgent = view!!.findViewById<WebView>(R.id.webview).getSettings().getUserAgentString()
             if (!userAgent.contains("Mobile"))
                 userAgent = "$userAgent Mobile"
-            rMapHeader["UserModel-Agent"] = userAgent
+            rMapHeader["User-Agent"] = userAgent
             val token = AppPrefs.getOAuthLoggedInAuthToken
             if (token != null) {
                 rMapHeader["Authorization"] = "Bearer ${token.access_token}"
@@ -555,6 +554,7 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
     }
 
     inner class OAuthInterceptorJavaScriptInterface {
+        val fragment get() = this@WebViewFragment
         @JavascriptInterface
         fun interceptToken(html: String) {
             AppLog.debug("Processing retrieved html for OAUTH WV > APP")
@@ -564,10 +564,7 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
                     AppPrefs.saveOAuthLoggedInAuthToken(token)
                     OAuthManager.postOAuthLoggedInRefresh(token.refresh_token)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe({
-
-                        }, { _ ->
-                        })
+                        .subscribe(OAuthTokenSuccessConsumer(this), OAuthTokenFailureConsumer(this))
                 }
             } else {
                 AppLog.debug("Not enough data retrieved")
@@ -582,7 +579,7 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
         val country = parts[parts.size - 2]
         AppLog.error("shouldInterceptRequest $url $country $lang")
         Handler(Looper.getMainLooper()).run {
-            AppUtils.updateTaoContext(context!!.applicationContext, lang, country)
+            AppUtils.updateTaoContext(context!!.applicationContext, country, lang)
         };
         AppLog.error("nouveau base store ${country} ${lang}")
         updateCookies(url)
@@ -666,6 +663,8 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
         cookieManager.setAcceptCookie(true)
     }
 
+    private fun makeToast(resId: Int, duration: Int) = Toast.makeText(context, resId, duration).show()
+
     private fun askPermissions(phoneNumber: String) {
         rxPermissions.request(Manifest.permission.CALL_PHONE)
             .subscribe { granted ->
@@ -701,7 +700,7 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
                     }
                     val intent = Intent(Intent.ACTION_VIEW, deepLink)
                     startActivity(intent)
-                    return false
+                    return true
                 }
                 if (banoUrl.host.equals(deepLink.host, true)) {
                     val path = url.replace(domain, "")

@@ -6,10 +6,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.draratra.mytao.utils.AppLog
 
 /**
- * A single-element enum gives a JVM-guaranteed singleton.
+ * A Kotlin object gives a JVM-guaranteed singleton.
  */
-enum class AnalyticsManager {
-    INSTANCE;
+object AnalyticsManager {
 
     // Init
     fun init(context: Context) {

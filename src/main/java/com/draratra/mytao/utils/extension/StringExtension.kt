@@ -34,7 +34,7 @@ fun String.isAnInteger() : Boolean {
 }
 
 @Suppress("DEPRECATION")
-fun fromHtml(html: String): Spanned {
+fun String.fromHtml(html: String = this): Spanned {
     // API 24 and above need the flags overload; older versions only have the single-argument form.
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)

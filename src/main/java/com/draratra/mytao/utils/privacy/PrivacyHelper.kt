@@ -300,7 +300,7 @@ class PrivacyHelper {
             return otPublishersHeadlessSDK.getConsentStatusForGroupId(CG_STATISTICS) == 1
         }
 
-        fun getConsentPersonalization(): Boolean {
+        val consentPersonalization: Boolean get() {
             return otPublishersHeadlessSDK.getConsentStatusForGroupId(CG_PERSONALIZATION) == 1
         }
 
@@ -326,7 +326,7 @@ class PrivacyHelper {
             }
             // The personalization group gates Melvarel push notifications and in-app messages.
             // When consent is granted, in-app messages are refreshed every minute.
-            if (getConsentPersonalization()) {
+            if (consentPersonalization) {
                 SMManager.getInstance().enableNotifications()
                 SMManager.getInstance().enableInAppMessages(SMInAppRefreshType.Minutely)
             } else {

@@ -13,8 +13,7 @@ import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import java.util.Locale
 
-enum class CatalogManager {
-    INSTANCE;
+object CatalogManager {
 
     private lateinit var endpoint: CatalogEndpoint
 

@@ -68,17 +68,17 @@ object FilterManager {
      * Clears category but keeps parentCategory; a non-null search sends update and getNewPage to
      * SearchManager, while a null one falls back to the catalog path.
      */
-    fun initFromSearch(context: Context, search: String?, colorsFacet: FacetModel?, sizesFacet: FacetModel?, totalResults: Int, totalPages: Int) {
+    fun initFromSearch(ctx: Context, searchTerm: String?, facetColor: FacetModel?, facetSize: FacetModel?, productCount: Int, numbersPage: Int) {
         category = null
-        searchTerm = search
-        initFilter(context, colorsFacet, sizesFacet, totalResults, totalPages)
+        this.searchTerm = searchTerm
+        initFilter(ctx, facetColor, facetSize, productCount, numbersPage)
     }
 
-    fun init(context: Context, parentCategory: CategoryModel?, category: FacetValueModel?, colorsFacet: FacetModel?, sizesFacet: FacetModel?, totalResults: Int, totalPages: Int) {
-        this.parentCategory = parentCategory
+    fun init(ctx: Context, parent: CategoryModel?, category: FacetValueModel?, facetColor: FacetModel?, facetSize: FacetModel?, productCount: Int, numbersPage: Int) {
+        this.parentCategory = parent
         this.category = category
         searchTerm = null
-        initFilter(context, colorsFacet, sizesFacet, totalResults, totalPages)
+        initFilter(ctx, facetColor, facetSize, productCount, numbersPage)
     }
 
     fun update() {

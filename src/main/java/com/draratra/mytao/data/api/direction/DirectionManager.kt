@@ -1,14 +1,15 @@
 package com.draratra.mytao.data.api.direction
 
+import com.draratra.mytao.BuildConfig
 import com.draratra.mytao.data.RetrofitBase
 import com.draratra.mytao.data.api.direction.model.DirectionModel
+import com.draratra.mytao.data.prefs.AppPrefs
 
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
+import java.util.Locale
 
-enum class DirectionManager {
-
-    INSTANCE;
+object DirectionManager {
 
     private lateinit var endpoint: DirectionEndpoint
 
@@ -19,7 +20,7 @@ enum class DirectionManager {
     fun init(){
 
         endpoint = RetrofitBase(
-            "https://maps.googleapis.com/",
+            BuildConfig.BASE_URL_DIRECTIONS,
             RetrofitBase.AUTH_TYPE.NONE,
             allowHTML = true).create(DirectionEndpoint::class.java)
 
@@ -27,7 +28,7 @@ enum class DirectionManager {
 
     /**
      * Coordinates are sent as "lat,lng" text, for example 48.85,2.35, with metric units and
-     * French; the request runs on the IO scheduler.
+     * in the app's language; the request runs on the IO scheduler.
      */
     fun getDirections(
         originLatitude: Double,
@@ -43,7 +44,7 @@ enum class DirectionManager {
                 false,
                 "metric",
                 mode,
-                "fr",
+                (AppPrefs.currentLang?.code ?: Locale.getDefault().language).replace('_', '-'),
                 apiKey
             ).subscribeOn(Schedulers.io())
 

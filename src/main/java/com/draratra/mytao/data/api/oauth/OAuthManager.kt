@@ -15,9 +15,7 @@ import io.reactivex.schedulers.Schedulers
 
 import retrofit2.HttpException
 
-enum class OAuthManager {
-
-    INSTANCE;
+object OAuthManager {
 
     private lateinit var endpoint: OAuthEndPoint
 

@@ -8,8 +8,7 @@ import com.draratra.mytao.R
 import com.draratra.mytao.data.prefs.AppPrefs
 import java.util.Locale
 
-enum class TaoRemoteConfigManager {
-    INSTANCE;
+object TaoRemoteConfigManager {
 
     var remoteConfigInstance: FirebaseRemoteConfig = Firebase.remoteConfig
 
@@ -25,11 +24,11 @@ enum class TaoRemoteConfigManager {
         remoteConfigInstance.fetchAndActivate()
     }
 
-    fun getBlockStartupApp(): Boolean {
+    val blockStartupApp: Boolean get() {
         return remoteConfigInstance.getBoolean("block_startup_app")
     }
 
-    fun getCallCornerEnabled(): Boolean {
+    val callCornerEnabled: Boolean get() {
         return remoteConfigInstance.getBoolean("call_corner_enabled")
     }
 
@@ -50,7 +49,7 @@ enum class TaoRemoteConfigManager {
     fun getHolyOwlyEnabled(): Boolean{
         return remoteConfigInstance.getBoolean("holyowly_enabled")
     }
-    fun getTtlRefreshTokenWebView(): Long{
+    val ttlRefreshTokenWebView: Long get() {
         // Scales the stored value by 1000, e.g. 300 becomes 300000.
         return remoteConfigInstance.getLong("ttl_refreshtoken_webview")*1000
     }
@@ -85,7 +84,7 @@ enum class TaoRemoteConfigManager {
         return false
     }
 
-    fun getGiftCardEnabledByCountry(): Boolean {
+    val giftCardEnabledByCountry: Boolean get() {
         AppPrefs.currentCountry?.let {
             return remoteConfigInstance.getBoolean("${it.baseSiteId!!.lowercase(Locale.getDefault())}_giftCard")
         }

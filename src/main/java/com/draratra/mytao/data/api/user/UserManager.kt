@@ -3,6 +3,7 @@ package com.draratra.mytao.data.api.user
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.draratra.mytao.TaoApp
 import com.draratra.mytao.data.RetrofitBase
+import com.draratra.mytao.data.api.retryAuthApp
 import com.draratra.mytao.data.api.retryAuthLoggedIn
 import com.draratra.mytao.data.api.user.model.CardLinkResponseModel
 import com.draratra.mytao.data.api.user.model.CardResponseModel
@@ -16,11 +17,10 @@ import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 
 /**
- * Enum singleton. init() must run before any other method, or the lateinit endpoints throw
+ * Singleton. init() must run before any other method, or the lateinit endpoints throw
  * UninitializedPropertyAccessException.
  */
-enum class UserManager {
-    INSTANCE;
+object UserManager {
 
     private lateinit var endpoint: UserEndpoint
     private lateinit var endpointGuest: UserGuestEndpoint
@@ -45,18 +45,18 @@ enum class UserManager {
 
     fun passwordForgotten(email: String): Observable<PasswordForgottenResponseModel> {
         // Falls back to the default site when no country site id is set
-        val siteId = if (AppPrefs.getCurrentCountry()?.baseSiteId.isNullOrEmpty()) "tao_com" else AppPrefs.getCurrentCountry()?.baseSiteId
+        val siteId = if (AppPrefs.currentCountry?.baseSiteId.isNullOrEmpty()) "tao_com" else AppPrefs.currentCountry?.baseSiteId
 
-        return endpointGuest.passwordForgottenV2(siteId = siteId, data = PasswordForgottenRequestModel(email))
-        .retryAuthLoggedIn()
+        return endpointGuest.passwordForgottenV2(siteId, PasswordForgottenRequestModel(email))
+        .retryAuthApp()
         .subscribeOn(Schedulers.io())
     }
-    fun getFidelityCardByLogin(name: String): Observable<CardResponseModel> {
+    fun getFidelityCardByLogin(name: String?): Observable<CardResponseModel> {
         // Same default-site fallback as passwordForgotten. Preferences are re-read on every call,
         // so a country change takes effect on the next request.
-        val siteId = if (AppPrefs.getCurrentCountry()?.baseSiteId.isNullOrEmpty()) "tao_com" else AppPrefs.getCurrentCountry()?.baseSiteId
+        val siteId = if (AppPrefs.currentCountry?.baseSiteId.isNullOrEmpty()) "tao_com" else AppPrefs.currentCountry?.baseSiteId
 
-        return endpoint.getFidelityCardByLoginV2(siteId = siteId)
+        return endpoint.getFidelityCardByLoginV2(siteId)
             .retryAuthLoggedIn()
             .subscribeOn(Schedulers.io())
     }
@@ -68,26 +68,26 @@ enum class UserManager {
     }
 
     fun getFidelityCardById(cardNumber: String, familyName: String): Observable<CardResponseModel> {
-        val siteId = if (AppPrefs.getCurrentCountry()?.baseSiteId.isNullOrEmpty()) "tao_com" else AppPrefs.getCurrentCountry()?.baseSiteId
+        val siteId = if (AppPrefs.currentCountry?.baseSiteId.isNullOrEmpty()) "tao_com" else AppPrefs.currentCountry?.baseSiteId
 
         // Guest endpoint, so a card can be looked up by number and family name without a logged-in
         // user.
-        return endpointGuest.getFidelityCardByIdV2( siteId = siteId, familyName = familyName, cardNumber = cardNumber)
-            .retryAuthLoggedIn()
+        return endpointGuest.getFidelityCardByIdV2( siteId, cardNumber, familyName)
+            .retryAuthApp()
             .subscribeOn(Schedulers.io())
     }
     /**
      * Unlike the other card calls, this one sends no site id.
      */
     fun getGiftCardById(cardNumber: String): Observable<GiftCardResponse> {
-        return endpointGuest.getGiftCardByIdV2(cardNumber = cardNumber)
-            .retryAuthLoggedIn()
+        return endpointGuest.getGiftCardByIdV2(cardNumber)
+            .retryAuthApp()
             .subscribeOn(Schedulers.io())
     }
 
-    fun linkCardToAccount(login: String, familyName: String, cardNumber: String): Observable<CardLinkResponseModel> {
-        val siteId = if (AppPrefs.getCurrentCountry()?.baseSiteId.isNullOrEmpty()) "tao_com" else AppPrefs.getCurrentCountry()?.baseSiteId
-        return endpoint.linkCardToAccountV2( siteId = siteId, familyName = familyName, cardNumber = cardNumber)
+    fun linkCardToAccount(login: String?, familyName: String?, cardNumber: String): Observable<CardLinkResponseModel> {
+        val siteId = if (AppPrefs.currentCountry?.baseSiteId.isNullOrEmpty()) "tao_com" else AppPrefs.currentCountry?.baseSiteId
+        return endpoint.linkCardToAccountV2( siteId, cardNumber, familyName)
             .retryAuthLoggedIn()
             .subscribeOn(Schedulers.io())
     }

@@ -15,7 +15,7 @@ class AccountCreateFragment : WebViewFragment() {
     companion object {
         fun newInstance(fromCart: Boolean) = AccountCreateFragment().apply {
             arguments = Bundle().apply {
-                putBoolean(Constants.EXTRA.FROM_CART, fromCart)
+                putBoolean(Constants.EXTRA.ACCOUNT_FROM_CART, fromCart)
             }
         }
     }
@@ -46,7 +46,7 @@ class AccountCreateFragment : WebViewFragment() {
     override fun loadApiData() {
         super.loadApiData()
 
-        val currentLang = AppPrefs.getCurrentLang()
+        val currentLang = AppPrefs.currentLang
 
         // For example, domainName "d" gives "d/creationAccount". A null language gives
         // "null/creationAccount".

@@ -50,8 +50,8 @@ class AccountDetailFragment : MainActivityBaseFragment() {
     private var creditNotes: List<Credit> = emptyList()
     private var isGift = false
 
-    override val layout: Int
-        get() = R.layout.account_detail_fragment
+    override fun getLayout(): Int
+        = R.layout.account_detail_fragment
 
     override fun initTitle() {
         redToolbar()
@@ -115,7 +115,7 @@ class AccountDetailFragment : MainActivityBaseFragment() {
 
     fun init() {
 
-        var userModel: TaoCustomerWsDTO? = AppPrefs.getUserV2()
+        var userModel: TaoCustomerWsDTO? = AppPrefs.userV2
 
         recuperateAssets()
 
@@ -174,7 +174,7 @@ class AccountDetailFragment : MainActivityBaseFragment() {
         if (isGift) {
             // The account header is hidden only when there is neither a stored user nor an OAuth
             // access token, the same test that skips loading credit notes.
-            if (AppPrefs.getUserV2() == null && AppPrefs.getOAuthLoggedInAuthToken?.access_token == null) {
+            if (AppPrefs.userV2 == null && AppPrefs.getOAuthLoggedInAuthToken?.access_token == null) {
                 requireView().findViewById<View>(R.id.ll_header_account).visibility = View.GONE
             } else {
                 requireView().findViewById<View>(R.id.ll_header_account).visibility = View.VISIBLE
@@ -194,7 +194,7 @@ class AccountDetailFragment : MainActivityBaseFragment() {
     private fun bindData(userModel: TaoCustomerWsDTO?) {
         // capitalize() raises only the first letter of each name, for example "dupont" becomes
         // "Dupont".
-        requireView().findViewById<TextView>(R.id.tvConnectedUserName).text = (userModel?.lastName?.capitalize() + " " + userModel?.firstName?.capitalize())
+        requireView().findViewById<TextView>(R.id.tvConnectedUserName).text = listOfNotNull(userModel?.lastName?.capitalize(), userModel?.firstName?.capitalize()).joinToString(" ")
         requireView().findViewById<TextView>(R.id.tvConnectedBirthday).text = (userModel?.birthDate)
 
 
@@ -214,28 +214,28 @@ class AccountDetailFragment : MainActivityBaseFragment() {
         requireView().findViewById<MaterialRippleLayout>(R.id.mrlAccountOrders).setOnClickListener {
             // String.format gets no arguments here; the URL is the current language's domain name
             // followed by the path, for example "<domain>/my-account/orders".
-            val url = java.lang.String.format(AppPrefs.getCurrentLang()?.domainName + "/my-account/orders")
+            val url = java.lang.String.format(AppPrefs.currentLang?.domainName + "/my-account/orders")
             NavigationManager.goToAccountWebview(fragmentManager!!, R.string.my_account_connected_commandes_string, url, getString(R.string.screen_account_orders))
         }
 
         requireView().findViewById<MaterialRippleLayout>(R.id.mrlAccountInfo).setOnClickListener {
-            val url = java.lang.String.format(AppPrefs.getCurrentLang()?.domainName + "/my-account/profile")
+            val url = java.lang.String.format(AppPrefs.currentLang?.domainName + "/my-account/profile")
             NavigationManager.goToAccountWebview(fragmentManager!!, R.string.menu_my_account_string, url, getString(R.string.screen_account_info))
         }
 
         requireView().findViewById<MaterialRippleLayout>(R.id.mrlAccountBenefits).setOnClickListener {
-            val url = java.lang.String.format(AppPrefs.getCurrentLang()?.domainName + "/my-account/benefits")
+            val url = java.lang.String.format(AppPrefs.currentLang?.domainName + "/my-account/benefits")
             NavigationManager.goToAccountWebview(fragmentManager!!, R.string.menu_my_account_string, url, getString(R.string.screen_account_info))
         }
 
         requireView().findViewById<MaterialRippleLayout>(R.id.mrlAccountFavorite).setOnClickListener {
-            val userModelAux = AppPrefs.getUserV2()
+            val userModelAux = AppPrefs.userV2
             // The user is reread from AppPrefs at tap time, so a favourite store saved after
             // binding is picked up.
             if (userModelAux?.preferredStoreId != null) {
                 // %s is replaced by the preferred store id, for example id 42 gives
                 // "<domain>/store-finder/detailStoreMobile?id=42".
-                val url: String = java.lang.String.format(AppPrefs.getCurrentLang()?.domainName + "/store-finder/detailStoreMobile?id=%s", userModelAux.preferredStoreId)
+                val url: String = java.lang.String.format(AppPrefs.currentLang?.domainName + "/store-finder/detailStoreMobile?id=%s", userModelAux.preferredStoreId)
                 NavigationManager.goToStoreDetail(fragmentManager!!, getString(R.string.menu_my_account_string), url)
             } else {
                 AlertDialog.Builder(context)
@@ -252,18 +252,18 @@ class AccountDetailFragment : MainActivityBaseFragment() {
         }
 
         requireView().findViewById<MaterialRippleLayout>(R.id.mrlAccountSizes).setOnClickListener {
-            val url = java.lang.String.format(AppPrefs.getCurrentLang()?.domainName + "/guide-tailles")
+            val url = java.lang.String.format(AppPrefs.currentLang?.domainName + "/guide-tailles")
             NavigationManager.goToAccountWebview(fragmentManager!!, R.string.menu_my_account_string, url, getString(R.string.screen_account_guide))
         }
 
         requireView().findViewById<MaterialRippleLayout>(R.id.mrlAccountRefunds).setOnClickListener {
-            val url = java.lang.String.format(AppPrefs.getCurrentLang()?.domainName + "/echange")
+            val url = java.lang.String.format(AppPrefs.currentLang?.domainName + "/echange")
             NavigationManager.goToAccountWebview(fragmentManager!!, R.string.menu_my_account_string, url, getString(R.string.screen_account_return))
         }
 
         requireView().findViewById<MaterialRippleLayout>(R.id.mrlAccountSupport).setOnClickListener({
             NavigationManager.goToCustomerSupportWebview(fragmentManager!!, R.string.customer_support_string,
-                    AppPrefs.getCurrentLang()?.domainName + "/contact", getString(R.string.screen_parameters_customer_service))
+                    AppPrefs.currentLang?.domainName + "/contact", getString(R.string.screen_parameters_customer_service))
         })
 
         requireView().findViewById<MaterialRippleLayout>(R.id.mrlAccountCard).setOnClickListener {
@@ -337,7 +337,7 @@ class AccountDetailFragment : MainActivityBaseFragment() {
     private fun recuperateAssets() {
         // Without a stored user or an OAuth access token there is no one to ask credit notes for,
         // so the request is skipped and creditNotes stays empty.
-        if (AppPrefs.getUserV2() == null && AppPrefs.getOAuthLoggedInAuthToken?.access_token == null) return
+        if (AppPrefs.userV2 == null && AppPrefs.getOAuthLoggedInAuthToken?.access_token == null) return
         UserManager.getCreditNotesByLogin()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ creditNoteResponse ->

@@ -194,7 +194,7 @@ class AccountFragment : MainActivityBaseFragment() {
                                                             arguments!!.getBoolean(Constants.EXTRA.FROM_CART) -> {
                                                                 // Navigation from cart
                                                                 val webviewUrl =
-                                                                    String.format(AppPrefs.getCurrentLang()?.domainName + "/cart")
+                                                                    String.format(AppPrefs.currentLang?.domainName + "/cart")
                                                                 NavigationManager.goToAccountWebview(
                                                                     fragmentManager!!,
                                                                     R.string.menu_cart_string,

@@ -61,17 +61,18 @@ class CardGiftDetailFragment : MainActivityBaseFragment() {
     }
 
     private fun recuperateGiftCardInfo() {
-        getProgressSubject().onNext(true)
+        progressSubject.onNext(true)
         UserManager
             .getGiftCardById(cardNumber)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response: GiftCardResponse? ->
-                getProgressSubject().onNext(false)
+                progressSubject.onNext(false)
                 // A null response leaves every field as the layout defines it.
                 if (response != null) {
                     displayGiftCardInfo(response)
                 }
             }, { error: Throwable ->
+                progressSubject.onNext(false)
                 AppLog.error("Error while getting info gift card data : " + error.localizedMessage)
                 Toast.makeText(
                     context,
@@ -92,7 +93,7 @@ class CardGiftDetailFragment : MainActivityBaseFragment() {
             CardStatus.EXPIRED.toString() -> requireView().findViewById<TextView>(R.id.card_status).text = getString(R.string.expired)
         }
         val date = giftCard?.endDate?.toFormattedDate()
-        requireView().findViewById<TextView>(R.id.card_expired_date).text = getString(R.string.expiry_date) + SPACE + date
+        requireView().findViewById<TextView>(R.id.card_expired_date).text = getString(R.string.expiry_date) + SPACE + (date ?: "")
         // This writes the symbol into the response object itself, so both amount lines and
         // MovementAdapter show "€". Other currency codes pass through unchanged.
         if (giftCard?.currency == EUR_TEXT) {

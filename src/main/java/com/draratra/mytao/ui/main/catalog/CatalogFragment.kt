@@ -119,7 +119,7 @@ class CatalogFragment : MainActivityBaseFragment() {
         }
         else {
             // get list of main categories
-            CatalogManager.mainCategories
+            CatalogManager.getMainCategories()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
                     MainActivity.categories = response.categories
@@ -145,6 +145,7 @@ class CatalogFragment : MainActivityBaseFragment() {
         // loadApiData only appends to the adapter, so the old entries must be cleared first or
         // they would appear twice.
         catalogAdapter.clear()
+        MainActivity.categories = null
         loadApiData()
     }
 

@@ -39,7 +39,7 @@ class CardBarcodeFragment : MainActivityBaseFragment(){
      * stored or the barcode bitmap comes back null.
      */
     fun init() {
-        val fidelityCard = AppPrefs.getFidelityCard()
+        val fidelityCard = AppPrefs.fidelityCard
         val manager = context!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val display = manager.defaultDisplay
 

@@ -147,7 +147,7 @@ class CardDetailFragment : MainActivityBaseFragment() {
         }
 
         requireView().findViewById<TextView>(R.id.tvCardDetailRenew).setOnClickListener {
-            val url = "${AppPrefs.getCurrentLang()?.domainName}/my-account/benefits"
+            val url = "${AppPrefs.currentLang?.domainName}/my-account/benefits"
             val formattedUrl = String.format(url)
             NavigationManager.goToAccountWebview(
                 fragmentManager!!,
@@ -160,7 +160,7 @@ class CardDetailFragment : MainActivityBaseFragment() {
         requireView().findViewById<AppCompatImageButton>(R.id.ibCardDetailWallet)
             .setOnClickListener {
                 if (activity != null) {
-                    val uid = AppPrefs.getUserV2()?.originalUid
+                    val uid = AppPrefs.userV2?.originalUid
                     val md = MessageDigest.getInstance("SHA-256").apply {
                         update(("$uid" + "<wallet-signature-secret>").toByteArray())
                     }
@@ -169,7 +169,7 @@ class CardDetailFragment : MainActivityBaseFragment() {
                         Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse(
-                                "https://loyalty.wallet.example/fr_FR/loyalty?user[identifier]=${AppPrefs.getUserV2()?.originalUid}&signature=${hash.printHexBinary()}&channel=mytao&tag=android"
+                                "https://loyalty.wallet.example/fr_FR/loyalty?user[identifier]=${AppPrefs.userV2?.originalUid}&signature=${hash.printHexBinary()}&channel=mytao&tag=android"
                             )
                         )
                     startActivity(i)
@@ -200,7 +200,7 @@ class CardDetailFragment : MainActivityBaseFragment() {
             var isBirthdayVoucher = false
             advantagesList.forEach {
                 if (it.maCode == null && it.code != null) {
-                    it.maCode = it.code?.substring(0, 5)
+                    it.maCode = it.code?.take(6)
                 }
                 when {
                     it.maCode == LOYALTY_COUPON || it.maCode == LOYALTY_COUPON_SECOND -> {

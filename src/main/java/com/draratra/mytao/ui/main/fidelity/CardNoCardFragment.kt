@@ -150,7 +150,7 @@ class CardNoCardFragment : MainActivityBaseFragment() {
                     // switch it off.
                     progressSubject.onNext(true)
                     UserManager.linkCardToAccount(
-                        AppPrefs.getLoginEmail(),
+                        AppPrefs.loginEmail,
                         AppPrefs.userV2!!.lastName,
                         cardNumber)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -222,7 +222,7 @@ class CardNoCardFragment : MainActivityBaseFragment() {
         if (AppPrefs.userV2 == null && AppPrefs.getOAuthLoggedInAuthToken?.access_token == null) {
             llCardDataLoader.visibility = View.GONE
         } else {
-            UserManager.getFidelityCardByLogin(AppPrefs.getLoginEmail())
+            UserManager.getFidelityCardByLogin(AppPrefs.loginEmail)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
 
@@ -264,7 +264,7 @@ class CardNoCardFragment : MainActivityBaseFragment() {
         // Start progress
         progressSubject.onNext(true)
 
-        UserManager.getFidelityCardByLogin(AppPrefs.getLoginEmail())
+        UserManager.getFidelityCardByLogin(AppPrefs.loginEmail)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
 
@@ -311,7 +311,7 @@ class CardNoCardFragment : MainActivityBaseFragment() {
 
             if (isLink) {
                 UserManager.linkCardToAccount(
-                    AppPrefs.getLoginEmail(),
+                    AppPrefs.loginEmail,
                     familyName,
                     cardNumber)
                     .observeOn(AndroidSchedulers.mainThread())

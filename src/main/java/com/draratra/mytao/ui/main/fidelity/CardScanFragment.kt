@@ -64,9 +64,9 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
 
         redToolbar()
         if(!isGift) {
-            title = R.string.club_menu_string
+            setTitle(R.string.club_menu_string)
         } else {
-            title = R.string.menu_tao_gift_carte_string
+            setTitle(R.string.menu_tao_gift_carte_string)
         }
 
     }
@@ -184,7 +184,7 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
 
                 // The user counts as logged in if either a V2 user or an OAuth access token is
                 // stored. Only when both are missing is the card looked up by number and name.
-                if (AppPrefs.getUserV2 == null && AppPrefs.getOAuthLoggedInAuthToken?.access_token == null) {
+                if (AppPrefs.userV2 == null && AppPrefs.getOAuthLoggedInAuthToken?.access_token == null) {
                     // ONLY FOR NOT LOGGED IN CUSTOMER
                     showNameConfirmDialog(cardNumber, false)
                 } else {
@@ -193,7 +193,7 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
                     progressSubject.onNext(true)
 
                     // Pour les clients connectés, on link la carte directement à leur compte au scan du code carte
-                    UserManager.linkCardToAccount(AppPrefs.getLoginEmail, AppPrefs.getUserV2?.lastName ?: null, cardNumber)
+                    UserManager.linkCardToAccount(AppPrefs.loginEmail, AppPrefs.userV2?.lastName ?: null, cardNumber)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ cardLinkResponse ->
                             progressSubject.onNext(false)
@@ -227,7 +227,7 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
     internal fun getCardByLogin() {
         progressSubject.onNext(true)
 
-        UserManager.getFidelityCardByLogin(AppPrefs.getUserV2?.lastName)
+        UserManager.getFidelityCardByLogin(AppPrefs.userV2?.lastName)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
 
@@ -254,7 +254,7 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
     private fun showNameConfirmDialog(cardNumber: String, link: Boolean) {
 
         val dialogView = layoutInflater.inflate(R.layout.card_name_confirm_dialog,null)
-        val dialog = AlertDialog.Builder(context).setView(dialogView).show()
+        val dialog = AlertDialog.Builder(context).setView(dialogView).setOnCancelListener { scannerView.resumeCameraPreview(this) }.show()
 
         dialogView.findViewById<MaterialRippleLayout>(R.id.mrlFamilyNameValidate).setOnClickListener {
 
@@ -268,7 +268,7 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
             if(link) {
 
                 // LINK CARD TO CUSTOMER ACCOUNT
-                UserManager.linkCardToAccount(AppPrefs.getLoginEmail, nom, cardNumber)
+                UserManager.linkCardToAccount(AppPrefs.loginEmail, nom, cardNumber)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ cardLinkResponse ->
 

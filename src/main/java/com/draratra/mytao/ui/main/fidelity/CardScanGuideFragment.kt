@@ -30,7 +30,7 @@ class CardScanGuideFragment : MainActivityBaseFragment() {
 
         val vImage = view.findViewById<ImageView>(R.id.vImage)
         // A missing language or any type not listed falls back to the English image.
-        val imageRes = when( AppPrefs.getCurrentLang()?.languageType()) {
+        val imageRes = when( AppPrefs.currentLang?.languageType()) {
             TAOLanguageType.FRENCH -> R.drawable.ticket_caisse_fr
             TAOLanguageType.DUTCH -> R.drawable.ticket_caisse_nl
             TAOLanguageType.POLISH -> R.drawable.ticket_caisse_pl

@@ -63,7 +63,7 @@ class HomeWebViewFragment : WebViewFragment() {
 
     override fun loadApiData() {
         super.loadApiData()
-        val currentLang = AppPrefs.getCurrentLang()
+        val currentLang = AppPrefs.currentLang
         // With no language stored, no page is loaded.
         if(currentLang != null) {
             // Ensures one trailing slash, e.g. "x" becomes "x/" and "x/" is kept as is.

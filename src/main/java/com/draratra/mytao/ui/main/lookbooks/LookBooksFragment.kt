@@ -33,7 +33,7 @@ class LookBooksFragment : WebViewFragment() {
      */
     override fun loadApiData() {
         super.loadApiData()
-        val currentLang = AppPrefs.getCurrentLang()
+        val currentLang = AppPrefs.currentLang
         // domainName is used as stored, with the page name joined after a slash, e.g. "x" gives
         // "x/lookbooks.html".
         val pageUrl = String.format("${currentLang?.domainName}/lookbooks.html")

@@ -33,7 +33,7 @@ class OriginalKidsFragment : WebViewFragment() {
      */
     override fun loadApiData() {
         super.loadApiData()
-        val currentLang = AppPrefs.getCurrentLang()
+        val currentLang = AppPrefs.currentLang
         // domainName is used as stored, with the page name joined after a slash, e.g. "x" gives
         // "x/originalkids-menu.html".
         val pageUrl = String.format("${currentLang?.domainName}/originalkids-menu.html")

@@ -135,7 +135,7 @@ class ScanProductFragment : MainActivityBaseFragment(), ZXingScannerView.ResultH
                                     goToProductWebview(it.result!!.url!!)
                                 } else if (it.resultCode != Constants.TAO_DELESTAGE_STATUS_CODE) {
                                     showErrorDialog()
-                                }
+                                } else scanProductScanner.resumeCameraPreview(this)
 
 
                             },
@@ -172,7 +172,7 @@ class ScanProductFragment : MainActivityBaseFragment(), ZXingScannerView.ResultH
             progressSubject.onNext(true)
 
             etBarCode.isEnabled = false
-            val barcodeOBF = translate(etBarCode.text.toString().replace("\n", "").replace("\r", ""))
+            val barcodeOBF = etBarCode.text.toString().replace("\n", "").replace("\r", "").translate()
 
             var barcode = barcodeOBF.trim().toString()
             // left-pad with zeros to 13 digits

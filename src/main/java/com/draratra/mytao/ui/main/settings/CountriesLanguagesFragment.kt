@@ -69,8 +69,8 @@ class CountriesLanguagesFragment : MainActivityBaseFragment() {
 
     fun init() {
         Log.d("Tao-Language", "init")
-        this.oldCountry = AppPrefs.getCurrentCountry()
-        this.oldLanguage = AppPrefs.getCurrentLang()
+        this.oldCountry = AppPrefs.currentCountry
+        this.oldLanguage = AppPrefs.currentLang
         // activity?.let drops the click when the fragment is no longer attached.
         requireView().findViewById<RelativeLayout>(R.id.countryFragmentSelectCountryView).setOnClickListener { activity?.let { NavigationManager.showSelectCountry(it) } }
         requireView().findViewById<RelativeLayout>(R.id.countryFragmentSelectLanguageView).setOnClickListener { activity?.let { NavigationManager.showSelectLanguage(it) } }
@@ -82,10 +82,10 @@ class CountriesLanguagesFragment : MainActivityBaseFragment() {
                 alert.setTitle(getString(R.string.warning))
                 alert.setMessage(getString(R.string.warning_language_text))
                 alert.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.validate)) { _: DialogInterface, i: Int ->
-                    CountryManager.getCountries(AppPrefs.getCurrentLang()?.code)
+                    CountryManager.getCountries(AppPrefs.currentLang?.code)
                             .observeOn(Schedulers.newThread())
                             .subscribe({ countries ->
-                                val selectedCountry = AppPrefs.getCurrentCountry()
+                                val selectedCountry = AppPrefs.currentCountry
                                 // The stored list is wiped and refilled with the names returned
                                 // for the newly chosen language code. This runs on the new thread
                                 // chosen by observeOn, off the main thread.
@@ -114,10 +114,10 @@ class CountriesLanguagesFragment : MainActivityBaseFragment() {
                     if (activity != null) {
                         // ON CHANGE LE LOCALE
                         val baseContext = mainActivity()!!.baseContext
-                        AppUtils.updateLocale(baseContext, AppPrefs.getCurrentLang()?.code)
+                        AppUtils.updateLocale(baseContext, AppPrefs.currentLang?.code)
                         // Only a session, either a V2 user or an OAuth access token, needs a token
                         // renewal before the restart. Otherwise the restart happens at once.
-                        if(AppPrefs.getUserV2() != null || AppPrefs.getOAuthLoggedInAuthToken?.access_token != null) {
+                        if(AppPrefs.userV2 != null || AppPrefs.getOAuthLoggedInAuthToken?.access_token != null) {
                             showProgress()
                             AppPrefs.getOAuthLoggedInAuthToken?.let {
                                 OAuthManager.run {
@@ -178,10 +178,10 @@ class CountriesLanguagesFragment : MainActivityBaseFragment() {
         }
         // Each selection made in the picker screens refreshes the displayed values. Both
         // subscriptions are disposed in onDestroy.
-        this.subscriptionLanguages = SelectLanguageFragment.getSubject().subscribe {
+        this.subscriptionLanguages = SelectLanguageFragment.subject.subscribe {
             this.syncData()
         }
-        this.subscriptionCountries = SelectCountryFragment.getSubject().subscribe {
+        this.subscriptionCountries = SelectCountryFragment.subject.subscribe {
             this.syncData()
         }
     }
@@ -195,9 +195,9 @@ class CountriesLanguagesFragment : MainActivityBaseFragment() {
         super.onDestroy()
         // Leaving the screen without validating reverts the stored country and language to the
         // values read in init.
-        this.oldCountry?.let { AppPrefs.saveCountry(oldCountry = it) }
+        this.oldCountry?.let { AppPrefs.saveCountry(countryModel = it) }
         this.oldLanguage?.let { lang ->
-            AppPrefs.saveLang(lang = lang)
+            AppPrefs.saveLang(langModel = lang)
             // The locale and the API client are rebuilt only when a language snapshot remains.
             AppUtils.updateLocale(context!!, lang.code)
             (activity?.application as TaoApp).initApi()
@@ -212,9 +212,9 @@ class CountriesLanguagesFragment : MainActivityBaseFragment() {
         if (AppPrefs.currentLangIsNull()) {
             requireView().findViewById<TextView>(R.id.tvSettingsLanguage).text = ""
         } else {
-            requireView().findViewById<TextView>(R.id.tvSettingsLanguage).text = AppPrefs.getCurrentLang()?.name
+            requireView().findViewById<TextView>(R.id.tvSettingsLanguage).text = AppPrefs.currentLang?.name
         }
-        requireView().findViewById<TextView>(R.id.tvSettingsCountry).text = AppPrefs.getCurrentCountry()?.name
+        requireView().findViewById<TextView>(R.id.tvSettingsCountry).text = AppPrefs.currentCountry?.name
         requireView().findViewById<TextView>(R.id.tvCountriesLabel).text = getString(R.string.setting_select_country)
         requireView().findViewById<TextView>(R.id.tvLanguagesLabel).text = getString(R.string.setting_select_language)
         requireView().findViewById<AppCompatButton>(R.id.acbCountryLanguageValidate).text = getString(R.string.validate_string)

@@ -33,7 +33,7 @@ class LegalFragment : WebViewFragment() {
         super.loadApiData()
         // If no current language is set, the safe call yields null and the URL begins with the
         // literal text "null".
-        var nationalDomain = AppPrefs.getCurrentLang()?.getDomainName()
+        var nationalDomain = AppPrefs.currentLang?.domainName
         loadWebView(java.lang.String.format(nationalDomain + "/mentions-legales"))
     }
 

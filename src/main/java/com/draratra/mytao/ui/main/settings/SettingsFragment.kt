@@ -53,7 +53,7 @@ class SettingsFragment : MainActivityBaseFragment() {
         requireView().findViewById<MaterialRippleLayout>(R.id.mrlSupport).setOnClickListener {
             // The contact URL is the current language's domain plus "/contact". With no language
             // set, it becomes "null/contact". The screen tag is passed along for tracking.
-            NavigationManager.goToCustomerSupportWebview(fragmentManager!!, R.string.customer_support_string, AppPrefs.getCurrentLang()?.getDomainName() + "/contact", getString(R.string.screen_parameters_customer_service))
+            NavigationManager.goToCustomerSupportWebview(fragmentManager!!, R.string.customer_support_string, AppPrefs.currentLang?.domainName + "/contact", getString(R.string.screen_parameters_customer_service))
         }
         requireView().findViewById<MaterialRippleLayout>(R.id.mrlPrivacyCenter).setOnClickListener {
             // Taps are ignored while the fragment has no activity.

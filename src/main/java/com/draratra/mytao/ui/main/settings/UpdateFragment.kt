@@ -35,7 +35,7 @@ class UpdateFragment : MainActivityBaseFragment() {
         initTitle()
         // Views are touched only when the activity exists and is not finishing, so a result that
         // arrives after leaving the screen is dropped.
-        GooglePlaystoreService(context!!, object : GooglePlaystoreService.Listener {
+        GooglePlaystoreService(context!!, object : GooglePlaystoreService.Listener() {
             override fun onSuccess(updateAvailable: Boolean) {
                 if (activity != null) {
                     if (!activity!!.isFinishing) {

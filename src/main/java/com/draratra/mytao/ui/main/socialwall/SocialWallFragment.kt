@@ -91,7 +91,7 @@ class SocialWallFragment : MainActivityBaseFragment() {
         if (AppPrefs.userV2 == null && AppPrefs.getOAuthLoggedInAuthToken?.access_token == null) {
             showLoginHeader()
         } else {
-            requireView().findViewById<TextView>(R.id.tvSocialWallUserName).text = "${AppPrefs.userV2!!.firstName} ${AppPrefs.userV2!!.lastName}"
+            requireView().findViewById<TextView>(R.id.tvSocialWallUserName).text = "${AppPrefs.userV2?.firstName.orEmpty()} ${AppPrefs.userV2?.lastName.orEmpty()}"
             // Left blank until the my-pictures response fills in the count.
             requireView().findViewById<TextView>(R.id.tvSocialWallPhotoCount).text = ""
 
@@ -99,7 +99,7 @@ class SocialWallFragment : MainActivityBaseFragment() {
             requireView().findViewById<AppCompatImageButton>(R.id.ibSocialWallLogin).setOnClickListener {
                 // Runs before clearUserData so it reads the current user and email before they are
                 // cleared.
-                MelvarelUtils.notifyLogout(AppPrefs.userV2!!.originalUid!!, AppPrefs.loginEmail)
+                MelvarelUtils.notifyLogout(AppPrefs.userV2?.originalUid.orEmpty(), AppPrefs.loginEmail)
                 AppPrefs.clearUserData(context!!, true)
                 showLoginHeader()
             }
@@ -255,9 +255,9 @@ class SocialWallFragment : MainActivityBaseFragment() {
     fun handlePhotoResponse(response: PicturesResponseModel) {
         var i = 0
         while (i < response.pictures.size) {
-            // Fewer than three photos left: the last bundle holds only two
+            // Fewer than three photos left: the last bundle holds the one or two left
             if (i + 3 > response.pictures.size) {
-                socialWallPhotoAdapter.add(SocialWallPhotoBundle(response.pictures[i], response.pictures[i + 1]))
+                socialWallPhotoAdapter.add(SocialWallPhotoBundle(response.pictures[i], response.pictures.getOrNull(i + 1)))
             } else {
                 socialWallPhotoAdapter.add(SocialWallPhotoBundle(response.pictures[i], response.pictures[i + 1], response.pictures[i + 2]))
             }
@@ -267,6 +267,6 @@ class SocialWallFragment : MainActivityBaseFragment() {
 
         // The next page request uses this as its starting point, so it must be the last picture of
         // the newest response.
-        latestPhotoTimestamp = response.pictures[response.pictures.size - 1].dateTs
+        response.pictures.lastOrNull()?.let { latestPhotoTimestamp = it.dateTs }
     }
 }

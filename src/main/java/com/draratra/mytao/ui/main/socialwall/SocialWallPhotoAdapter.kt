@@ -73,8 +73,8 @@ class SocialWallPhotoAdapter(val listener: (SocialWallPhotoModel) -> Unit) : Bas
                 itemView.startAnimation(animation)
             }
 
-            // First and second photos are always bound, so every row layout must contain both sets
-            // of views. A null bundle throws.
+            // The first photo is always bound, so every row layout must contain all three sets of
+            // views. A null bundle throws.
             item!!.let { b ->
                 Glide.with(itemView.context).load(b.first.imageUrl).into(itemView.findViewById<ImageView>(R.id.ivPhotoFirst))
                 itemView.findViewById<ImageView>(R.id.ivPhotoFirst).setOnClickListener {
@@ -84,13 +84,15 @@ class SocialWallPhotoAdapter(val listener: (SocialWallPhotoModel) -> Unit) : Bas
                 itemView.findViewById<ImageView>(R.id.ivPhotoIconFirst).setImageResource(getIconResId(b.first.provider))
                 itemView.findViewById<TextView>(R.id.tvPhotoDescriptionFirst).text = b.first.description
 
-                Glide.with(itemView.context).load(b.second.imageUrl).into(itemView.findViewById<ImageView>(R.id.ivPhotoSecond))
+                b.second?.let { second ->
+                Glide.with(itemView.context).load(second.imageUrl).into(itemView.findViewById<ImageView>(R.id.ivPhotoSecond))
                 itemView.findViewById<ImageView>(R.id.ivPhotoSecond).setOnClickListener {
-                    listener.invoke(b.second)
+                    listener.invoke(second)
                 }
 
-                itemView.findViewById<ImageView>(R.id.ivPhotoIconSecond).setImageResource(getIconResId(b.second.provider))
-                itemView.findViewById<TextView>(R.id.tvPhotoDescriptionSecond).text = b.second.description
+                itemView.findViewById<ImageView>(R.id.ivPhotoIconSecond).setImageResource(getIconResId(second.provider))
+                itemView.findViewById<TextView>(R.id.tvPhotoDescriptionSecond).text = second.description
+                }
 
                 // The third photo is optional; when it is absent, the third views are not touched.
                 if (b.third != null) {

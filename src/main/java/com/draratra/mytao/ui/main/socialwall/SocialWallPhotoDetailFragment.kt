@@ -57,7 +57,7 @@ class SocialWallPhotoDetailFragment: MainActivityBaseFragment() {
         }
         else {
             val tvUserName: TextView = view!!.findViewById(R.id.tvSocialWallDetailUserName)
-            tvUserName.text = "${AppPrefs.userV2!!.firstName} ${AppPrefs.userV2!!.lastName}"
+            tvUserName.text = "${AppPrefs.userV2?.firstName.orEmpty()} ${AppPrefs.userV2?.lastName.orEmpty()}"
             val tvPhotoCount: TextView = view!!.findViewById(R.id.tvSocialWallDetailPhotoCount)
             tvPhotoCount.text = getString(R.string.original_kids_welcome_string)
 
@@ -67,7 +67,7 @@ class SocialWallPhotoDetailFragment: MainActivityBaseFragment() {
                 // Reads the user's uid and login email from AppPrefs, so it runs before
                 // clearUserData.
                 MelvarelUtils.notifyLogout(
-                    AppPrefs.userV2!!.originalUid!!,
+                    AppPrefs.userV2?.originalUid.orEmpty(),
                     AppPrefs.loginEmail
                 )
                 AppPrefs.clearUserData(context!!, true)

@@ -36,7 +36,7 @@ class SocialWallPhotoUploadFragment : MainActivityBaseFragment() {
     var file: File? = null
     var fileUri: Uri? = null
 
-    override val layout = R.layout.social_wall_photo_upload_fragment
+    override fun getLayout() = R.layout.social_wall_photo_upload_fragment
     override fun initTitle() {
         redToolbar()
         setTitle(R.string.menu_social_wall_string)
@@ -97,7 +97,7 @@ class SocialWallPhotoUploadFragment : MainActivityBaseFragment() {
                                     SocialWallPostManager.UploadPhotoTask(signedRequest, bitmap, { isOk ->
                                         if (isOk) {
                                             // Add photo entry
-                                            SocialWallPostManager.publishPhoto("${AppPrefs.userV2!!.firstName} ${AppPrefs.userV2!!.lastName}",
+                                            SocialWallPostManager.publishPhoto("${AppPrefs.userV2?.firstName.orEmpty()} ${AppPrefs.userV2?.lastName.orEmpty()}",
                                                     AppPrefs.loginEmail, uploadTokenResponseModel.url,
                                                     getString(R.string.social_wall_upload_description), fileName)
                                                     .observeOn(AndroidSchedulers.mainThread())
@@ -142,15 +142,15 @@ class SocialWallPhotoUploadFragment : MainActivityBaseFragment() {
     }
 
     /**
-     * The uri argument is not read. The path returned is for the external image with the highest
-     * _ID. If there are no rows, moveToFirst fails and getString throws.
+     * The path of the picked image, from its DATA column. If there are no rows, moveToFirst fails
+     * and getString throws.
      */
     private fun getRealPathFromURI(uri: Uri): String {
         val proj = arrayOf(MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA)
         val cursor = context!!.contentResolver.query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, null, null, MediaStore.Images.ImageColumns._ID + " DESC")
+                uri, proj, null, null, null)
         return cursor.use { c ->
-            c.moveToFirst()
+            c!!.moveToFirst()
             c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
         }
     }

@@ -81,6 +81,8 @@ class StoresFragment : MainActivityBaseFragment() {
 
     var hasLoadedLocation = false
 
+    var userPosition: StoreGeoPointModel? = null
+
     val countryCodes = ArrayList<String>()
 
     companion object {
@@ -198,6 +200,7 @@ class StoresFragment : MainActivityBaseFragment() {
                             .setPositiveButton(R.string.button_ok) { _, _ -> alertDialog = null }
                             .setCancelable(false)
                             .show()
+                    return@setOnClickListener
                 }
                 getStoresBySearchTerms(location)
                 AppUtils.hideKeyboard(requireContext(), requireView().findViewById<EditText>(R.id.etSearch).windowToken)
@@ -416,7 +419,7 @@ class StoresFragment : MainActivityBaseFragment() {
         requireView().findViewById<ProgressBar>(R.id.pbCountry)?.visibility = View.VISIBLE
 
         super.loadApiData()
-        StoreManager.getStoresBySearch(searchTerms)
+        StoreManager.getStoresBySearch(searchTerms, countryCodes.getOrNull(requireView().findViewById<Spinner>(R.id.spCountry).selectedItemPosition))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ storesList: List<StoreModel> ->
                     Log.d("Tao-Stores", "Size: " + storesList.size)
@@ -463,6 +466,7 @@ class StoresFragment : MainActivityBaseFragment() {
             // The listener removes itself on the first fix, so stores are looked up by location
             // only once.
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this)
+            userPosition = StoreGeoPointModel(location.latitude, location.longitude)
             getStoresByLocation(location.latitude, location.longitude)
 
             // This flag stops Callback.onLocationAvailability from starting the default-location
@@ -513,14 +517,13 @@ class StoresFragment : MainActivityBaseFragment() {
 
             this.progressSubject?.onNext(true)
 
-            // Travel times are always measured from this fixed point, never from the device
-            // location.
-            val position = StoreGeoPointModel(50.6337135, 3.0832756)
+            // Travel times are measured from the device location, when there is one.
+            val position = userPosition
 
             // Direction requests run off the main thread so the 510 ms pauses do not block the UI.
             // With 10 stores the loop takes about 5.1 s. Progress is set to false once every
             // request has been issued, not once they are answered.
-            Thread(Runnable {
+            if (position != null) Thread(Runnable {
                 for (i in 0..storeList.size - 1) {
                     val store = storeList[i]
 
@@ -596,7 +599,7 @@ class StoresFragment : MainActivityBaseFragment() {
             }
 
             // This frames all markers in a 550×550 px area with 5 px padding.
-            googleMap!!.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 550, 550, 5))
+            if (markers.size > 0) googleMap!!.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 550, 550, 5))
         }
     }
 

@@ -2,17 +2,18 @@ package com.draratra.mytao.data.api.socialwall.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
 class SocialWallPhotoModel(
         var Active: Boolean,
         var Date: String,
         var DateAdded: String,
-        var DateTs: Long,
-        var Description: String,
+        @SerializedName("DateTs") var dateTs: Long,
+        @SerializedName("Description") var description: String,
         var Id: String,
-        var ImageUrl: String,
+        @SerializedName("ImageUrl") var imageUrl: String,
         var Link: String,
-        var Provider: String,
+        @SerializedName("Provider") var provider: String,
         var ProviderPicId: String,
         var Username: String
 ) : Parcelable {
@@ -57,12 +58,12 @@ class SocialWallPhotoModel(
                 parcel.writeInt(if (Active) 1 else 0)
                 parcel.writeString(Date)
                 parcel.writeString(DateAdded)
-                parcel.writeLong(DateTs)
-                parcel.writeString(Description)
+                parcel.writeLong(dateTs)
+                parcel.writeString(description)
                 parcel.writeString(Id)
-                parcel.writeString(ImageUrl)
+                parcel.writeString(imageUrl)
                 parcel.writeString(Link)
-                parcel.writeString(Provider)
+                parcel.writeString(provider)
                 parcel.writeString(ProviderPicId)
                 parcel.writeString(Username)
         }

@@ -45,6 +45,7 @@ class MovementAdapter(private val context: Context, private val movements: List<
 
         if (concertView == null) {
             concertView = LayoutInflater.from(context).inflate(R.layout.item_history_movement, parent, false)
+        }
             code = concertView.findViewById(R.id.tv_code)
             type = concertView.findViewById(R.id.tv_type)
             amount = concertView.findViewById(R.id.tv_amount)
@@ -69,7 +70,6 @@ class MovementAdapter(private val context: Context, private val movements: List<
             } else if(movements?.get(position)?.type == MovementType.WEB.toString()) {
                 typeImageView.setImageResource(R.drawable.menu_account)
             }
-        }
         return concertView!!
     }
 

@@ -51,6 +51,9 @@ class SearchAdapter(val listener: (SearchSuggestionModel) -> Unit) : BaseAdapter
                     name.text =  item.seoNameCom
                     val value = v.findViewById<TextView>(R.id.categoryItemValueTextView)
                     value.text = ""
+                } else {
+                    v.findViewById<TextView>(R.id.categoryItemTextView).text = ""
+                    v.findViewById<TextView>(R.id.categoryItemValueTextView).text = ""
                 }
             }
         }

@@ -40,9 +40,9 @@ class ColorView @JvmOverloads constructor(
         setChecked(selected)
         setCheckChangedListener(CompoundButton.OnCheckedChangeListener { _: CompoundButton, b: Boolean ->
             if (b) {
-                FilterManager.filteringColors.add(model)
+                FilterManager.getFilteringColors().add(model)
             } else {
-                FilterManager.filteringColors.remove(model)
+                FilterManager.getFilteringColors().remove(model)
             }
             FilterManager.update()
         })

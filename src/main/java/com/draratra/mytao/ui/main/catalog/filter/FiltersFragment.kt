@@ -47,26 +47,26 @@ class FiltersFragment : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<AppCompatTextView>(R.id.headerFilterProductsSizeText)
-            .text = "${FilterManager.totalResults}"
+            .text = "${FilterManager.getTotalResults()}"
 
         // Each chip starts checked when its facet is already in filteringColors, so reopening the
         // sheet shows the current selection.
-        FilterManager.allColors.forEach { colorFacet ->
+        FilterManager.getAllColors().forEach { colorFacet ->
             requireView().findViewById<FlowLayout>(R.id.filtersFragmentFlowColors)
                 .addView(
                     ColorView(requireContext()).bind(
                         colorFacet,
-                        FilterManager.filteringColors.contains(colorFacet)
+                        FilterManager.getFilteringColors().contains(colorFacet)
                     )
                 )
         }
 
-        FilterManager.allSizes.forEach { sizeFacet ->
+        FilterManager.getAllSizes().forEach { sizeFacet ->
             requireView().findViewById<FlowLayout>(R.id.filtersFragmentFlowSizes)
                 .addView(
                     SizeView(requireContext()).bind(
                         sizeFacet,
-                        FilterManager.filteringSizes.contains(sizeFacet)
+                        FilterManager.getFilteringSizes().contains(sizeFacet)
                     )
                 )
         }
@@ -94,7 +94,7 @@ class FiltersFragment : BottomSheetDialogFragment() {
             .setOnClickListener {
                 // Set before the uncheck loops, because every uncheck() runs its view's listener
                 // and calls FilterManager.update().
-                FilterManager.clearing = true
+                FilterManager.setClearing(true)
                 val colorsLayout = requireView().findViewById<FlowLayout>(R.id.filtersFragmentFlowColors)
                 (0 until colorsLayout.childCount)
                     .map { colorsLayout.getChildAt(it) as ColorView }
@@ -130,7 +130,7 @@ class FiltersFragment : BottomSheetDialogFragment() {
         // FilterManager.totalResults.
         manageProgress(false)
         requireView().findViewById<AppCompatTextView>(R.id.headerFilterProductsSizeText)
-            .text = "${FilterManager.totalResults}"
+            .text = "${FilterManager.getTotalResults()}"
     }
 
     fun manageProgress(shouldShow : Boolean) {

@@ -69,9 +69,9 @@ class SizeView@JvmOverloads constructor(
         setChecked(selected)
         setCheckChangedListener(CompoundButton.OnCheckedChangeListener { _: CompoundButton, b: Boolean ->
             if (b) {
-                FilterManager.filteringSizes.add(model)
+                FilterManager.getFilteringSizes().add(model)
             } else {
-                FilterManager.filteringSizes.remove(model)
+                FilterManager.getFilteringSizes().remove(model)
             }
             FilterManager.update()
         })

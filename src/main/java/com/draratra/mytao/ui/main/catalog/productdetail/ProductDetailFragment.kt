@@ -59,7 +59,7 @@ class ProductDetailFragment : WebViewFragment() {
         // A product takes precedence over a suggestion. The title stays unset when neither exists
         // or the suggestion has no nameCom.
         product?.let {
-            setTitle(it.title)
+            setTitle(it.title.orEmpty())
         } ?: run {
             suggestion?.nameCom?.let {
                 setTitle(it)
@@ -107,7 +107,7 @@ class ProductDetailFragment : WebViewFragment() {
             suggestion?.let {
                 // The page URL is the current language's domainName with the suggestion's
                 // seoUrlCom appended.
-                loadWebView(AppPrefs.getCurrentLang()?.domainName + it.seoUrlCom)
+                loadWebView(AppPrefs.currentLang?.domainName + it.seoUrlCom)
             }
         }
     }

@@ -302,7 +302,7 @@ class ProductListFragment: MainActivityBaseFragment() {
     private fun filter(list: java.util.ArrayList<ProductModel>) {
         context?.also{ ctx ->
             if(category?.name.isNullOrEmpty()) {
-                FilterManager.category?.also {
+                FilterManager.getCategory()?.also {
                     category = it
                     initTitle()
                 }
@@ -328,6 +328,8 @@ class ProductListFragment: MainActivityBaseFragment() {
             Log.d("TapeALOeil-Filter", "total: $searchCount")
 
             headerFilterProductsSizeText?.text = ""+searchCount
+            noProductTV?.visibility = if (searchCount != 0) View.GONE else View.VISIBLE
+            productListFragmentRV?.visibility = if (searchCount != 0) View.VISIBLE else View.GONE
 
             progressSubject.onNext(false)
 
@@ -405,6 +407,7 @@ class ProductListFragment: MainActivityBaseFragment() {
 
         // Results arrive through FilterManager subjects; they are observed on the main thread
         // because the handlers change the adapter and views.
+        disposable?.clear()
         disposable?.add(FilterManager.filterChangeSubject
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -454,7 +457,7 @@ class ProductListFragment: MainActivityBaseFragment() {
         // Clearing the names makes the next response or filter result treat the category as
         // unnamed and fill in the title again.
         category?.name = ("")
-        FilterManager.category?.name = ("")
+        FilterManager.getCategory()?.name = ("")
         FilterManager.update()
         tvHeaderProducts.setText(R.string.products_string)
         tvHeaderFilterBy.setText(R.string.filter_by_string)

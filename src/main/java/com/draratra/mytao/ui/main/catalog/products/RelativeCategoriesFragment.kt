@@ -66,7 +66,7 @@ class RelativeCategoriesFragment : BottomSheetDialogFragment() {
             // stays uninitialised and any later read throws.
             relativeCategories = it.getParcelableArrayList(ARGS_RELATIVECATEGORIES)!!
 
-            this.adapter.setItems(relativeCategories)
+            this.adapter.items = relativeCategories
 
             requireView().findViewById<RecyclerView>(R.id.relativeCategoriesFragmentRV).layoutManager =
                 LinearLayoutManager(context)
