@@ -41,6 +41,7 @@ abstract class BaseAdapter<T, VH : RecyclerView.ViewHolder>() :
         return LayoutInflater.from(parent?.context).inflate(item, parent, false)
     }
 
+    @JvmName("itemViewIn")
     protected fun ViewGroup.itemView(@LayoutRes item: Int): View = itemView(this, item)
 
     override fun getItemCount(): Int = items!!.size

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
+import com.draratra.mytao.BuildConfig
 import com.draratra.mytao.R
 import com.draratra.mytao.utils.AppLog
 import com.draratra.mytao.utils.extension.getFileContent
@@ -22,7 +23,7 @@ class CSSReceiver : BroadcastReceiver() {
         if (intent?.action == ACTION_DOWNLOAD_CSS) {
             // Only ACTION_DOWNLOAD_CSS starts a download. Other actions and a null intent are
             // ignored.
-            UpdateCSSTask(context = context, url = context?.getString(R.string.config_css_url)).execute()
+            UpdateCSSTask(context = context, url = BuildConfig.CSS_URL).execute()
         }
     }
 

@@ -13,7 +13,6 @@ object LocaleWrapper {
 
     fun wrap(context: Context, locale: Locale): ContextWrapper {
         this.locale = locale
-        Locale.setDefault(locale)
         val config = Configuration(context.resources.configuration)
         config.setLocale(locale)
         return ContextWrapper(context.createConfigurationContext(config))

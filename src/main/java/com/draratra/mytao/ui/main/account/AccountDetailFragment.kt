@@ -17,6 +17,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageButton
 
 import com.balysv.materialripple.MaterialRippleLayout
+import com.draratra.mytao.BuildConfig
 import com.draratra.mytao.R
 import com.draratra.mytao.data.api.remoteconfig.TaoRemoteConfigManager
 import com.draratra.mytao.data.api.user.UserManager
@@ -272,7 +273,7 @@ class AccountDetailFragment : MainActivityBaseFragment() {
         }
 
         requireView().findViewById<MaterialRippleLayout>(R.id.mrlUpdateCSS).setOnClickListener {
-            UpdateCSSTask(context!!, context!!.getString(R.string.config_css_url), requireView().findViewById(R.id.updateLoader)).execute()
+            UpdateCSSTask(context!!, BuildConfig.CSS_URL, requireView().findViewById(R.id.updateLoader)).execute()
         }
 
         handleAssetClick()

@@ -44,14 +44,14 @@ public class CategoryModel$$Parcelable implements Parcelable, ParcelWrapper<com.
             parcel$$0.writeString(categoryModel$$1.categoryType);
             // Lists are written as -1 for null, otherwise as the size followed by each element. An
             // empty list writes 0 and comes back empty, not null.
-            if (InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>() {
-            }, com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "possibleValues") == null) {
+            if (InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
+            , com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "possibleValues") == null) {
                 parcel$$0.writeInt(-1);
             } else {
-                parcel$$0.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>() {
-                }, com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "possibleValues").size());
-                for (FacetValueModel FacetValueModel1 : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>() {
-                }, com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "possibleValues")) {
+                parcel$$0.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
+                , com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "possibleValues").size());
+                for (FacetValueModel FacetValueModel1 : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
+                , com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "possibleValues")) {
                     // Facet values share this identity map. An item held in both possibleValues
                     // and filteredPossibleValues is written in full once, then only by key, and is
                     // restored as one shared instance.
@@ -59,14 +59,14 @@ public class CategoryModel$$Parcelable implements Parcelable, ParcelWrapper<com.
                 }
             }
             parcel$$0.writeString(categoryModel$$1.code);
-            if (InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<RelativeCategoryModel>>() {
-            }, com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "relativeCategoriesModel") == null) {
+            if (InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<RelativeCategoryModel>>()
+            , com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "relativeCategoriesModel") == null) {
                 parcel$$0.writeInt(-1);
             } else {
-                parcel$$0.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<RelativeCategoryModel>>() {
-                }, com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "relativeCategoriesModel").size());
-                for (RelativeCategoryModel r$$0 : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<RelativeCategoryModel>>() {
-                }, com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "relativeCategoriesModel")) {
+                parcel$$0.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<RelativeCategoryModel>>()
+                , com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "relativeCategoriesModel").size());
+                for (RelativeCategoryModel r$$0 : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<RelativeCategoryModel>>()
+                , com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "relativeCategoriesModel")) {
                     // Relative categories go through writeParcelable rather than the identity map,
                     // so one instance referenced twice comes back as two separate copies.
                     parcel$$0.writeParcelable(r$$0, flags);
@@ -74,14 +74,14 @@ public class CategoryModel$$Parcelable implements Parcelable, ParcelWrapper<com.
             }
             // The cached filtered list is parceled as well. A restored model that had built it
             // returns it directly instead of deduplicating again.
-            if (InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>() {
-            }, com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "filteredPossibleValues") == null) {
+            if (InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
+            , com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "filteredPossibleValues") == null) {
                 parcel$$0.writeInt(-1);
             } else {
-                parcel$$0.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>() {
-                }, com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "filteredPossibleValues").size());
-                for (FacetValueModel FacetValueModel3 : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>() {
-                }, com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "filteredPossibleValues")) {
+                parcel$$0.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
+                , com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "filteredPossibleValues").size());
+                for (FacetValueModel FacetValueModel3 : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
+                , com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "filteredPossibleValues")) {
                     FacetValueModel$$Parcelable.write(FacetValueModel3, parcel$$0, flags, identityMap$$0);
                 }
             }

@@ -37,14 +37,14 @@ public class FacetValueModel$$Parcelable implements Parcelable, ParcelWrapper<co
         } else {
             parcel$$0.writeInt(identityMap$$0.put(facetValueModel$$1));
             parcel$$0.writeString(facetValueModel$$1.categoryType);
-            if (InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>() {
-            }, com.draratra.mytao.data.api.catalog.model.FacetValueModel.class, facetValueModel$$1, "possibleValues") == null) {
+            if (InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
+            , com.draratra.mytao.data.api.catalog.model.FacetValueModel.class, facetValueModel$$1, "possibleValues") == null) {
                 parcel$$0.writeInt(-1);
             } else {
-                parcel$$0.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>() {
-                }, com.draratra.mytao.data.api.catalog.model.FacetValueModel.class, facetValueModel$$1, "possibleValues").size());
-                for (FacetValueModel FacetValueModel1 : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>() {
-                }, com.draratra.mytao.data.api.catalog.model.FacetValueModel.class, facetValueModel$$1, "possibleValues")) {
+                parcel$$0.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
+                , com.draratra.mytao.data.api.catalog.model.FacetValueModel.class, facetValueModel$$1, "possibleValues").size());
+                for (FacetValueModel FacetValueModel1 : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
+                , com.draratra.mytao.data.api.catalog.model.FacetValueModel.class, facetValueModel$$1, "possibleValues")) {
                     // Subcategories are written recursively with the same identity map. A value
                     // repeated anywhere in the tree is written in full once and restored as one
                     // instance.
@@ -52,14 +52,14 @@ public class FacetValueModel$$Parcelable implements Parcelable, ParcelWrapper<co
                 }
             }
             parcel$$0.writeString(facetValueModel$$1.code);
-            if (InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>() {
-            }, com.draratra.mytao.data.api.catalog.model.FacetValueModel.class, facetValueModel$$1, "filteredPossibleValues") == null) {
+            if (InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
+            , com.draratra.mytao.data.api.catalog.model.FacetValueModel.class, facetValueModel$$1, "filteredPossibleValues") == null) {
                 parcel$$0.writeInt(-1);
             } else {
-                parcel$$0.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>() {
-                }, com.draratra.mytao.data.api.catalog.model.FacetValueModel.class, facetValueModel$$1, "filteredPossibleValues").size());
-                for (FacetValueModel FacetValueModel2 : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>() {
-                }, com.draratra.mytao.data.api.catalog.model.FacetValueModel.class, facetValueModel$$1, "filteredPossibleValues")) {
+                parcel$$0.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
+                , com.draratra.mytao.data.api.catalog.model.FacetValueModel.class, facetValueModel$$1, "filteredPossibleValues").size());
+                for (FacetValueModel FacetValueModel2 : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
+                , com.draratra.mytao.data.api.catalog.model.FacetValueModel.class, facetValueModel$$1, "filteredPossibleValues")) {
                     // When built by getPossibleValues, this list holds instances already written
                     // just above, so each entry is emitted as its key alone.
                     write(FacetValueModel2, parcel$$0, flags, identityMap$$0);

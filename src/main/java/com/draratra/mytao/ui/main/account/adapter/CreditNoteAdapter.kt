@@ -37,7 +37,7 @@ class CreditNoteAdapter(private val context: Context, private val credits: List<
         }
 
         if (concertView == null) {
-            concertView = LayoutInflater.from(context).inflate(R.layout.credit_note_item, parent, false)
+            concertView = LayoutInflater.from(context).inflate(R.layout.credit_note_item, parent, false)!!
         }
             credit = concertView.findViewById(R.id.tv_credit)
             credits?.get(position)?.let {

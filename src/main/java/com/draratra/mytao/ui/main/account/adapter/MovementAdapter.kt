@@ -44,7 +44,7 @@ class MovementAdapter(private val context: Context, private val movements: List<
         }
 
         if (concertView == null) {
-            concertView = LayoutInflater.from(context).inflate(R.layout.item_history_movement, parent, false)
+            concertView = LayoutInflater.from(context).inflate(R.layout.item_history_movement, parent, false)!!
         }
             code = concertView.findViewById(R.id.tv_code)
             type = concertView.findViewById(R.id.tv_type)
