@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.google.android.gms.location.LocationServices (Google Play services location),
  * whose fused provider needs Google Play services and gives no position under Robolectric. Here
- * the position is the device's last known one from Android's LocationManager (the newest over
- * all providers), which a test sets.
+ * the position is the device's last known one from Android's LocationManager (the application's,
+ * newest over all providers), which a test sets.
  */
 package com.google.android.gms.location;
 
@@ -25,7 +25,7 @@ public final class LocationServices {
     }
 
     static Location lastKnownLocation(Context context) {
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
         for (String provider : manager.getAllProviders()) {
             Location location = manager.getLastKnownLocation(provider);
