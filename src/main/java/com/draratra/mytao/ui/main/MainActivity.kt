@@ -724,7 +724,7 @@ class MainActivity : SMBaseActivity() {
                         // "/", the leading slash is dropped so the joined URL has no double slash.
                         // For example, a URL ending in "/" with path "/item/5" passes "item/5".
                         // The path is non-empty here because it has at least one segment.
-                        if(TaoRemoteConfigManager.getNewLifeUrl() != null &&
+                        if(!TaoRemoteConfigManager.getNewLifeUrl().isNullOrEmpty() &&
                             TaoRemoteConfigManager.getNewLifeUrl()!![TaoRemoteConfigManager.getNewLifeUrl()!!.lastIndex].toString() == SLASH &&
                             url[0].toString() == SLASH){
 

@@ -1,0 +1,118 @@
+package com.draratra.mytao.startup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import com.draratra.mytao.R;
+import com.draratra.mytao.StandIn;
+import com.draratra.mytao.TaoApp;
+import com.draratra.mytao.data.BaseDTO;
+import com.draratra.mytao.data.api.country.CountryManager;
+import com.draratra.mytao.data.api.country.model.CountryModel;
+import com.draratra.mytao.data.api.country.model.LanguageModel;
+import com.draratra.mytao.data.prefs.AppPrefs;
+import com.draratra.mytao.ui.BaseAdapter;
+import com.draratra.mytao.ui.country.SelectLanguageFragment;
+import com.draratra.mytao.ui.ftu.FTUActivity;
+import com.draratra.mytao.ui.main.MainActivity;
+import io.reactivex.disposables.Disposable;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The first-run tutorial's country page (issue 4, job 2) and its Validate rule. */
+@RunWith(RobolectricTestRunner.class)
+public class CountryChoiceTest {
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale); // a language choice sets the JVM default
+    }
+
+    /** Opens FTU as the splash leaves it on a first run (countries stored) and goes to its last page. */
+    private static FTUActivity countryPage() {
+        StandIn.server();
+        for (CountryModel c : CountryManager.INSTANCE.getCountries("en").blockingFirst())
+            TaoApp.Companion.getDatabase().countryDao().insertCountry(c);
+        FTUActivity ftu = Robolectric.buildActivity(FTUActivity.class).setup().get();
+        ftu.findViewById(R.id.ftuActivityNextPage).performClick();
+        StandIn.waitFor(() -> ftu.findViewById(R.id.countryFragmentValidate) != null);
+        return ftu;
+    }
+
+    /** Opens a row's bottom sheet and clicks the list row whose model matches, as a user does. */
+    @SuppressWarnings("unchecked")
+    private static void choose(FTUActivity ftu, int row, int list, Predicate<Object> which) {
+        ftu.findViewById(row).performClick();
+        RecyclerView rv = StandIn.waitFor(() -> {
+            Fragment sheet = ftu.getSupportFragmentManager().findFragmentByTag("javaClass");
+            return sheet == null || sheet.getView() == null ? null : (RecyclerView) sheet.getView().findViewById(list);
+        });
+        StandIn.waitFor(() -> rv.getChildCount() > 1);
+        BaseAdapter<BaseDTO<?>, ?> adapter = (BaseAdapter<BaseDTO<?>, ?>) rv.getAdapter();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View child = rv.getChildAt(i);
+            if (which.test(adapter.getItems().get(rv.getChildAdapterPosition(child)).getModel())) {
+                child.performClick();
+                break;
+            }
+        }
+        StandIn.waitFor(() -> ftu.getSupportFragmentManager().findFragmentByTag("javaClass") == null);
+    }
+
+    @Test
+    public void choosingCountryAndLanguageThenValidateOpensMain() {
+        FTUActivity ftu = countryPage();
+        choose(ftu, R.id.countryFragmentSelectCountryView, R.id.selectCountryFragmentRV,
+                m -> "BE".equals(((CountryModel) m).getIsoCode()));
+        assertEquals("BE", AppPrefs.INSTANCE.getCurrentCountry().getIsoCode());
+        assertEquals("fr", AppPrefs.INSTANCE.getCurrentLang().getCode()); // the country's first language
+
+        // The language sheet tells its subscribers (CountryFragment, settings) on its own subject.
+        AtomicInteger told = new AtomicInteger();
+        Disposable listener = SelectLanguageFragment.Companion.getSubject().subscribe(b -> told.incrementAndGet());
+        int before = told.get(); // a BehaviorSubject replays its last value
+        choose(ftu, R.id.countryFragmentSelectLanguageView, R.id.selectLanguageFragmentRV,
+                m -> "nl".equals(((LanguageModel) m).getCode()));
+        listener.dispose();
+        assertEquals(before + 1, told.get());
+        assertEquals(AppPrefs.INSTANCE.getCurrentLang().getName(),
+                ((TextView) ftu.findViewById(R.id.countryFragmentSelectedLanguage)).getText().toString());
+
+        ftu.findViewById(R.id.countryFragmentValidate).performClick();
+        Intent next = shadowOf(ftu).peekNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("BE", AppPrefs.INSTANCE.getCurrentCountry().getIsoCode());
+        assertEquals("nl", AppPrefs.INSTANCE.getCurrentLang().getCode());
+        assertTrue(AppPrefs.INSTANCE.getHasSeenTutorial());
+    }
+
+    @Test
+    public void validateWithoutChoiceShowsErrorAndStays() {
+        FTUActivity ftu = countryPage(); // fresh prefs: the getters fall back to defaults, nothing is chosen
+        ftu.findViewById(R.id.countryFragmentValidate).performClick();
+        StandIn.waitFor(() -> false);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(ftu.getString(R.string.error_no_language_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(ftu).peekNextStartedActivity());
+        assertTrue(!AppPrefs.INSTANCE.getHasSeenTutorial() && !ftu.isFinishing());
+    }
+}
