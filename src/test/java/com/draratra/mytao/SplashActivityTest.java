@@ -12,18 +12,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     @Test
     public void firstRunEndsInTutorialWithCountriesStored() {
         StandIn.server();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
         VideoView video = splash.findViewById(R.id.videoView);
         shadowOf(video).getOnCompletionListener().onCompletion(null);
 
         Intent next = StandIn.waitFor(() -> shadowOf(splash).peekNextStartedActivity());
         assertEquals(FTUActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(TaoApp.Companion.getDatabase().countryDao().getAll().isEmpty());
+        controller.destroy();
     }
 }
