@@ -35,6 +35,7 @@ class TaoApp : Application() {
         super.onCreate()
         app = this
         AppPrefs.init(this)
+        AppPrefs.appInitiCounter()
         database = Room.databaseBuilder(this, TaoDatabase::class.java, "tao_database")
             .allowMainThreadQueries()
             .build()
