@@ -130,7 +130,7 @@ public class AccountTest {
         }));
         ListAdapter notes = list.getAdapter();
         assertEquals(1, notes.getCount());
-        assertEquals(app.getString(R.string.have_some) + " 25 € (" + app.getString(R.string.valid_until) + " 31/03/2027)",
+        assertEquals(app.getString(R.string.have_some) + " 25 € (" + app.getString(R.string.valid_until) + " 31/03/2037)",
                 text(notes.getView(0, null, list), R.id.tv_credit));
     }
 
@@ -150,7 +150,7 @@ public class AccountTest {
         StandIn.waitFor(() -> movements.getAdapter());
         assertEquals("29.6 €", text(v, R.id.card_amount));
         assertEquals(app.getString(R.string.active), text(v, R.id.card_status));
-        assertEquals(app.getString(R.string.expiry_date) + " 02/10/2027", text(v, R.id.card_expired_date));
+        assertEquals(app.getString(R.string.expiry_date) + " 02/10/2037", text(v, R.id.card_expired_date));
         assertEquals(2, movements.getAdapter().getCount());
         View first = movements.getAdapter().getView(0, null, movements);
         assertEquals("N° T-88121", text(first, R.id.tv_code));

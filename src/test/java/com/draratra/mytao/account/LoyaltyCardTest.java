@@ -157,10 +157,10 @@ public class LoyaltyCardTest {
         storeCard();
         NavigationManager.INSTANCE.goToCardDetail(a.getSupportFragmentManager());
         View v = Screens.top(a, CardDetailFragment.class).requireView();
-        assertEquals(app.getString(R.string.have_one_voucher_string, 5, "31/01/2027"), text(v, R.id.tvCardValueAdvantages));
+        assertEquals(app.getString(R.string.have_one_voucher_string, 5, "31/01/2037"), text(v, R.id.tvCardValueAdvantages));
         LinearLayout advantages = v.findViewById(R.id.llCardDetailAdvantages);
         View birthday = advantages.getChildAt(advantages.getChildCount() - 1);
-        assertEquals(app.getString(R.string.have_one_discount_birthday_string, "10€", "30/04/2027"), text(birthday, R.id.tvAdvantageDetail));
+        assertEquals(app.getString(R.string.have_one_discount_birthday_string, "10€", "30/04/2037"), text(birthday, R.id.tvAdvantageDetail));
     }
 
     @Test
