@@ -28,7 +28,7 @@ import stubs.server.StandInServer;
 public class BlockedStartupTest {
     private static final String BLOCK = "block_startup_app";
 
-    /** Remote config is fetched at most once per 1800 s of SystemClock.elapsedRealtime (the clock restarts per test). */
+    /** Remote config is fetched at most once per 1800 s (the app fetched once as it started). */
     private static void passFetchInterval(Duration by) {
         shadowOf(Looper.getMainLooper()).idleFor(by);
     }
@@ -38,7 +38,7 @@ public class BlockedStartupTest {
         StandIn.server();
         StandInServer.setRemoteConfig(BLOCK, "true");
         try {
-            passFetchInterval(Duration.ofDays(1)); // past any fetch that an earlier test made in this JVM
+            passFetchInterval(Duration.ofDays(1)); // past the fetch that the app made as it started
             ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
             SplashActivity splash = controller.get();
             FragmentManager fm = splash.getSupportFragmentManager();
