@@ -1,13 +1,14 @@
 // Stand-in for Firebase Remote Config: Google's config service can't be reached from here. Defaults come from the
 // app's XML resource; fetchAndActivate() reads the values as JSON {"entries": {key: value}} from the URL in the
 // system property firebase.remoteconfig.url (the back-end stand-in serves one), at most once per minimum fetch
-// interval (the time of the last fetch is kept in the app's preferences, as the SDK keeps its fetch metadata), and
+// interval (the time since boot of the last fetch is kept in the app's preferences, as the SDK keeps its fetch metadata), and
 // activates them. Without that property a fetch brings nothing new.
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
+import android.os.SystemClock;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
@@ -54,8 +55,10 @@ public class FirebaseRemoteConfig {
         String url = System.getProperty("firebase.remoteconfig.url");
         SharedPreferences metadata = FirebaseApp.getInstance().getApplicationContext()
                 .getSharedPreferences("firebase_remote_config", Context.MODE_PRIVATE);
-        long now = System.currentTimeMillis(), lastFetch = metadata.getLong("last_fetch", -1);
-        if (url == null || (lastFetch >= 0 && now - lastFetch < minimumFetchIntervalMillis)) return Tasks.forResult(false);
+        long now = SystemClock.elapsedRealtime(), lastFetch = metadata.getLong("last_fetch", -1);
+        if (url == null || (lastFetch >= 0 && lastFetch <= now && now - lastFetch < minimumFetchIntervalMillis)) {
+            return Tasks.forResult(false);
+        }
         try (InputStream in = new URL(url).openStream(); Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             JSONObject entries = new JSONObject(scanner.hasNext() ? scanner.next() : "{}").optJSONObject("entries");
             metadata.edit().putLong("last_fetch", now).apply();
