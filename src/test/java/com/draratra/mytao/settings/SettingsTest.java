@@ -24,8 +24,6 @@ import com.draratra.mytao.BuildConfig;
 import com.draratra.mytao.R;
 import com.draratra.mytao.StandIn;
 import com.draratra.mytao.TaoApp;
-import com.draratra.mytao.data.BaseDTO;
-import com.draratra.mytao.data.api.country.CountryManager;
 import com.draratra.mytao.data.api.country.model.CountryModel;
 import com.draratra.mytao.data.api.country.model.LanguageModel;
 import com.draratra.mytao.data.api.menu.MenuManager;
@@ -33,7 +31,6 @@ import com.draratra.mytao.data.api.oauth.OAuthManager;
 import com.draratra.mytao.data.api.remoteconfig.TaoRemoteConfigManager;
 import com.draratra.mytao.data.prefs.AppPrefs;
 import com.draratra.mytao.data.receivers.CSSReceiver;
-import com.draratra.mytao.ui.BaseAdapter;
 import com.draratra.mytao.ui.main.MainActivity;
 import com.draratra.mytao.ui.main.account.AccountWebviewFragment;
 import com.draratra.mytao.ui.main.lookbooks.LookBooksFragment;
@@ -55,7 +52,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.Predicate;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,14 +79,7 @@ public class SettingsTest {
 
     /** France in French with the countries stored, consent chosen, the main screen started as the splash leaves it. */
     private void start() {
-        StandIn.server();
-        for (CountryModel c : CountryManager.INSTANCE.getCountries("fr").blockingFirst()) {
-            TaoApp.Companion.getDatabase().countryDao().insertCountry(c);
-            if (c.getIsoCode().equals("FR")) AppPrefs.INSTANCE.saveCountry(c);
-        }
-        LanguageModel fr = CountryManager.INSTANCE.getLanguages("FR").blockingFirst().get(0);
-        AppPrefs.INSTANCE.saveLang(fr);
-        domain = fr.getDomainName();
+        domain = StandIn.storeFranceInFrench().getDomainName();
         RuntimeEnvironment.getApplication().getSharedPreferences("OTConsent", 0).edit().putLong("consent_date", 1L).commit();
         MenuManager.INSTANCE.init();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -149,26 +138,6 @@ public class SettingsTest {
         return ((TextView) f.requireView().findViewById(id)).getText().toString();
     }
 
-    /** Opens a row's bottom sheet and clicks the list row whose model matches, as a user does. */
-    @SuppressWarnings("unchecked")
-    private void choose(Fragment screen, int row, int list, Predicate<Object> which) {
-        screen.requireView().findViewById(row).performClick();
-        RecyclerView rv = StandIn.waitFor(() -> {
-            Fragment sheet = main.getSupportFragmentManager().findFragmentByTag("javaClass");
-            return sheet == null || sheet.getView() == null ? null : (RecyclerView) sheet.getView().findViewById(list);
-        });
-        StandIn.waitFor(() -> rv.getChildCount() > 0);
-        BaseAdapter<BaseDTO<?>, ?> adapter = (BaseAdapter<BaseDTO<?>, ?>) rv.getAdapter();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View child = rv.getChildAt(i);
-            if (which.test(adapter.getItems().get(rv.getChildAdapterPosition(child)).getModel())) {
-                child.performClick();
-                break;
-            }
-        }
-        StandIn.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("javaClass") == null);
-    }
-
     private Intent nextStarted() {
         return StandIn.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
@@ -196,8 +165,8 @@ public class SettingsTest {
         CountriesLanguagesFragment screen = settingsRow(R.id.mrlCountries, CountriesLanguagesFragment.class);
         assertEquals("France", text(screen, R.id.tvSettingsCountry));
 
-        choose(screen, R.id.countryFragmentSelectCountryView, R.id.selectCountryFragmentRV, m -> "ES".equals(((CountryModel) m).getIsoCode()));
-        choose(screen, R.id.countryFragmentSelectLanguageView, R.id.selectLanguageFragmentRV, m -> "en".equals(((LanguageModel) m).getCode()));
+        StandIn.choose(main, screen.requireView().findViewById(R.id.countryFragmentSelectCountryView), R.id.selectCountryFragmentRV, 1, m -> "ES".equals(((CountryModel) m).getIsoCode()));
+        StandIn.choose(main, screen.requireView().findViewById(R.id.countryFragmentSelectLanguageView), R.id.selectLanguageFragmentRV, 1, m -> "en".equals(((LanguageModel) m).getCode()));
         assertEquals("Espagne", text(screen, R.id.tvSettingsCountry));
         assertEquals(AppPrefs.INSTANCE.getCurrentLang().getName(), text(screen, R.id.tvSettingsLanguage));
 
@@ -216,7 +185,7 @@ public class SettingsTest {
     @Test
     public void leavingWithoutValidatingRestoresCountryAndLanguage() {
         CountriesLanguagesFragment screen = settingsRow(R.id.mrlCountries, CountriesLanguagesFragment.class);
-        choose(screen, R.id.countryFragmentSelectCountryView, R.id.selectCountryFragmentRV, m -> "ES".equals(((CountryModel) m).getIsoCode()));
+        StandIn.choose(main, screen.requireView().findViewById(R.id.countryFragmentSelectCountryView), R.id.selectCountryFragmentRV, 1, m -> "ES".equals(((CountryModel) m).getIsoCode()));
         assertEquals("es", AppPrefs.INSTANCE.getCurrentLang().getCode());
 
         main.onBackPressed();

@@ -7,26 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 import com.draratra.mytao.R;
 import com.draratra.mytao.StandIn;
 import com.draratra.mytao.TaoApp;
-import com.draratra.mytao.data.BaseDTO;
 import com.draratra.mytao.data.api.country.CountryManager;
 import com.draratra.mytao.data.api.country.model.CountryModel;
 import com.draratra.mytao.data.api.country.model.LanguageModel;
 import com.draratra.mytao.data.prefs.AppPrefs;
-import com.draratra.mytao.ui.BaseAdapter;
 import com.draratra.mytao.ui.country.SelectLanguageFragment;
 import com.draratra.mytao.ui.ftu.FTUActivity;
 import com.draratra.mytao.ui.main.MainActivity;
 import io.reactivex.disposables.Disposable;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Predicate;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,30 +49,10 @@ public class CountryChoiceTest {
         return ftu;
     }
 
-    /** Opens a row's bottom sheet and clicks the list row whose model matches, as a user does. */
-    @SuppressWarnings("unchecked")
-    private static void choose(FTUActivity ftu, int row, int list, Predicate<Object> which) {
-        ftu.findViewById(row).performClick();
-        RecyclerView rv = StandIn.waitFor(() -> {
-            Fragment sheet = ftu.getSupportFragmentManager().findFragmentByTag("javaClass");
-            return sheet == null || sheet.getView() == null ? null : (RecyclerView) sheet.getView().findViewById(list);
-        });
-        StandIn.waitFor(() -> rv.getChildCount() > 1);
-        BaseAdapter<BaseDTO<?>, ?> adapter = (BaseAdapter<BaseDTO<?>, ?>) rv.getAdapter();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View child = rv.getChildAt(i);
-            if (which.test(adapter.getItems().get(rv.getChildAdapterPosition(child)).getModel())) {
-                child.performClick();
-                break;
-            }
-        }
-        StandIn.waitFor(() -> ftu.getSupportFragmentManager().findFragmentByTag("javaClass") == null);
-    }
-
     @Test
     public void choosingCountryAndLanguageThenValidateOpensMain() {
         FTUActivity ftu = countryPage();
-        choose(ftu, R.id.countryFragmentSelectCountryView, R.id.selectCountryFragmentRV,
+        StandIn.choose(ftu, ftu.findViewById(R.id.countryFragmentSelectCountryView), R.id.selectCountryFragmentRV, 2,
                 m -> "BE".equals(((CountryModel) m).getIsoCode()));
         assertEquals("BE", AppPrefs.INSTANCE.getCurrentCountry().getIsoCode());
         assertEquals("fr", AppPrefs.INSTANCE.getCurrentLang().getCode()); // the country's first language
@@ -87,7 +61,7 @@ public class CountryChoiceTest {
         AtomicInteger told = new AtomicInteger();
         Disposable listener = SelectLanguageFragment.Companion.getSubject().subscribe(b -> told.incrementAndGet());
         int before = told.get(); // a BehaviorSubject replays its last value
-        choose(ftu, R.id.countryFragmentSelectLanguageView, R.id.selectLanguageFragmentRV,
+        StandIn.choose(ftu, ftu.findViewById(R.id.countryFragmentSelectLanguageView), R.id.selectLanguageFragmentRV, 2,
                 m -> "nl".equals(((LanguageModel) m).getCode()));
         listener.dispose();
         assertEquals(before + 1, told.get());

@@ -20,11 +20,7 @@ import android.webkit.WebViewClient;
 import androidx.fragment.app.Fragment;
 import com.draratra.mytao.R;
 import com.draratra.mytao.StandIn;
-import com.draratra.mytao.TaoApp;
 import com.draratra.mytao.data.api.catalog.model.FacetValueModel;
-import com.draratra.mytao.data.api.country.CountryManager;
-import com.draratra.mytao.data.api.country.model.CountryModel;
-import com.draratra.mytao.data.api.country.model.LanguageModel;
 import com.draratra.mytao.data.api.menu.MenuManager;
 import com.draratra.mytao.data.api.oauth.OAuthManager;
 import com.draratra.mytao.data.api.oauth.model.OAuthTokenModel;
@@ -65,14 +61,7 @@ public class WebViewScreensTest {
 
     /** Countries and the French language as the splash and tutorial store them, consent given, main screen on home. */
     private HomeWebViewFragment startOnHome() {
-        StandIn.server();
-        for (CountryModel c : CountryManager.INSTANCE.getCountries("fr").blockingFirst()) {
-            TaoApp.Companion.getDatabase().countryDao().insertCountry(c);
-            if (c.getIsoCode().equals("FR")) AppPrefs.INSTANCE.saveCountry(c);
-        }
-        LanguageModel fr = CountryManager.INSTANCE.getLanguages("FR").blockingFirst().get(0);
-        AppPrefs.INSTANCE.saveLang(fr);
-        domain = fr.getDomainName();
+        domain = StandIn.storeFranceInFrench().getDomainName();
         MenuManager.INSTANCE.init();
         RuntimeEnvironment.getApplication().getSharedPreferences("OTConsent", 0).edit().putLong("consent_date", 1L).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
