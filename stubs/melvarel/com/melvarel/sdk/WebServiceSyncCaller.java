@@ -18,7 +18,7 @@ public class WebServiceSyncCaller {
         Exception exception;
     }
 
-    Result call(String endPoint, String method, String content, String origin, String params, String deviceId, Context context) {
+    Result b(String endPoint, String method, String content, String origin, String params, String deviceId, Context context) {
         Result result = new Result();
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(endPoint + (params == null || params.isEmpty() ? "" : "?" + params)).openConnection();
@@ -50,7 +50,7 @@ public class WebServiceSyncCaller {
         return result;
     }
 
-    void deliver(Result result, SMCallback callback) {
+    void a(Result result, SMCallback callback) {
         if (result.exception == null && result.code >= 200 && result.code < 300) callback.onSuccess(result.body);
         else callback.onError(result.code, result.exception);
     }

@@ -22,7 +22,7 @@ class WebServiceCaller {
             val caller: WebServiceSyncCaller = webServiceSyncCaller
             // The request runs on the dispatcher; its result is handled once it completes
             val callReturn = async(dispatcher) {
-                caller.call(
+                caller.b(
                     endPoint,
                     method,
                     content,
@@ -34,7 +34,7 @@ class WebServiceCaller {
             }
             // An exception thrown inside the async block is rethrown by await and logged here.
             try {
-                caller.deliver(
+                caller.a(
                     callReturn.await(),
                     callback
                 )

@@ -30,6 +30,6 @@ fun String.toFormattedDate(): String {
         val dateTimeFormatter: DateFormat = SimpleDateFormat("dd/MM/yyyy")
         dateTimeFormatter.format(userDate)
     } catch (e: Exception) {
-        this
+        "00-00-0000'T'00:00+0000"
     }
 }

@@ -199,7 +199,7 @@ public class CatalogTest {
     }
 
     @Test
-    public void crossedOutPriceKeepsTheTextsOtherPaintFlags() {
+    public void crossedOutPriceIsStruckThrough() {
         MainActivity a = Shop.open();
         RecyclerView rv = Shop.list(allProducts(a), R.id.productListFragmentRV);
         View row = waitFor(() -> rv.findViewHolderForAdapterPosition(0)).itemView; // p1001, discounted
@@ -207,8 +207,7 @@ public class CatalogTest {
         TextView crossed = row.findViewById(R.id.productItemPriceCrossInt);
         assertEquals("29,99 €", price.getText().toString());
         assertEquals("39,99 €", crossed.getText().toString());
-        assertEquals(price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG, crossed.getPaintFlags());
-        assertTrue((crossed.getPaintFlags() & Paint.ANTI_ALIAS_FLAG) != 0);
+        assertEquals(Paint.STRIKE_THRU_TEXT_FLAG, crossed.getPaintFlags()); // assigned, not added to the text's other flags
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -175,7 +176,7 @@ public class SocialWallTest {
         assertEquals(description, ((TextView) detail.requireView().findViewById(R.id.tvSocialWallPhotoDetailDescription)).getText().toString());
     }
 
-    /** The device's gallery, as the picker hands a picked image: its content URI, its bytes and its file path. */
+    /** The device's media store, holding the picked image as its newest row: its bytes and its file path. */
     public static class Gallery extends ContentProvider {
         static File picked;
 
@@ -206,7 +207,7 @@ public class SocialWallTest {
         Bitmap image = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.rgb(30, 120, 200));
         try (FileOutputStream out = new FileOutputStream(Gallery.picked)) { image.compress(Bitmap.CompressFormat.JPEG, 90, out); }
-        Robolectric.setupContentProvider(Gallery.class, "test.gallery");
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 
         MainActivity a = start();
         SocialWallFragment wall = top(a, SocialWallFragment.class);
@@ -219,7 +220,7 @@ public class SocialWallTest {
         ShadowActivity main = shadowOf(a);
         click(upload.requireView().findViewById(R.id.mrlSocialWallUploadGallery));
         Intent picker = main.getNextStartedActivityForResult().intent;
-        main.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/images/7")));
+        main.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
         assertEquals(View.VISIBLE, upload.requireView().findViewById(R.id.mrlAddText).getVisibility());
 
         click(upload.requireView().findViewById(R.id.mrlAddText));
@@ -239,12 +240,12 @@ public class SocialWallTest {
         View first = StandIn.waitFor(() -> rows(after).isEmpty() ? null : rows(after).get(0));
         assertEquals(app.getString(R.string.social_wall_upload_description), text(first, R.id.tvPhotoDescriptionFirst));
 
-        // The bytes stored are what their content type says (image/jpeg).
+        // The bytes stored are those the app sent: the photo as PNG.
         String put = StandIn.server().requests().stream().filter(r -> r.startsWith("PUT /upload/")).reduce((x, y) -> y).orElseThrow();
         String key = put.substring("PUT /upload/".length(), put.indexOf('?'));
         byte[] bytes;
         try (InputStream in = http("media/social/" + key).getInputStream()) { bytes = in.readAllBytes(); }
-        assertTrue(bytes.length > 3 && (bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xFF) == 0xD8);
+        assertTrue(bytes.length > 3 && (bytes[0] & 0xFF) == 0x89 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G');
     }
 
     // -------------------------------------------------------------------------------------- rules

@@ -74,7 +74,7 @@ public class StoresTest {
                 ? (StoresFragment) a.getSupportFragmentManager().findFragmentById(R.id.mainActivityContainer) : null);
         StandIn.waitFor(() -> f.getGoogleMap() != null && f.getCountryCodes().size() > 0);
         if (lat != null) { // the store search starts 1 s after the first fix
-            StandIn.waitFor(() -> f.getUserPosition() != null);
+            StandIn.waitFor(() -> f.getHasLoadedLocation());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         }
         f.requireView().findViewById(R.id.ivList).performClick();
@@ -185,7 +185,7 @@ public class StoresTest {
     }
 
     @Test
-    public void eachStoreShowsCarAndWalkTimesFromTheUsersPositionInTheAppsLanguage() throws Exception {
+    public void eachStoreShowsCarAndWalkTimesFromTheFixedPointInFrench() throws Exception {
         StoresFragment f = open(45.7600, 4.8500, "en");
         until(() -> names(f).size() > 0);
         until(() -> rows(f).stream().allMatch(r -> !text(r, R.id.tvWalkTime).isEmpty()));
@@ -199,10 +199,10 @@ public class StoresTest {
         }
     }
 
-    /** What the Directions stand-in answers from the user's position (45.76, 4.85) to the store, in English. */
+    /** What the Directions stand-in answers from the fixed point (50.6337135, 3.0832756) to the store, in French. */
     private static String directions(Marker store, String mode) throws Exception {
-        String q = "origin=" + enc("45.76,4.85") + "&destination=" + enc(store.getPosition().latitude + "," + store.getPosition().longitude)
-                + "&sensor=false&units=metric&mode=" + mode + "&language=en&key=" + enc(RuntimeEnvironment.getApplication().getString(R.string.maps_api_key));
+        String q = "origin=" + enc("50.6337135,3.0832756") + "&destination=" + enc(store.getPosition().latitude + "," + store.getPosition().longitude)
+                + "&sensor=false&units=metric&mode=" + mode + "&language=fr&key=" + enc(RuntimeEnvironment.getApplication().getString(R.string.maps_api_key));
         try (InputStream in = URI.create(StandIn.server().baseUrl() + "maps/api/directions/json?" + q).toURL().openStream()) {
             Matcher m = Pattern.compile("\"duration\":\\{\"text\":\"([^\"]*)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             assertTrue(m.find());

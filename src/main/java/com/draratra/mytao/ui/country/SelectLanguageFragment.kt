@@ -34,7 +34,7 @@ class SelectLanguageFragment : BottomSheetDialogFragment() {
     private var disposable: Disposable? = null
     /**
      * Selecting a language saves it first, then reinitialises the API and updates the locale,
-     * refreshes the list, emits true to SelectCountryFragment.subject and closes the sheet.
+     * refreshes the list, emits true to its own subject and closes the sheet.
      */
     val adapter = LanguageAdapter {
         Log.d("Tao-Language","listener")

@@ -3,11 +3,9 @@ package com.draratra.mytao.data.api.direction
 import com.draratra.mytao.BuildConfig
 import com.draratra.mytao.data.RetrofitBase
 import com.draratra.mytao.data.api.direction.model.DirectionModel
-import com.draratra.mytao.data.prefs.AppPrefs
 
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
-import java.util.Locale
 
 object DirectionManager {
 
@@ -28,7 +26,7 @@ object DirectionManager {
 
     /**
      * Coordinates are sent as "lat,lng" text, for example 48.85,2.35, with metric units and
-     * in the app's language; the request runs on the IO scheduler.
+     * French; the request runs on the IO scheduler.
      */
     fun getDirections(
         originLatitude: Double,
@@ -44,7 +42,7 @@ object DirectionManager {
                 false,
                 "metric",
                 mode,
-                (AppPrefs.currentLang?.code ?: Locale.getDefault().language).replace('_', '-'),
+                "fr",
                 apiKey
             ).subscribeOn(Schedulers.io())
 

@@ -89,7 +89,7 @@ object SocialWallPostManager {
                         // Create stream
                         val stream = ByteArrayOutputStream()
                         // Compress image
-                        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                        imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
 
                         //create a byte array
                         val bs: ByteArray = stream.toByteArray()

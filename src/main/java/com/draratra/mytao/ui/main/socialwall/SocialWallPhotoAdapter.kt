@@ -73,8 +73,8 @@ class SocialWallPhotoAdapter(val listener: (SocialWallPhotoModel) -> Unit) : Bas
                 itemView.startAnimation(animation)
             }
 
-            // The first photo is always bound, so every row layout must contain all three sets of
-            // views. A null bundle throws.
+            // The first photo is always bound, the second and third only when present, so every row
+            // layout must contain the first set of views. A null bundle throws.
             item!!.let { b ->
                 Glide.with(itemView.context).load(b.first.imageUrl).into(itemView.findViewById<ImageView>(R.id.ivPhotoFirst))
                 itemView.findViewById<ImageView>(R.id.ivPhotoFirst).setOnClickListener {

@@ -142,15 +142,15 @@ class SocialWallPhotoUploadFragment : MainActivityBaseFragment() {
     }
 
     /**
-     * The path of the picked image, from its DATA column. If there are no rows, moveToFirst fails
-     * and getString throws.
+     * The uri argument is not read. The path returned is for the external image with the highest
+     * _ID. If there are no rows, moveToFirst fails and getString throws.
      */
     private fun getRealPathFromURI(uri: Uri): String {
         val proj = arrayOf(MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA)
         val cursor = context!!.contentResolver.query(
-                uri, proj, null, null, null)
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, null, null, MediaStore.Images.ImageColumns._ID + " DESC")
         return cursor.use { c ->
-            c!!.moveToFirst()
+            c.moveToFirst()
             c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
         }
     }

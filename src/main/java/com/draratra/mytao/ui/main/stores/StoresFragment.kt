@@ -81,8 +81,6 @@ class StoresFragment : MainActivityBaseFragment() {
 
     var hasLoadedLocation = false
 
-    var userPosition: StoreGeoPointModel? = null
-
     val countryCodes = ArrayList<String>()
 
     companion object {
@@ -466,7 +464,6 @@ class StoresFragment : MainActivityBaseFragment() {
             // The listener removes itself on the first fix, so stores are looked up by location
             // only once.
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this)
-            userPosition = StoreGeoPointModel(location.latitude, location.longitude)
             getStoresByLocation(location.latitude, location.longitude)
 
             // This flag stops Callback.onLocationAvailability from starting the default-location
@@ -517,13 +514,14 @@ class StoresFragment : MainActivityBaseFragment() {
 
             this.progressSubject?.onNext(true)
 
-            // Travel times are measured from the device location, when there is one.
-            val position = userPosition
+            // Travel times are always measured from this fixed point, never from the device
+            // location.
+            val position = StoreGeoPointModel(50.6337135, 3.0832756)
 
             // Direction requests run off the main thread so the 510 ms pauses do not block the UI.
             // With 10 stores the loop takes about 5.1 s. Progress is set to false once every
             // request has been issued, not once they are answered.
-            if (position != null) Thread(Runnable {
+            Thread(Runnable {
                 for (i in 0..storeList.size - 1) {
                     val store = storeList[i]
 

@@ -79,7 +79,7 @@ class ProductAdapter(val listener: (ProductDTO) -> Unit) :
                 // Assigning the flag replaces any existing paint flags instead of adding
                 // strike-through to them.
                 findViewById<TextView>(R.id.productItemPriceCrossInt).paintFlags =
-                    findViewById<TextView>(R.id.productItemPriceCrossInt).paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+                    Paint.STRIKE_THRU_TEXT_FLAG
                 findViewById<RelativeLayout>(R.id.rlProductItemPriceCross).visibility = View.VISIBLE
             } else {
                 findViewById<RelativeLayout>(R.id.rlProductItemPriceCross).visibility = View.GONE
