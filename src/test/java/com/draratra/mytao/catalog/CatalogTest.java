@@ -100,10 +100,10 @@ public class CatalogTest {
     @Test
     public void categoryShowsItsSubCategoriesWithCounts() {
         MainActivity a = Shop.open();
-        Shop.tapRow(catalogRows(catalog(a), TOP_FR), R.id.categoryItemTextView, "Femme");
+        Shop.tapRow(catalogRows(catalog(a), TOP_FR), R.id.categoryItemTextView, "Enfant");
         RecyclerView rv = Shop.list(Shop.top(a, CategoryFragment.class), R.id.categoryFragmentRV);
-        Shop.until("sub-categories", () -> rows(rv, R.id.categoryItemTextView).equals(Arrays.asList("Robes", "T-shirts")));
-        assertEquals(Arrays.asList("2", "2"), rows(rv, R.id.categoryItemValueTextView));
+        Shop.until("sub-categories", () -> rows(rv, R.id.categoryItemTextView).equals(Arrays.asList("Bébé", "Fille")));
+        assertEquals(Arrays.asList("2", "3"), rows(rv, R.id.categoryItemValueTextView));
     }
 
     @Test
@@ -150,6 +150,19 @@ public class CatalogTest {
         Shop.until("4 results", () -> found.getAdapter().getItemCount() == 4);
         assertEquals(Arrays.asList("p1001_com", "p1002_com", "p1011_com", "p1014_com"), codes(found));
         assertEquals("4", ((TextView) results.requireView().findViewById(R.id.headerFilterProductsSizeText)).getText().toString());
+    }
+
+    @Test
+    public void aKeywordSuggestionListsTheProductsOfItsCategory() {
+        MainActivity a = Shop.open();
+        a.findViewById(R.id.mainActivitySearch).performClick();
+        SearchFragment search = Shop.top(a, SearchFragment.class);
+        RecyclerView rv = Shop.list(search, R.id.rvSearchProduct);
+        ((TextView) search.requireView().findViewById(R.id.etSearchProduct)).setText("imp");
+        Shop.tapRow(rv, R.id.categoryItemTextView, "imprimé");
+        RecyclerView found = Shop.list(Shop.top(a, ProductListFragment.class), R.id.productListFragmentRV);
+        Shop.until("2 products", () -> found.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("p1003_com", "p1004_com"), codes(found));
     }
 
     @Test

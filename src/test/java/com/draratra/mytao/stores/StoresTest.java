@@ -35,6 +35,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -160,6 +161,14 @@ public class StoresTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, searches());
         assertEquals(Collections.singletonList("TAO Gent"), names(f));
+    }
+
+    @Test
+    public void blankSearchOutsideFranceListsThatCountrysStores() {
+        StoresFragment f = open(null, null, "fr");
+        until(() -> searches() > 0 && f.requireView().findViewById(R.id.pbCountry).getVisibility() == View.GONE);
+        search(f, "be", "");
+        assertEquals(Arrays.asList("TAO Bruxelles Toison d'Or", "TAO Gent"), until(() -> names(f).contains("TAO Gent") ? names(f) : null));
     }
 
     @Test
