@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.webkit.WebView;
+import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import com.draratra.mytao.BuildConfig;
 import com.draratra.mytao.R;
@@ -96,6 +97,21 @@ public class ScanAndWishlistTest {
         AccountWebviewFragment page = Shop.top(a, AccountWebviewFragment.class);
         WebView web = page.requireView().findViewById(R.id.webview);
         assertEquals(Shop.DOMAIN + "/p/p1001_com", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aTypedUnknownEanShowsTheErrorAndAKnownOneOpensTheProductPage() {
+        MainActivity a = Shop.open();
+        NavigationManager.INSTANCE.goToScanProduct(a.getSupportFragmentManager());
+        EditText field = Shop.top(a, ScanProductFragment.class).requireView().findViewById(R.id.etBarCode);
+
+        field.setText("3761230999999");
+        Shop.until("error shown", () -> a.getString(R.string.scan_fail_barcode_message_string).equals(ShadowToast.getTextOfLatestToast()));
+        Shop.until("field cleared", () -> field.isEnabled() && field.length() == 0);
+
+        field.setText("3761230060208");
+        AccountWebviewFragment page = Shop.top(a, AccountWebviewFragment.class);
+        assertEquals(Shop.DOMAIN + "/p/p1006_com", shadowOf((WebView) page.requireView().findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.draratra.mytao.R;
 import com.draratra.mytao.StandIn;
 import com.draratra.mytao.data.api.country.model.CountryModel;
@@ -59,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 13: the social wall's photo rows, a photo's detail, an upload with a text. */
 @RunWith(RobolectricTestRunner.class)
@@ -249,6 +251,24 @@ public class SocialWallTest {
     }
 
     // -------------------------------------------------------------------------------------- rules
+
+    @Test
+    public void afterAPullToRefreshScrollingLoadsTheNextPageAgain() throws Exception {
+        StandIn.server();
+        List<SocialWallPhotoModel> photos = allPhotos();
+        String end = "sinceTime=" + photos.get(photos.size() - 1).getDateTs(); // the request that finds no older photo
+        SocialWallFragment wall = top(start(), SocialWallFragment.class);
+        RecyclerView rv = wall.requireView().findViewById(R.id.rvAllPhotos);
+        StandIn.waitFor(() -> !rows(wall).isEmpty() && StandIn.server().requests().stream().anyMatch(r -> r.contains(end)) ? true : null);
+        int allRows = rv.getAdapter().getItemCount();
+
+        SwipeRefreshLayout swipe = wall.requireView().findViewById(R.id.swipeContainer);
+        int from = StandIn.server().requests().size();
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        // the first page replaces the wall, then the next pages load again as the rows show
+        assertEquals(Boolean.TRUE, StandIn.waitFor(() -> rows(wall).size() == allRows
+                && StandIn.server().requests().stream().skip(from).anyMatch(r -> r.contains("sinceTime=")) ? true : null));
+    }
 
     @Test
     public void anEmptyPageAddsNoRowAndKeepsTheNextPageCursor() {

@@ -32,13 +32,9 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
         int totalItemCount = layoutManager.getItemCount();
         int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
 
-        // The list was emptied or shortened: start again from the first page
+        // The list was emptied or shortened (a refresh): start again from the first page
         if (totalItemCount < previousTotalItemCount) {
-            currentPage = startingPageIndex;
-            previousTotalItemCount = totalItemCount;
-            if (totalItemCount == 0) {
-                loading = true;
-            }
+            resetState();
         }
         // The list grew: the page asked for has arrived
         if (loading && totalItemCount > previousTotalItemCount) {

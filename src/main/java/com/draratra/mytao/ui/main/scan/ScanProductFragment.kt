@@ -3,7 +3,9 @@ package com.draratra.mytao.ui.main.scan
 import android.Manifest
 import android.os.Bundle
 import android.os.Handler
+import android.text.Editable
 import android.text.InputFilter
+import android.text.TextWatcher
 import android.util.Log
 import android.view.View
 import android.widget.Toast
@@ -59,6 +61,20 @@ class ScanProductFragment : MainActivityBaseFragment(), ZXingScannerView.ResultH
     private fun init() {
         rlScanInfoTitle.setText(R.string.scan_barcode_scan_prompt_string)
         etBarCode.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(13))
+        etBarCode.addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable?) {
+                // A typed or hardware-scanned code is looked up once the field stays unchanged for
+                // TIMER_COUNT ms; clearing the field looks nothing up.
+                etBarCode.removeCallbacks(runnable)
+                if (!s.isNullOrEmpty()) etBarCode.postDelayed(runnable, TIMER_COUNT)
+            }
+
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+            }
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+            }
+        })
         rxPermissions = RxPermissions(this)
         askPermissions()
 
