@@ -92,6 +92,12 @@ public class CatalogTest {
         throw new AssertionError("no filter " + value);
     }
 
+    /** The search screen, from the toolbar's search button. */
+    private static SearchFragment searchScreen(MainActivity a) {
+        a.findViewById(R.id.mainActivitySearch).performClick();
+        return Shop.top(a, SearchFragment.class);
+    }
+
     @Test
     public void catalogListsTheStandInsTopCategories() {
         catalogRows(catalog(Shop.open()), TOP_FR);
@@ -133,8 +139,7 @@ public class CatalogTest {
     @Test
     public void threeLettersShowGroupedSuggestionsAndTheSearchKeyListsMatches() {
         MainActivity a = Shop.open();
-        a.findViewById(R.id.mainActivitySearch).performClick();
-        SearchFragment search = Shop.top(a, SearchFragment.class);
+        SearchFragment search = searchScreen(a);
         RecyclerView rv = Shop.list(search, R.id.rvSearchProduct);
         TextView field = search.requireView().findViewById(R.id.etSearchProduct);
         field.setText("ro");
@@ -155,8 +160,7 @@ public class CatalogTest {
     @Test
     public void aKeywordSuggestionListsTheProductsOfItsCategory() {
         MainActivity a = Shop.open();
-        a.findViewById(R.id.mainActivitySearch).performClick();
-        SearchFragment search = Shop.top(a, SearchFragment.class);
+        SearchFragment search = searchScreen(a);
         RecyclerView rv = Shop.list(search, R.id.rvSearchProduct);
         ((TextView) search.requireView().findViewById(R.id.etSearchProduct)).setText("imp");
         Shop.tapRow(rv, R.id.categoryItemTextView, "imprimé");

@@ -257,9 +257,10 @@ public class SocialWallTest {
         StandIn.server();
         List<SocialWallPhotoModel> photos = allPhotos();
         String end = "sinceTime=" + photos.get(photos.size() - 1).getDateTs(); // the request that finds no older photo
+        int opened = StandIn.server().requests().size();
         SocialWallFragment wall = top(start(), SocialWallFragment.class);
         RecyclerView rv = wall.requireView().findViewById(R.id.rvAllPhotos);
-        StandIn.waitFor(() -> !rows(wall).isEmpty() && StandIn.server().requests().stream().anyMatch(r -> r.contains(end)) ? true : null);
+        StandIn.waitFor(() -> !rows(wall).isEmpty() && StandIn.server().requests().stream().skip(opened).anyMatch(r -> r.contains(end)) ? true : null);
         int allRows = rv.getAdapter().getItemCount();
 
         SwipeRefreshLayout swipe = wall.requireView().findViewById(R.id.swipeContainer);
