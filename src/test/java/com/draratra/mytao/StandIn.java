@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,10 +15,16 @@ import com.draratra.mytao.data.BaseDTO;
 import com.draratra.mytao.data.api.country.CountryManager;
 import com.draratra.mytao.data.api.country.model.CountryModel;
 import com.draratra.mytao.data.api.country.model.LanguageModel;
+import com.draratra.mytao.data.api.menu.MenuManager;
 import com.draratra.mytao.data.prefs.AppPrefs;
 import com.draratra.mytao.ui.BaseAdapter;
+import com.draratra.mytao.ui.main.MainActivity;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import stubs.server.StandInServer;
 
 /** The tests' link to the back-end stand-in, on the port that the build reserved and pointed the app at. */
@@ -60,6 +70,59 @@ public final class StandIn {
         LanguageModel fr = CountryManager.INSTANCE.getLanguages("FR").blockingFirst().get(0);
         AppPrefs.INSTANCE.saveLang(fr);
         return fr;
+    }
+
+    /** What the splash and tutorial leave for a returning user: France in French stored, a consent choice kept, the menu built; returns French. */
+    public static LanguageModel returningUser() {
+        LanguageModel fr = storeFranceInFrench();
+        RuntimeEnvironment.getApplication().getSharedPreferences("OTConsent", 0).edit().putLong("consent_date", 1L).commit();
+        MenuManager.INSTANCE.init();
+        return fr;
+    }
+
+    /** The main screen as it opens for a returning user. */
+    public static MainActivity mainScreen() {
+        returningUser();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Lays the view out on a tall screen (1080 x 20000 px), so that a list binds all its rows and an endless one asks for its next page. */
+    public static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 20000);
+    }
+
+    /** A list's rows after a layout pass. */
+    public static List<View> rows(RecyclerView rv) {
+        layout(rv);
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) out.add(rv.getChildAt(i));
+        return out;
+    }
+
+    public static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** A MaterialRippleLayout hands its click listener to its single child. */
+    public static void clickRipple(View ripple) {
+        ((ViewGroup) ripple).getChildAt(0).performClick();
+    }
+
+    /** Opens the drawer with the toolbar's navigation button and clicks the entry with that title; returns its row. */
+    public static View clickMenuEntry(MainActivity a, int titleRes) {
+        Toolbar toolbar = a.findViewById(R.id.mainActivityToolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        RecyclerView list = a.findViewById(R.id.menuFragmentRV);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        for (View row : rows(list)) {
+            if (a.getString(titleRes).contentEquals(((TextView) row.findViewById(R.id.menuItemTitle)).getText())) {
+                row.performClick();
+                return row;
+            }
+        }
+        throw new AssertionError("no menu entry " + a.getString(titleRes));
     }
 
     /** Clicks a row that opens a bottom-sheet list and, once it shows minRows rows, the row whose model matches. */

@@ -53,13 +53,13 @@ public class AccountTest {
         View v = Screens.top(a, AccountFragment.class).requireView();
         ((EditText) v.findViewById(R.id.etAccountMail)).setText(Screens.CLAIRE);
         ((EditText) v.findViewById(R.id.etAccountPassword)).setText(password);
-        Screens.click(v.findViewById(R.id.mrlAccountSignIn));
+        StandIn.clickRipple(v.findViewById(R.id.mrlAccountSignIn));
         return v;
     }
 
     @Test
     public void rightPasswordOpensAccountDetailWithName() {
-        MainActivity a = Screens.start();
+        MainActivity a = StandIn.mainScreen();
         login(a, "Secret123");
         View detail = Screens.top(a, AccountDetailFragment.class).requireView();
         assertEquals("Martin Claire", text(detail, R.id.tvConnectedUserName));
@@ -69,7 +69,7 @@ public class AccountTest {
 
     @Test
     public void wrongPasswordShowsError() {
-        MainActivity a = Screens.start();
+        MainActivity a = StandIn.mainScreen();
         login(a, "wrong");
         String error = app.getString(R.string.my_account_email_or_password_error_string);
         assertEquals(error, StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast()));
@@ -78,7 +78,7 @@ public class AccountTest {
 
     @Test
     public void passwordRequestShowsTheAnswer() {
-        MainActivity a = Screens.start();
+        MainActivity a = StandIn.mainScreen();
         NavigationManager.INSTANCE.goToAccount(a.getSupportFragmentManager(), null);
         Screens.top(a, AccountFragment.class).requireView().findViewById(R.id.tvForgottenPassword).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -90,7 +90,7 @@ public class AccountTest {
 
     /** Opens the creation page from the login screen and has the page hand Claire's token to the app. */
     private static WebView createAccount(MainActivity a) {
-        Screens.click(Screens.top(a, AccountFragment.class).requireView().findViewById(R.id.mrlAccountCreate));
+        StandIn.clickRipple(Screens.top(a, AccountFragment.class).requireView().findViewById(R.id.mrlAccountCreate));
         WebView web = Screens.top(a, AccountCreateFragment.class).requireView().findViewById(R.id.webview);
         assertEquals("https://www.shop.example/creationAccount", shadowOf(web).getLastLoadedUrl());
         String token = new Gson().toJson(OAuthManager.INSTANCE.postOAuthLoggedInPassword(Screens.CLAIRE, "Secret123").blockingFirst());
@@ -100,7 +100,7 @@ public class AccountTest {
 
     @Test
     public void creationPageTokenOpensAccountDetail() {
-        MainActivity a = Screens.start();
+        MainActivity a = StandIn.mainScreen();
         NavigationManager.INSTANCE.goToAccount(a.getSupportFragmentManager(), null);
         createAccount(a);
         View detail = Screens.top(a, AccountDetailFragment.class).requireView();
@@ -109,7 +109,7 @@ public class AccountTest {
 
     @Test
     public void accountCreatedFromCartGoesBackToCart() {
-        MainActivity a = Screens.start();
+        MainActivity a = StandIn.mainScreen();
         NavigationManager.INSTANCE.goToAccountFromCart(a.getSupportFragmentManager());
         WebView web = createAccount(a);
         assertTrue(StandIn.waitFor(() -> "https://www.shop.example/cart".equals(shadowOf(web).getLastLoadedUrl())));
@@ -118,14 +118,14 @@ public class AccountTest {
 
     @Test
     public void creditNotesListTheUsersValidNotes() {
-        MainActivity a = Screens.start();
+        MainActivity a = StandIn.mainScreen();
         Screens.claireToken();
         NavigationManager.INSTANCE.goToAccountDetail(a.getSupportFragmentManager(), null, false, false);
         View v = Screens.top(a, AccountDetailFragment.class).requireView();
         ListView list = v.findViewById(R.id.lv_credit_note);
         // The row opens the list once the notes have arrived (a tap before that leaves it closed).
         assertTrue(StandIn.waitFor(() -> {
-            if (list.getVisibility() != View.VISIBLE) Screens.click(v.findViewById(R.id.mrlAccountAsset));
+            if (list.getVisibility() != View.VISIBLE) StandIn.clickRipple(v.findViewById(R.id.mrlAccountAsset));
             return list.getVisibility() == View.VISIBLE;
         }));
         ListAdapter notes = list.getAdapter();
@@ -138,13 +138,13 @@ public class AccountTest {
         NavigationManager.INSTANCE.goToAccountDetail(a.getSupportFragmentManager(), null, false, true);
         View v = Screens.top(a, AccountDetailFragment.class).requireView();
         ((EditText) v.findViewById(R.id.et_gift_card_number)).setText(number);
-        Screens.click(v.findViewById(R.id.mrl_gift_number_validate));
+        StandIn.clickRipple(v.findViewById(R.id.mrl_gift_number_validate));
         return Screens.top(a, CardGiftDetailFragment.class).requireView();
     }
 
     @Test
     public void knownGiftCardShowsBalanceAndMovements() {
-        MainActivity a = Screens.start();
+        MainActivity a = StandIn.mainScreen();
         View v = giftCard(a, "6000000000017");
         ListView movements = v.findViewById(R.id.rc_movements);
         StandIn.waitFor(() -> movements.getAdapter());
@@ -159,7 +159,7 @@ public class AccountTest {
 
     @Test
     public void unknownGiftCardShowsErrorAndHidesLoader() {
-        MainActivity a = Screens.start();
+        MainActivity a = StandIn.mainScreen();
         giftCard(a, "6000000000099");
         assertEquals(app.getString(R.string.tao_gift_ws_card_error), StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idle();

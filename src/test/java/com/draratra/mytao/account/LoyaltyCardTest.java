@@ -71,7 +71,7 @@ public class LoyaltyCardTest {
     private static AlertDialog confirmName(String name) {
         AlertDialog d = StandIn.waitFor(ShadowAlertDialog::getLatestAlertDialog);
         ((EditText) d.findViewById(R.id.etFamilyName)).setText(name);
-        Screens.click(d.findViewById(R.id.mrlFamilyNameValidate));
+        StandIn.clickRipple(d.findViewById(R.id.mrlFamilyNameValidate));
         return d;
     }
 
@@ -83,7 +83,7 @@ public class LoyaltyCardTest {
     private static View typeCard(MainActivity a, String number) {
         View v = noCard(a);
         ((EditText) v.findViewById(R.id.etCardNumber)).setText(number);
-        Screens.click(v.findViewById(R.id.mrlCardNumberValidate));
+        StandIn.clickRipple(v.findViewById(R.id.mrlCardNumberValidate));
         return v;
     }
 
@@ -94,7 +94,7 @@ public class LoyaltyCardTest {
 
     @Test
     public void guestFindsKnownCardAndSeesPointsAndBarcode() throws Exception {
-        MainActivity a = Screens.start();
+        MainActivity a = StandIn.mainScreen();
         typeCard(a, CARD);
         confirmName("Martin");
         View detail = Screens.top(a, CardDetailFragment.class).requireView();
@@ -107,7 +107,7 @@ public class LoyaltyCardTest {
 
     @Test
     public void unknownCardShowsError() {
-        MainActivity a = Screens.start();
+        MainActivity a = StandIn.mainScreen();
         typeCard(a, "2990000000099");
         AlertDialog d = confirmName("Martin");
         assertEquals(app.getString(R.string.tao_club_ws_card_error), StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast()));
@@ -116,7 +116,7 @@ public class LoyaltyCardTest {
     }
 
     private static CardScanFragment scanned(MainActivity a, String code) {
-        Screens.click(noCard(a).findViewById(R.id.mrlCardNoCardScan));
+        StandIn.clickRipple(noCard(a).findViewById(R.id.mrlCardNoCardScan));
         CardScanFragment scan = Screens.top(a, CardScanFragment.class);
         // The camera view drops its handler before it hands over a decoded code.
         ((ZXingScannerView) scan.requireView().findViewById(R.id.scannerView)).setResultHandler(null);
@@ -126,7 +126,7 @@ public class LoyaltyCardTest {
 
     @Test
     public void scannedCardWithNameIsFound() {
-        MainActivity a = Screens.start();
+        MainActivity a = StandIn.mainScreen();
         scanned(a, CARD);
         confirmName("martin");
         assertEquals("Martin Claire", text(Screens.top(a, CardDetailFragment.class).requireView(), R.id.tvCardDetailName));
@@ -134,7 +134,7 @@ public class LoyaltyCardTest {
 
     @Test
     public void cancellingTheNameDialogResumesTheScanner() throws Exception {
-        MainActivity a = Screens.start();
+        MainActivity a = StandIn.mainScreen();
         CardScanFragment scan = scanned(a, CARD);
         StandIn.waitFor(ShadowAlertDialog::getLatestAlertDialog).cancel();
         shadowOf(Looper.getMainLooper()).idle();
@@ -145,7 +145,7 @@ public class LoyaltyCardTest {
 
     @Test
     public void guideShowsTheReceiptForTheLanguage() {
-        MainActivity a = Screens.start();
+        MainActivity a = StandIn.mainScreen();
         noCard(a).findViewById(R.id.tvCardNoCardFindNumber).performClick();
         ImageView image = Screens.top(a, CardScanGuideFragment.class).requireView().findViewById(R.id.vImage);
         assertEquals(R.drawable.ticket_caisse_fr, shadowOf(image.getDrawable()).getCreatedFromResId());
@@ -153,7 +153,7 @@ public class LoyaltyCardTest {
 
     @Test
     public void advantagesWithSixDigitCodesShowTheirTexts() {
-        MainActivity a = Screens.start();
+        MainActivity a = StandIn.mainScreen();
         storeCard();
         NavigationManager.INSTANCE.goToCardDetail(a.getSupportFragmentManager());
         View v = Screens.top(a, CardDetailFragment.class).requireView();
@@ -165,7 +165,7 @@ public class LoyaltyCardTest {
 
     @Test
     public void deletingTheCardReturnsToNoCard() {
-        MainActivity a = Screens.start();
+        MainActivity a = StandIn.mainScreen();
         storeCard();
         NavigationManager.INSTANCE.goToCardDetail(a.getSupportFragmentManager());
         Screens.top(a, CardDetailFragment.class).requireView().findViewById(R.id.ibCardDetailDelete).performClick();
@@ -176,7 +176,7 @@ public class LoyaltyCardTest {
 
     @Test
     public void barcodeScreenShowsTheNumbersBarcode() throws Exception {
-        MainActivity a = Screens.start();
+        MainActivity a = StandIn.mainScreen();
         storeCard();
         NavigationManager.INSTANCE.goToCardBarcode(a.getSupportFragmentManager());
         View v = Screens.top(a, CardBarcodeFragment.class).requireView();

@@ -7,19 +7,13 @@ import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 import com.draratra.mytao.R;
 import com.draratra.mytao.StandIn;
-import com.draratra.mytao.data.api.country.model.CountryModel;
-import com.draratra.mytao.data.api.country.model.LanguageModel;
-import com.draratra.mytao.data.api.menu.MenuManager;
-import com.draratra.mytao.data.prefs.AppPrefs;
 import com.draratra.mytao.ui.main.MainActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
-import org.robolectric.Robolectric;
 
 /** Starts the app's main screen in France/French against the stand-in, and reads what it shows. */
 final class Shop {
@@ -28,15 +22,8 @@ final class Shop {
     private Shop() {}
 
     static MainActivity open() {
-        StandIn.server();
         MainActivity.Companion.setCategories(null);
-        AppPrefs.INSTANCE.saveCountry(new CountryModel("FR", "tao_fr", true, "France"));
-        AppPrefs.INSTANCE.saveLang(new LanguageModel("Français", "fr", DOMAIN, "tao_fr"));
-        // a stored consent choice, as the consent SDK keeps it, so no banner covers the screen
-        RuntimeEnvironment.getApplication().getSharedPreferences("OTConsent", 0).edit()
-                .putLong("consent_date", 1L).commit();
-        MenuManager.INSTANCE.init();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return StandIn.mainScreen();
     }
 
     /** Like StandIn.waitFor, but lets the clock run too (layout frames, delayed posts). */

@@ -55,7 +55,7 @@ public class MainActivityTest {
         MainActivity a = start(null).get();
         waitForTop(a, HomeWebViewFragment.class);
 
-        Main.clickMenuEntry(a, R.string.menu_my_account_string);
+        StandIn.clickMenuEntry(a, R.string.menu_my_account_string);
 
         // nobody logged in: the account (login) screen, not the account detail
         assertTrue(StandIn.waitFor(() -> Main.top(a) instanceof AccountFragment));
@@ -84,9 +84,9 @@ public class MainActivityTest {
         waitForTop(a, HomeWebViewFragment.class);
 
         // the settings screen's preference centre: "Accept all"
-        Main.clickMenuEntry(a, R.string.menu_my_settings_string);
+        StandIn.clickMenuEntry(a, R.string.menu_my_settings_string);
         SettingsFragment settings = waitForTop(a, SettingsFragment.class);
-        Main.clickRipple(settings.requireView().findViewById(R.id.mrlPrivacyCenter));
+        StandIn.clickRipple(settings.requireView().findViewById(R.id.mrlPrivacyCenter));
         AlertDialog centre = (AlertDialog) StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != banner ? ShadowAlertDialog.getLatestAlertDialog() : null);
         centre.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.draratra.mytao.R;
+import com.draratra.mytao.StandIn;
 import com.draratra.mytao.data.notification.NotificationHistory;
 import com.draratra.mytao.data.notification.NotificationHistoryItem;
 import com.draratra.mytao.data.prefs.AppPrefs;
@@ -51,11 +52,11 @@ public class NotificationCenterTest {
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         c.pause().newIntent(shadowOf(shown.contentIntent).getSavedIntent()).resume(); // the user taps it
 
-        View entry = Main.clickMenuEntry(a, R.string.menu_notification_center_string);
+        View entry = StandIn.clickMenuEntry(a, R.string.menu_notification_center_string);
         assertEquals("1", ((TextView) entry.findViewById(R.id.menuItemBadge)).getText().toString());
         NotificationCenterFragment centre = Main.waitForTop(a, NotificationCenterFragment.class);
         RecyclerView list = centre.requireView().findViewById(R.id.vRvNotificationCenter);
-        Main.layout(list);
+        StandIn.layout(list);
         View row = list.getChildAt(1); // after the "today" header
         assertEquals("Up to 50% off", ((TextView) row.findViewById(R.id.vTvMessageContent)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.vLlMessageUnread).getVisibility());

@@ -14,19 +14,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 import com.draratra.mytao.BuildConfig;
 import com.draratra.mytao.R;
 import com.draratra.mytao.StandIn;
 import com.draratra.mytao.TaoApp;
 import com.draratra.mytao.data.api.country.model.CountryModel;
 import com.draratra.mytao.data.api.country.model.LanguageModel;
-import com.draratra.mytao.data.api.menu.MenuManager;
 import com.draratra.mytao.data.api.oauth.OAuthManager;
 import com.draratra.mytao.data.api.remoteconfig.TaoRemoteConfigManager;
 import com.draratra.mytao.data.prefs.AppPrefs;
@@ -79,9 +75,7 @@ public class SettingsTest {
 
     /** France in French with the countries stored, consent chosen, the main screen started as the splash leaves it. */
     private void start() {
-        domain = StandIn.storeFranceInFrench().getDomainName();
-        RuntimeEnvironment.getApplication().getSharedPreferences("OTConsent", 0).edit().putLong("consent_date", 1L).commit();
-        MenuManager.INSTANCE.init();
+        domain = StandIn.returningUser().getDomainName();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -98,35 +92,15 @@ public class SettingsTest {
         return type.cast(assertNotNull(StandIn.waitFor(() -> type.isInstance(top()) && top().getView() != null ? top() : null)));
     }
 
-    /** Opens the drawer with the toolbar button and clicks the entry with that title. */
-    private void menu(int titleRes) {
-        Toolbar toolbar = main.findViewById(R.id.mainActivityToolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++)
-            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
-        RecyclerView list = main.findViewById(R.id.menuFragmentRV);
-        StandIn.waitFor(() -> list.getAdapter().getItemCount() > 0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (main.getString(titleRes).contentEquals(((TextView) row.findViewById(R.id.menuItemTitle)).getText())) {
-                row.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + main.getString(titleRes));
-    }
-
     /** Clicks a settings row (a MaterialRippleLayout hands its listener to its child) and waits for its screen. */
     private <T extends Fragment> T row(int id, Class<T> type) {
-        ((ViewGroup) waitForTop(SettingsFragment.class).requireView().findViewById(id)).getChildAt(0).performClick();
+        StandIn.clickRipple(waitForTop(SettingsFragment.class).requireView().findViewById(id));
         return waitForTop(type);
     }
 
     private <T extends Fragment> T settingsRow(int id, Class<T> type) {
         start();
-        menu(R.string.menu_my_settings_string);
+        StandIn.clickMenuEntry(main, R.string.menu_my_settings_string);
         return row(id, type);
     }
 
@@ -146,7 +120,7 @@ public class SettingsTest {
     @SuppressWarnings("unchecked")
     public void eachHubRowOpensItsScreen() {
         start();
-        menu(R.string.menu_my_settings_string);
+        StandIn.clickMenuEntry(main, R.string.menu_my_settings_string);
         Object[][] rows = {{R.id.mrlNotifications, NotificationsFragment.class}, {R.id.mrlCountries, CountriesLanguagesFragment.class},
                 {R.id.mrlLegal, LegalFragment.class}, {R.id.mrlUpdates, UpdateFragment.class}, {R.id.mrlSupport, AccountWebviewFragment.class}};
         for (Object[] r : rows) {
@@ -213,7 +187,7 @@ public class SettingsTest {
 
         NavigationManager.INSTANCE.goToSettingCustomerSupport(main.getSupportFragmentManager());
         CustomerSupportFragment support = waitForTop(CustomerSupportFragment.class);
-        ((ViewGroup) support.requireView().findViewById(R.id.mrlSupportMail)).getChildAt(0).performClick();
+        StandIn.clickRipple(support.requireView().findViewById(R.id.mrlSupportMail));
         Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals(main.getString(R.string.serviceclient_email_string), mail.getData().getSchemeSpecificPart());
@@ -260,14 +234,14 @@ public class SettingsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1)); // past the fetch interval
             TaoRemoteConfigManager.INSTANCE.getRemoteConfigInstance().fetchAndActivate();
             start();
-            menu(R.string.menu_original_kids_string);
+            StandIn.clickMenuEntry(main, R.string.menu_original_kids_string);
             assertEquals(domain + "/originalkids-menu.html", loaded(waitForTop(OriginalKidsFragment.class)));
-            menu(R.string.menu_holyowly_string);
+            StandIn.clickMenuEntry(main, R.string.menu_holyowly_string);
             assertEquals(domain + "/holyowly", loaded(waitForTop(GenericWebViewFragment.class)));
             NavigationManager.INSTANCE.goToLookBooks(main.getSupportFragmentManager()); // no menu entry adds it
             assertEquals(domain + "/lookbooks.html", loaded(waitForTop(LookBooksFragment.class)));
 
-            menu(R.string.menu_newlife_string);
+            StandIn.clickMenuEntry(main, R.string.menu_newlife_string);
             Intent next = nextStarted();
             assertEquals(NewLifeActivity.class.getName(), next.getComponent().getClassName());
             NewLifeActivity activity = Robolectric.buildActivity(NewLifeActivity.class, next).setup().get();

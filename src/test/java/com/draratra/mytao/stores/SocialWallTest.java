@@ -21,16 +21,12 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.draratra.mytao.R;
 import com.draratra.mytao.StandIn;
-import com.draratra.mytao.data.api.country.model.CountryModel;
-import com.draratra.mytao.data.api.country.model.LanguageModel;
-import com.draratra.mytao.data.api.menu.MenuManager;
 import com.draratra.mytao.data.api.oauth.OAuthManager;
 import com.draratra.mytao.data.api.socialwall.model.PicturesResponseModel;
 import com.draratra.mytao.data.api.socialwall.model.SocialWallPhotoModel;
@@ -67,13 +63,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class SocialWallTest {
 
     private static MainActivity start() {
-        StandIn.server();
-        RuntimeEnvironment.getApplication().getSharedPreferences("OTConsent", 0).edit()
-                .putLong("consent_date", System.currentTimeMillis()).commit();
-        AppPrefs.INSTANCE.saveCountry(new CountryModel("FR", "tao_fr", true, "France"));
-        AppPrefs.INSTANCE.saveLang(new LanguageModel("Français", "fr", "https://www.shop.example", "tao_fr"));
-        MenuManager.INSTANCE.init();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = StandIn.mainScreen();
         NavigationManager.INSTANCE.goToSocialWall(a.getSupportFragmentManager());
         return a;
     }
@@ -87,20 +77,7 @@ public class SocialWallTest {
 
     /** The wall's rows after a layout pass (which also asks for the next page when near the end). */
     private static List<View> rows(Fragment wall) {
-        RecyclerView rv = wall.requireView().findViewById(R.id.rvAllPhotos);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 900, 20000);
-        List<View> out = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) out.add(rv.getChildAt(i));
-        return out;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void click(View ripple) {
-        ((ViewGroup) ripple).getChildAt(0).performClick();
+        return StandIn.rows(wall.requireView().findViewById(R.id.rvAllPhotos));
     }
 
     // -------------------------------------------------------------------------------------- the stand-in over HTTP
@@ -163,7 +140,7 @@ public class SocialWallTest {
         assertNotNull("rows shown: " + rows(wall).size() + " of " + rowCount, rows);
         int[] ids = {R.id.tvPhotoDescriptionFirst, R.id.tvPhotoDescriptionSecond, R.id.tvPhotoDescriptionThird};
         for (int i = 0; i < photos.size() + 2; i++) // the last row holds the one photo left, its other places empty
-            assertEquals(i < photos.size() ? photos.get(i).getDescription() : "", text(rows.get(i / 3), ids[i % 3]));
+            assertEquals(i < photos.size() ? photos.get(i).getDescription() : "", StandIn.text(rows.get(i / 3), ids[i % 3]));
     }
 
     @Test
@@ -171,7 +148,7 @@ public class SocialWallTest {
         MainActivity a = start();
         SocialWallFragment wall = top(a, SocialWallFragment.class);
         View row = StandIn.waitFor(() -> rows(wall).isEmpty() ? null : rows(wall).get(0));
-        String description = text(row, R.id.tvPhotoDescriptionSecond);
+        String description = StandIn.text(row, R.id.tvPhotoDescriptionSecond);
         row.findViewById(R.id.ivPhotoSecond).performClick();
 
         SocialWallPhotoDetailFragment detail = top(a, SocialWallPhotoDetailFragment.class);
@@ -220,15 +197,15 @@ public class SocialWallTest {
         photo.layout(0, 0, 400, 400);
 
         ShadowActivity main = shadowOf(a);
-        click(upload.requireView().findViewById(R.id.mrlSocialWallUploadGallery));
+        StandIn.clickRipple(upload.requireView().findViewById(R.id.mrlSocialWallUploadGallery));
         Intent picker = main.getNextStartedActivityForResult().intent;
         main.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
         assertEquals(View.VISIBLE, upload.requireView().findViewById(R.id.mrlAddText).getVisibility());
 
-        click(upload.requireView().findViewById(R.id.mrlAddText));
+        StandIn.clickRipple(upload.requireView().findViewById(R.id.mrlAddText));
         Intent addText = main.getNextStartedActivityForResult().intent;
         SocialWallAddTextActivity texts = Robolectric.buildActivity(SocialWallAddTextActivity.class, addText).setup().get();
-        click(texts.findViewById(R.id.mrlTextEN1));
+        StandIn.clickRipple(texts.findViewById(R.id.mrlTextEN1));
         main.receiveResult(addText, shadowOf(texts).getResultCode(), shadowOf(texts).getResultIntent());
 
         upload.requireView().findViewById(R.id.ibSocialWallUploadConfirm).performClick();
@@ -240,7 +217,7 @@ public class SocialWallTest {
         });
         assertNotSame(wall, after);
         View first = StandIn.waitFor(() -> rows(after).isEmpty() ? null : rows(after).get(0));
-        assertEquals(app.getString(R.string.social_wall_upload_description), text(first, R.id.tvPhotoDescriptionFirst));
+        assertEquals(app.getString(R.string.social_wall_upload_description), StandIn.text(first, R.id.tvPhotoDescriptionFirst));
 
         // The bytes stored are those the app sent: the photo as PNG.
         String put = StandIn.server().requests().stream().filter(r -> r.startsWith("PUT /upload/")).reduce((x, y) -> y).orElseThrow();

@@ -12,17 +12,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
 import com.draratra.mytao.R;
 import com.draratra.mytao.StandIn;
-import com.draratra.mytao.data.api.country.model.CountryModel;
 import com.draratra.mytao.data.api.country.model.LanguageModel;
-import com.draratra.mytao.data.api.menu.MenuManager;
 import com.draratra.mytao.data.prefs.AppPrefs;
 import com.draratra.mytao.ui.main.MainActivity;
 import com.draratra.mytao.ui.main.stores.StoreDetailFragment;
@@ -55,11 +50,9 @@ public class StoresTest {
 
     /** The store locator as the app opens it, location allowed; the device at (lat, lng), or with no position. */
     private static StoresFragment open(Double lat, Double lng, String lang) {
-        StandIn.server();
+        LanguageModel fr = StandIn.returningUser();
+        if (!lang.equals(fr.getCode())) AppPrefs.INSTANCE.saveLang(new LanguageModel(lang, lang, fr.getDomainName(), fr.getBaseSiteId()));
         android.app.Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("OTConsent", 0).edit().putLong("consent_date", System.currentTimeMillis()).commit();
-        AppPrefs.INSTANCE.saveCountry(new CountryModel("FR", "tao_fr", true, "France"));
-        AppPrefs.INSTANCE.saveLang(new LanguageModel("Langue", lang, "https://www.shop.example", "tao_fr"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         if (lat != null) {
             Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -68,7 +61,6 @@ public class StoresTest {
             here.setTime(System.currentTimeMillis());
             shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         }
-        MenuManager.INSTANCE.init();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         NavigationManager.INSTANCE.goToStores(a.getSupportFragmentManager());
         StoresFragment f = StandIn.waitFor(() -> a.getSupportFragmentManager().findFragmentById(R.id.mainActivityContainer) instanceof StoresFragment
@@ -82,29 +74,27 @@ public class StoresTest {
         return f;
     }
 
+    /** The store locator with no position, once its fallback search (the site's search town) is answered. */
+    private static StoresFragment openWithoutPosition() {
+        StoresFragment f = open(null, null, "fr");
+        until(() -> searches() > 0 && f.requireView().findViewById(R.id.pbCountry).getVisibility() == View.GONE);
+        return f;
+    }
+
     private static <T> T until(Supplier<T> value) {
         T v = StandIn.waitFor(value);
         for (int i = 0; i < 3 && (v == null || Boolean.FALSE.equals(v)); i++) v = StandIn.waitFor(value);
         return v;
     }
 
-    /** The list's rows as shown: each row's TextViews by id. */
+    /** The list's rows as shown. */
     private static List<View> rows(StoresFragment f) {
-        RecyclerView rv = f.requireView().findViewById(R.id.rvStores);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 8000);
-        List<View> out = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) out.add(rv.getChildAt(i));
-        return out;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return StandIn.rows(f.requireView().findViewById(R.id.rvStores));
     }
 
     private static List<String> names(StoresFragment f) {
         List<String> out = new ArrayList<>();
-        for (View row : rows(f)) out.add(text(row, R.id.tvStoreName));
+        for (View row : rows(f)) out.add(StandIn.text(row, R.id.tvStoreName));
         return out;
     }
 
@@ -117,7 +107,7 @@ public class StoresTest {
         Spinner countries = f.requireView().findViewById(R.id.spCountry);
         countries.setSelection(f.getCountryCodes().indexOf(iso));
         ((EditText) f.requireView().findViewById(R.id.etSearch)).setText(town);
-        ((ViewGroup) f.requireView().findViewById(R.id.mrlSearch)).getChildAt(0).performClick();
+        StandIn.clickRipple(f.requireView().findViewById(R.id.mrlSearch));
     }
 
     private static double km(double lat, double lng, Marker m) {
@@ -145,8 +135,7 @@ public class StoresTest {
 
     @Test
     public void townSearchListsThatTownsStoresAndBlankFrenchTownRunsNone() throws Exception {
-        StoresFragment f = open(null, null, "fr");
-        until(() -> searches() > 0 && f.requireView().findViewById(R.id.pbCountry).getVisibility() == View.GONE);
+        StoresFragment f = openWithoutPosition();
 
         search(f, "be", "Gent"); // the spinner's country, not the user's (France), is searched
         assertEquals(Collections.singletonList("TAO Gent"), until(() -> names(f).contains("TAO Gent") ? names(f) : null));
@@ -165,23 +154,21 @@ public class StoresTest {
 
     @Test
     public void blankSearchOutsideFranceListsThatCountrysStores() {
-        StoresFragment f = open(null, null, "fr");
-        until(() -> searches() > 0 && f.requireView().findViewById(R.id.pbCountry).getVisibility() == View.GONE);
+        StoresFragment f = openWithoutPosition();
         search(f, "be", "");
         assertEquals(Arrays.asList("TAO Bruxelles Toison d'Or", "TAO Gent"), until(() -> names(f).contains("TAO Gent") ? names(f) : null));
     }
 
     @Test
     public void markerDetailsOpensTheStorePage() {
-        StoresFragment f = open(null, null, "fr");
-        until(() -> searches() > 0 && f.requireView().findViewById(R.id.pbCountry).getVisibility() == View.GONE);
+        StoresFragment f = openWithoutPosition();
         search(f, "fr", "Lille");
         until(() -> names(f).contains("TAO Lille Centre"));
         Marker marker = f.getGoogleMap().getMarkers().get(0);
         f.getGoogleMap().getOnInfoWindowClickListener().onInfoWindowClick(marker);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(marker.getTitle(), shadowOf(dialog).getTitle().toString());
-        ((ViewGroup) dialog.findViewById(R.id.mrlMarkerDialogDetails)).getChildAt(0).performClick();
+        StandIn.clickRipple(dialog.findViewById(R.id.mrlMarkerDialogDetails));
 
         MainActivity a = (MainActivity) f.requireActivity();
         StoreDetailFragment page = StandIn.waitFor(() -> a.getSupportFragmentManager().findFragmentById(R.id.mainActivityContainer) instanceof StoreDetailFragment
@@ -197,14 +184,14 @@ public class StoresTest {
     public void eachStoreShowsCarAndWalkTimesFromTheFixedPointInFrench() throws Exception {
         StoresFragment f = open(45.7600, 4.8500, "en");
         until(() -> names(f).size() > 0);
-        until(() -> rows(f).stream().allMatch(r -> !text(r, R.id.tvWalkTime).isEmpty()));
+        until(() -> rows(f).stream().allMatch(r -> !StandIn.text(r, R.id.tvWalkTime).isEmpty()));
         List<Marker> markers = f.getGoogleMap().getMarkers();
         List<View> rows = rows(f);
         for (int i = 0; i < rows.size(); i++) {
             Marker store = markers.get(i);
-            assertEquals(store.getTitle(), text(rows.get(i), R.id.tvStoreName));
-            assertEquals(directions(store, "driving"), text(rows.get(i), R.id.tvCarTime));
-            assertEquals(directions(store, "walking"), text(rows.get(i), R.id.tvWalkTime));
+            assertEquals(store.getTitle(), StandIn.text(rows.get(i), R.id.tvStoreName));
+            assertEquals(directions(store, "driving"), StandIn.text(rows.get(i), R.id.tvCarTime));
+            assertEquals(directions(store, "walking"), StandIn.text(rows.get(i), R.id.tvWalkTime));
         }
     }
 
@@ -225,8 +212,7 @@ public class StoresTest {
 
     @Test
     public void zeroStoresEmptyTheListAndMapWithoutError() {
-        StoresFragment f = open(null, null, "fr");
-        until(() -> searches() > 0 && f.requireView().findViewById(R.id.pbCountry).getVisibility() == View.GONE);
+        StoresFragment f = openWithoutPosition();
         search(f, "fr", "Lille");
         until(() -> names(f).contains("TAO Lille Centre"));
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -21,7 +20,6 @@ import androidx.fragment.app.Fragment;
 import com.draratra.mytao.R;
 import com.draratra.mytao.StandIn;
 import com.draratra.mytao.data.api.catalog.model.FacetValueModel;
-import com.draratra.mytao.data.api.menu.MenuManager;
 import com.draratra.mytao.data.api.oauth.OAuthManager;
 import com.draratra.mytao.data.api.oauth.model.OAuthTokenModel;
 import com.draratra.mytao.data.api.user.UserManager;
@@ -61,9 +59,7 @@ public class WebViewScreensTest {
 
     /** Countries and the French language as the splash and tutorial store them, consent given, main screen on home. */
     private HomeWebViewFragment startOnHome() {
-        domain = StandIn.storeFranceInFrench().getDomainName();
-        MenuManager.INSTANCE.init();
-        RuntimeEnvironment.getApplication().getSharedPreferences("OTConsent", 0).edit().putLong("consent_date", 1L).commit();
+        domain = StandIn.returningUser().getDomainName();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         return waitForTop(HomeWebViewFragment.class);
@@ -142,7 +138,7 @@ public class WebViewScreensTest {
         logIn();
         NavigationManager.INSTANCE.goToAccountDetail(main.getSupportFragmentManager(), null, false, false);
         AccountDetailFragment detail = waitForTop(AccountDetailFragment.class);
-        ((ViewGroup) detail.requireView().findViewById(R.id.mrlAccountOrders)).getChildAt(0).performClick();
+        StandIn.clickRipple(detail.requireView().findViewById(R.id.mrlAccountOrders));
         AccountWebviewFragment page = waitForTop(AccountWebviewFragment.class);
 
         String url = domain + "/my-account/orders";
