@@ -243,8 +243,11 @@ public class SocialWallTest {
         SwipeRefreshLayout swipe = wall.requireView().findViewById(R.id.swipeContainer);
         int from = StandIn.server().requests().size();
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-        // the first page replaces the wall, then the next pages load again as the rows show
-        assertEquals(Boolean.TRUE, StandIn.waitFor(() -> rows(wall).size() == allRows
+        // the first page replaces the wall; a scroll then loads the next pages again
+        StandIn.waitFor(() -> rv.getAdapter().getItemCount() < allRows);
+        List<RecyclerView.OnScrollListener> scroll = ReflectionHelpers.getField(rv, "mScrollListeners");
+        for (RecyclerView.OnScrollListener l : scroll) l.onScrolled(rv, 0, 1);
+        assertEquals(Boolean.TRUE, StandIn.waitFor(() -> rv.getAdapter().getItemCount() == allRows
                 && StandIn.server().requests().stream().skip(from).anyMatch(r -> r.contains("sinceTime=")) ? true : null));
     }
 
