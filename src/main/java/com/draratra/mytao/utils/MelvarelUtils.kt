@@ -1,10 +1,12 @@
 package com.draratra.mytao.utils
 
+import androidx.core.content.pm.PackageInfoCompat
 import com.melvarel.sdk.SMCallback
 import com.melvarel.sdk.SMEvent
 import com.melvarel.sdk.SMEventUserLogin
 import com.melvarel.sdk.SMEventUserLogout
 import com.melvarel.sdk.SMManager
+import com.draratra.mytao.TaoApp
 import com.draratra.mytao.utils.privacy.PrivacyHelper
 
 import java.util.Hashtable
@@ -69,8 +71,9 @@ object MelvarelUtils {
     fun notifyAppVersion() {
         if (PrivacyHelper.consentPersonalization) {
             val data = Hashtable<String, String>()
-            // The value is a constant string. It changes only when this line is edited.
-            data["version_app"] = "10"
+            // The running app's version code, as its package declares it.
+            data["version_app"] = PackageInfoCompat.getLongVersionCode(
+                TaoApp.app.packageManager.getPackageInfo(TaoApp.app.packageName, 0)).toString()
             SMManager.getInstance().sendSMEvent(SMEvent(data, object : SMCallback {
                 override fun onSuccess(result: String?) {
                     AppLog.debug("App version code notified to Melvarel : $result")
