@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * This class will call a task which will read an Image from an URL,
  * asynchronously by using coroutines
- * then, if it succeeded, call the appropriate delegate
+ * then call the appropriate delegate, with null if it failed
  */
 internal class DownloadImage {
 
@@ -20,14 +20,14 @@ internal class DownloadImage {
         }
 
         // The download runs on the IO dispatcher, and the delegate is called back on the main
-        // thread only when the download succeeds. Failures are only logged, so the delegate never
-        // hears about them.
+        // thread, with null when the download fails.
         MainScope().launch(exceptionHandler) {
             try {
                 val result = async(dispatcher) { downloadTask.download(url) }.await()
                 delegate.onAfterDownload(result)
             } catch (e: Exception) {
                 SMLog.e("SM_SDK", "Error managing the image", e)
+                delegate.onAfterDownload(null)
             }
         }
     }

@@ -27,8 +27,8 @@ import compat.NotificationChannelFactory;
 class SMNotificationManager {
 
     /**
-     * Held as a field because the image-download callback reads it when it runs, not a copy taken
-     * at the time the callback was created.
+     * The builder of the notification being made. The image-download callback keeps its own
+     * message's builder, taken when the callback is created, as a later message replaces this one.
      */
     private NotificationCompat.Builder notifBuilder;
     final String channelId;
@@ -120,7 +120,8 @@ class SMNotificationManager {
                         break;
                     }
                     // Each button gets its own request code from its id hash. Extras alone do not
-                    // tell PendingIntents apart, so equal codes would share one.
+                    // tell PendingIntents apart, so equal codes share one, updated to the latest
+                    // message.
                     notifBuilder.addAction(0, button.label, createPendingIntent(context, true, button.id.hashCode(), button, notifMsg, details));
                     numButtons++;
                 }
@@ -142,6 +143,7 @@ class SMNotificationManager {
                     case 51:
                         if (f5.equals("3")) {
                             // IMAGE
+                            final NotificationCompat.Builder imageBuilder = notifBuilder;
                             intermediary = new AfterDownload() {
 
                                 @Override
@@ -149,7 +151,8 @@ class SMNotificationManager {
 
                                     SMLog.i("SM_SDK", "onAfterDownload...");
 
-                                    // Only a downloaded bitmap leads to a post from this callback.
+                                    // A downloaded bitmap is shown as a big picture; without one
+                                    // the notification is posted as text.
                                     if (result != null) {
 
                                         SMLog.i("SM_SDK", "Image downloaded correctly");
@@ -157,12 +160,11 @@ class SMNotificationManager {
                                         bigPicS.bigPicture(result);
                                         bigPicS.bigLargeIcon(largeIcon);
 
-                                        notifBuilder.setLargeIcon(result);
-                                        notifBuilder.setStyle(bigPicS);
-
-                                        showNotification(context, notifBuilder, notifMsg.id, notifID);
+                                        imageBuilder.setLargeIcon(result);
+                                        imageBuilder.setStyle(bigPicS);
 
                                     }
+                                    showNotification(context, imageBuilder, notifMsg.id, notifID);
 
                                     // Completes the waiting work in every outcome, so it does not
                                     // stay pending when there is no image.
@@ -342,8 +344,8 @@ class SMNotificationManager {
         intent.putExtras(details);
 
         // FLAG_IMMUTABLE declares mutability, which API 31+ requires. FLAG_ONE_SHOT makes each
-        // intent usable once.
-        int flag_notif_activity = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+        // intent usable once. FLAG_UPDATE_CURRENT gives a shared one this message's extras.
+        int flag_notif_activity = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         if (isButtonAction && buttonAction != null) {
