@@ -39,7 +39,8 @@ public class SMUserEventService extends Service {
         public void handleMessage(Message msg) {
 
             // A null obj comes from onStartCommand. Each start moves one queued event into
-            // pendingEvents, and sending begins only if nothing is in flight.
+            // pendingEvents, and sending begins only if nothing is in flight. A start with nothing
+            // queued stops the service only if nothing is in flight.
             if(msg.obj == null){
 
                 if(!getSMManager().getEventsManager().eventQueue.isEmpty()){
@@ -56,10 +57,12 @@ public class SMUserEventService extends Service {
                         SMEvent e = (SMEvent) pendingEvents.peek();
                         if (e != null) {
                             // An event that failed more than 3 times is not resent within 120000
-                            // ms, which is 2 minutes, of the last failure. The service stops
-                            // instead.
+                            // ms, which is 2 minutes, of the last failure. The events are stored
+                            // and flagged and the service stops instead.
                             if(e.failureCount > 3 &&  (System.currentTimeMillis() - SMManager.lastEventSendFailure) <= 120000){
                                 processing = false;
+                                getSMManager().getEventsManager().storeEvents(getApplicationContext());
+                                SMManager.hasFailedUserEvents = true;
                                 stopSelf();
                             } else{
                                 retryCount = 1;
@@ -68,8 +71,7 @@ public class SMUserEventService extends Service {
                         }
                     }
 
-                } else {
-                    processing = false;
+                } else if(!processing) {
                     stopSelf();
                 }
 
@@ -216,6 +218,7 @@ public class SMUserEventService extends Service {
 
     @Override
     public void onDestroy() {
+        serviceHandler.getLooper().quit();
         pendingEvents = null;
         SMLog.i("SM_SDK", "SMUserEventService is being destroyed");
     }
