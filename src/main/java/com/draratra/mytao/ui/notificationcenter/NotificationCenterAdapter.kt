@@ -201,6 +201,7 @@ class NotificationCenterAdapter(val listener: (BaseNotificationHistoryItem, Int)
                         text = item.receivedDate.toDateString(outputFormat)
                     }
                     //default value at beginning
+                    itemView.setOnClickListener(null)
                     itemView.findViewById<AppCompatImageView>(R.id.vIvMessageMedia).apply {
                         visibility = View.GONE
                     }
@@ -254,7 +255,7 @@ class NotificationCenterAdapter(val listener: (BaseNotificationHistoryItem, Int)
                                     text = item.notificationData.aps.alert?.body
                                 }
                             val url = item.notificationData.sm.body
-                            // With a null body, this bind sets neither the redirect icon nor a
+                            // With a null body, the row keeps neither the redirect icon nor a
                             // click handler.
                             if (url != null) {
                                 Uri.parse(url)?.let {
@@ -295,7 +296,7 @@ class NotificationCenterAdapter(val listener: (BaseNotificationHistoryItem, Int)
                                         }
                                 }
                                 // The click handler is set only when at least one button exists.
-                                // An alert without buttons gets no handler from this bind.
+                                // An alert without buttons keeps no handler.
                                 itemView.setOnClickListener {
                                     // Mark this notification as read
                                     NotificationCenterHelper.updateNotificationRead(item)

@@ -147,8 +147,8 @@ class NotificationCenterFragment : MainActivityBaseFragment() {
                         val totalItemCount = layoutManager.itemCount
                         // The position used is the first completely visible one, or -1 when no row
                         // is fully shown. With 10 items and 3 children, position 7 gives 7 + 3 =
-                        // 10, below 11, so the button fades in. Position 8 gives 11, which meets
-                        // 11, so it fades out.
+                        // 10, below 11, so the button fades in while an item is unread. Position 8
+                        // gives 11, which meets 11, so it fades out.
                         val lastItem = layoutManager.findFirstCompletelyVisibleItemPosition()
                         // Hide the button once the end of the list is reached
                         if (lastItem + visibleItemCount >= totalItemCount + 1) {
@@ -156,7 +156,7 @@ class NotificationCenterFragment : MainActivityBaseFragment() {
                                     .subscribe {
                                         // onComplete
                                     }
-                        } else {
+                        } else if (NotificationCenterHelper.notificationHistoryByUserId.any { !it.hasBeenSeen }) {
                             requireView().findViewById<MaterialButton>(R.id.vBtnNotificationMarkAllRead).fadeIn(500)
                                 .subscribe {
                                      // onComplete
