@@ -65,12 +65,12 @@ class HostCommanderActApiHandler(private val application: Application) : HostCom
                 addAdditionalProperty(key, org.json.JSONObject(value))
             }
             // Entries with a null key or null list are skipped. Each id is parsed as JSON object
-            // text.
+            // text, a null id as an empty object.
             event.extras?.forEach { (key, ids) ->
                 if (key != null && ids != null) {
                     addAdditionalProperty(
                         key,
-                        ids.map { org.json.JSONObject(it) }
+                        ids.map { org.json.JSONObject(it ?: "{}") }
                     )
                 }
             }
@@ -112,7 +112,7 @@ class HostCommanderActApiHandler(private val application: Application) : HostCom
                 if (key != null && ids != null) {
                     addAdditionalProperty(
                         key,
-                        ids.map { org.json.JSONObject(it ?: "") }
+                        ids.map { org.json.JSONObject(it ?: "{}") }
                     )
                 }
             }
