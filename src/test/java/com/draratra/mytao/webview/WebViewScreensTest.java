@@ -31,11 +31,15 @@ import com.draratra.mytao.ui.main.account.AccountWebviewFragment;
 import com.draratra.mytao.ui.main.catalog.CatalogFragment;
 import com.draratra.mytao.ui.main.catalog.products.ProductListFragment;
 import com.draratra.mytao.ui.main.home.HomeWebViewFragment;
+import com.draratra.mytao.ui.webview.GenericWebViewFragment;
 import com.draratra.mytao.utils.Constants;
 import com.draratra.mytao.utils.NavigationManager;
 import java.io.InputStream;
+import io.reactivex.plugins.RxJavaPlugins;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -221,5 +225,56 @@ public class WebViewScreensTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("DelestageFragment"));
         client(home).onReceivedHttpError(webView(home), request, unavailable);
         assertNotNull(StandIn.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("DelestageFragment")));
+    }
+
+    @Test
+    public void linkToAnotherHostIsLoadedWithoutTheUsersToken() {
+        HomeWebViewFragment home = startOnHome();
+        OAuthTokenModel token = logIn();
+
+        assertTrue(client(home).shouldOverrideUrlLoading(webView(home), domain + "/aide"));
+        assertEquals("Bearer " + token.getAccess_token(), shadowOf(webView(home)).getLastAdditionalHttpHeaders().get("Authorization"));
+        assertTrue(client(home).shouldOverrideUrlLoading(webView(home), "https://help.example.org/faq"));
+        assertEquals("https://help.example.org/faq", shadowOf(webView(home)).getLastLoadedUrl());
+        Map<String, String> headers = shadowOf(webView(home)).getLastAdditionalHttpHeaders();
+        assertTrue(String.valueOf(headers), headers == null || !headers.containsKey("Authorization"));
+    }
+
+    @Test
+    public void linkCategoryWithAnEncodedPathOpensItsPage() {
+        HomeWebViewFragment home = startOnHome();
+        MainActivity.Companion.setCategories(null);
+        MainActivity.Companion.refreshNavigation();
+        FacetValueModel dresses = StandIn.waitFor(() -> MainActivity.Companion.getCategories()).get(0).getPossibleValues().get(0);
+        dresses.setCategoryType("link"); // a leaf shown as the shop's page
+        dresses.setWebUrl("/femme/robes%20ete");
+
+        assertTrue(client(home).shouldOverrideUrlLoading(webView(home), domain + "/femme/robes%20ete"));
+        GenericWebViewFragment page = waitForTop(GenericWebViewFragment.class);
+        assertEquals(domain + "/femme/robes%20ete", shadowOf(webView(page)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void leavingTheCartDuringItsTokenRefreshDoesNotCrash() throws Exception {
+        startOnHome();
+        logIn();
+        RuntimeEnvironment.getApplication().getSharedPreferences("tao", 0).edit() // token saved 2 h ago; lifetime 3600 s
+                .putLong(Constants.PREFS.INSTANCE.getOAUTH_LOGGEDIN_REFRESH_LAST_UPDATE(), System.currentTimeMillis() - 7_200_000L).commit();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>(); // what would end the app on a device
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            int from = StandIn.server().requests().size();
+            main.findViewById(R.id.llWhiteToolbarCart).performClick();
+            main.getSupportFragmentManager().executePendingTransactions(); // the cart opens and asks for a new token
+            long end = System.nanoTime() + 10_000_000_000L; // the main looper stays paused until the server has the request
+            while (StandIn.server().requests().stream().skip(from).noneMatch(r -> r.startsWith("POST /authorizationserver/oauth/token"))
+                    && System.nanoTime() < end) Thread.sleep(20);
+            NavigationManager.INSTANCE.goToHome(main.getSupportFragmentManager()); // left before the answer is handled
+            OAuthManager.INSTANCE.postOAuthLoggedInPassword("claire.martin@example.com", "Secret123").blockingFirst(); // answered after it
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
     }
 }

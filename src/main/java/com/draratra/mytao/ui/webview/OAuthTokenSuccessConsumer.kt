@@ -14,7 +14,7 @@ import io.reactivex.functions.Consumer
  */
 class OAuthTokenSuccessConsumer(val jsInterface: WebViewFragment.OAuthInterceptorJavaScriptInterface) : Consumer<OAuthTokenModel> {
     override fun accept(value: OAuthTokenModel) {
-        Log.d(WebViewFragment::class.simpleName, "WEBVIEW TO APP OAUTH SUCCESS : " + value.access_token)
+        Log.d(WebViewFragment::class.simpleName, "WEBVIEW TO APP OAUTH SUCCESS")
         // Token is saved before either navigation runs.
         AppPrefs.saveOAuthLoggedInAuthToken(value)
         // A missing ACCOUNT_FROM_CART key, or a false value, goes to account detail; only true

@@ -56,6 +56,7 @@ import com.draratra.mytao.utils.reviews.ReviewsManager
 import com.tbruyelle.rxpermissions2.RxPermissions
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 import kotlinx.android.synthetic.main.webview_fragment.*
 
@@ -84,6 +85,9 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
     private lateinit var fManager: FragmentManager
 
     private val rMapHeader = HashMap<String, String>()
+
+    private var refreshDisposable: Disposable? = null
+    private var interceptDisposable: Disposable? = null
 
     object URLSchemeRedirect {
         val IOSAPPACTION = "IOSAppAction"
@@ -152,6 +156,12 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
         fManager = fragmentManager!!
     }
 
+    override fun onDestroyView() {
+        refreshDisposable?.dispose()
+        interceptDisposable?.dispose()
+        super.onDestroyView()
+    }
+
     private inner class DebugChromeClient : WebChromeClient() {
         override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
             AppLog.debug((consoleMessage.message() + " -- From line "
@@ -199,7 +209,7 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
                     }
                     else -> if (isAdded) {
                         AppLog.debug("shouldOverrideUrlLoading: $url")
-                        webview.loadUrl(url, webviewHeader)
+                        if (isShopUrl(url)) webview.loadUrl(url, webviewHeader) else webview.loadUrl(url)
                     }
                 }
             }
@@ -482,7 +492,7 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
             } else {
                 if (token != null && !token.refresh_token.isNullOrEmpty()) {
                     token.refresh_token?.apply {
-                        OAuthManager.postOAuthLoggedInRefresh(this)
+                        refreshDisposable = OAuthManager.postOAuthLoggedInRefresh(this)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ bearerAccessToken ->
                                 Log.d(
@@ -525,7 +535,8 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
         Run.after(1000) {
             mCurrentUrlLoaded?.let {
                 initCookieManager()
-                view!!.findViewById<WebView>(R.id.webview)?.loadUrl(it, webviewHeader)
+                if (isShopUrl(it)) view!!.findViewById<WebView>(R.id.webview)?.loadUrl(it, webviewHeader)
+                else view!!.findViewById<WebView>(R.id.webview)?.loadUrl(it)
             } ?: run {
                 urlDefault?.let {
                     initCookieManager()
@@ -558,11 +569,12 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
         @JavascriptInterface
         fun interceptToken(html: String) {
             AppLog.debug("Processing retrieved html for OAUTH WV > APP")
-            if (html.length >= 2) {
+            // Only a page of the shop may hand its token over; the first page is the app's own.
+            if (html.length >= 2 && isShopUrl(mCurrentUrlLoaded ?: urlDefault)) {
                 val token = Gson().fromJson<OAuthTokenModel>(html, OAuthTokenModel::class.java)
                 if (token != null) {
                     AppPrefs.saveOAuthLoggedInAuthToken(token)
-                    OAuthManager.postOAuthLoggedInRefresh(token.refresh_token)
+                    interceptDisposable = OAuthManager.postOAuthLoggedInRefresh(token.refresh_token)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(OAuthTokenSuccessConsumer(this), OAuthTokenFailureConsumer(this))
                 }
@@ -604,6 +616,12 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
         }
         AppPrefs.saveCurrentCookie(cookieModel)
         AppLog.error("new cookieModel saved")
+    }
+
+    /** A page of the shop (the language's domain or the server's): only these get the app's headers with the user's token. */
+    private fun isShopUrl(url: String?): Boolean {
+        val shopHost = AppPrefs.currentLang?.domainName?.let { Uri.parse(it).host } ?: return false
+        return url != null && (shopHost.equals(Uri.parse(url).host, true) || url.contains(BuildConfig.SERVER_DOMAIN, true))
     }
 
     fun canCloseWebview() : Boolean {
@@ -718,7 +736,7 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
                                     ) {
                                         it.webUrl?.let { wUrl ->
                                             val formatUrlComp = AppPrefs.currentLang?.domainName + wUrl
-                                            val formatUrl = String.format(formatUrlComp)
+                                            val formatUrl = formatUrlComp
                                             NavigationManager.goToGenericWebViewFragment(
                                                 fragmentManager!!,
                                                 it.name,
@@ -746,7 +764,7 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
                                     ) {
                                         category.webUrl?.let { wUrl ->
                                             val formatUrlComp = AppPrefs.currentLang?.domainName + wUrl
-                                            val formatUrl = String.format(formatUrlComp)
+                                            val formatUrl = formatUrlComp
                                             NavigationManager.goToGenericWebViewFragment(
                                                 fragmentManager!!,
                                                 category.name,
