@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.draratra.mytao.R;
 import com.draratra.mytao.StandIn;
 import com.draratra.mytao.data.api.oauth.OAuthManager;
+import com.draratra.mytao.data.api.user.UserManager;
 import com.draratra.mytao.data.api.user.model.Credit;
 import com.draratra.mytao.data.api.user.model.Movement;
 import com.draratra.mytao.data.prefs.AppPrefs;
@@ -32,13 +33,19 @@ import com.draratra.mytao.ui.main.account.adapter.MovementAdapter;
 import com.draratra.mytao.ui.webview.WebViewFragment;
 import com.draratra.mytao.utils.NavigationManager;
 import com.google.gson.Gson;
+import io.reactivex.plugins.RxJavaPlugins;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -178,5 +185,54 @@ public class AccountTest {
                 new Credit(25.0, "A-1", "EUR", "2027-03-31"), new Credit(10.5, "A-2", "EUR", "2027-06-30")));
         row = credits.getView(1, credits.getView(0, null, parent), parent);
         assertEquals(app.getString(R.string.have_some) + " 10.5 € (" + app.getString(R.string.valid_until) + " 30/06/2027)", text(row, R.id.tv_credit));
+    }
+
+    @Test
+    public void creationPageTokenIsNotWrittenToTheLog() {
+        MainActivity a = StandIn.mainScreen();
+        NavigationManager.INSTANCE.goToAccount(a.getSupportFragmentManager(), null);
+        createAccount(a);
+        Screens.top(a, AccountDetailFragment.class);
+        String token = AppPrefs.INSTANCE.getGetOAuthLoggedInAuthToken().getAccess_token();
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> String.valueOf(l.msg).contains(token)));
+    }
+
+    @Test
+    public void accountRowsWorkWhenTheUserCannotBeFetched() {
+        MainActivity a = StandIn.mainScreen();
+        Screens.claireToken();
+        StandInServer.setUnavailable(true); // the service is down: no user comes back
+        try {
+            NavigationManager.INSTANCE.goToAccountDetail(a.getSupportFragmentManager(), null, false, false);
+            View logout = StandIn.waitFor(() -> {
+                androidx.fragment.app.Fragment f = a.getSupportFragmentManager().findFragmentByTag(AccountDetailFragment.class.getSimpleName());
+                return f == null || f.getView() == null ? null : f.getView().findViewById(R.id.ibConnectedLogout);
+            });
+            assertTrue(StandIn.waitFor(() -> logout.hasOnClickListeners()));
+        } finally {
+            StandInServer.setUnavailable(false);
+            NavigationManager.INSTANCE.hideDelestage();
+        }
+    }
+
+    @Test
+    public void leavingTheGiftCardBeforeItsAnswerDoesNotCrash() throws Exception {
+        MainActivity a = StandIn.mainScreen();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>(); // what would end the app on a device
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            int from = StandIn.server().requests().size();
+            NavigationManager.INSTANCE.goToGiftCardInfo(a.getSupportFragmentManager(), "6000000000017");
+            a.getSupportFragmentManager().executePendingTransactions(); // the card screen opens and asks for the card
+            long end = System.nanoTime() + 10_000_000_000L; // the main looper stays paused until the server has the request
+            while (StandIn.server().requests().stream().skip(from).noneMatch(r -> r.startsWith("GET /ws/v2/giftcard/"))
+                    && System.nanoTime() < end) Thread.sleep(20);
+            NavigationManager.INSTANCE.goToHome(a.getSupportFragmentManager()); // left before the answer is handled
+            UserManager.INSTANCE.getGiftCardById("6000000000017").blockingFirst(); // answered after it
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
     }
 }

@@ -37,6 +37,7 @@ import com.draratra.mytao.utils.extension.getFileContent
 import com.draratra.mytao.utils.extension.write
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 import java.io.File
 import java.net.URL
@@ -50,6 +51,9 @@ class AccountDetailFragment : MainActivityBaseFragment() {
     private var mIsFromWebCreation: Boolean = false
     private var creditNotes: List<Credit> = emptyList()
     private var isGift = false
+    private var userDisposable: Disposable? = null
+    private var refreshDisposable: Disposable? = null
+    private var creditNotesDisposable: Disposable? = null
 
     override fun getLayout(): Int
         = R.layout.account_detail_fragment
@@ -70,6 +74,13 @@ class AccountDetailFragment : MainActivityBaseFragment() {
         tagAnal()
         init()
         initGift()
+    }
+
+    override fun onDestroyView() {
+        userDisposable?.dispose()
+        refreshDisposable?.dispose()
+        creditNotesDisposable?.dispose()
+        super.onDestroyView()
     }
 
     private fun initGift() {
@@ -140,10 +151,10 @@ class AccountDetailFragment : MainActivityBaseFragment() {
         initView()
 
         // With no stored user, the views are bound only once the web service answers. A null
-        // answer still binds (with null), but an error binds nothing.
+        // answer or an error still binds (with null).
         if (userModel == null) {
             // We get user information with userInfo WS with user's key
-            UserManager.getUserInfo()
+            userDisposable = UserManager.getUserInfo()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ userModelResponse ->
                         if (userModelResponse != null) {
@@ -165,6 +176,7 @@ class AccountDetailFragment : MainActivityBaseFragment() {
                     }) { throwable ->
                         AppLog.error("Error while retrieving user information for account : incorrect data")
                         AppLog.error("Error while retrieving user information for account : " + throwable.localizedMessage)
+                        bindData(userModel)
                     }
         } else {
             bindData(userModel)
@@ -312,7 +324,7 @@ class AccountDetailFragment : MainActivityBaseFragment() {
         val password = AppPrefs.loginPassword
 
         // We get user information with userInfo WS with it retrieve from login
-        UserManager.getUserInfo()
+        refreshDisposable = UserManager.getUserInfo()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ userModel ->
 
@@ -339,7 +351,7 @@ class AccountDetailFragment : MainActivityBaseFragment() {
         // Without a stored user or an OAuth access token there is no one to ask credit notes for,
         // so the request is skipped and creditNotes stays empty.
         if (AppPrefs.userV2 == null && AppPrefs.getOAuthLoggedInAuthToken?.access_token == null) return
-        UserManager.getCreditNotesByLogin()
+        creditNotesDisposable = UserManager.getCreditNotesByLogin()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ creditNoteResponse ->
 

@@ -24,12 +24,15 @@ import com.draratra.mytao.utils.MelvarelUtils
 import com.draratra.mytao.utils.analytics.AnalyticsManager
 import com.draratra.mytao.utils.notification.NotificationCenterHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import org.apache.commons.validator.routines.EmailValidator
 import retrofit2.HttpException
 
 class AccountFragment : MainActivityBaseFragment() {
 
     private var mUriCallBack: Uri? = null
+    private var loginDisposable: Disposable? = null
+    private var passwordDisposable: Disposable? = null
 
     companion object {
         fun newInstance(fromCart: Boolean): AccountFragment {
@@ -76,6 +79,12 @@ class AccountFragment : MainActivityBaseFragment() {
         init()
     }
 
+    override fun onDestroyView() {
+        loginDisposable?.dispose()
+        passwordDisposable?.dispose()
+        super.onDestroyView()
+    }
+
     fun init() {
         // Init keyboard
         AppUtils.initKeyboardUI(activity!!, requireView().findViewById(R.id.llAccountRoot))
@@ -112,7 +121,7 @@ class AccountFragment : MainActivityBaseFragment() {
                 AppLog.debug("Login start for account $accountMail")
                 // Display loader
                 progressSubject.onNext(true)
-                OAuthManager.postOAuthLoggedInPassword(accountMail, accountPassword)
+                loginDisposable = OAuthManager.postOAuthLoggedInPassword(accountMail, accountPassword)
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(
                         {
                             // Clear previous user data
@@ -121,7 +130,7 @@ class AccountFragment : MainActivityBaseFragment() {
                             AppPrefs.saveOAuthLoggedInAuthToken(it)
 
                             // Retrieve user information
-                            UserManager.getUserInfo().observeOn(AndroidSchedulers.mainThread())
+                            loginDisposable = UserManager.getUserInfo().observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(
                                     { user ->
                                         if (user != null) {
@@ -312,7 +321,7 @@ class AccountFragment : MainActivityBaseFragment() {
                     if (email.trim().isNotEmpty()) {
                         // Display loader
                         progressSubject.onNext(true)
-                        UserManager.passwordForgotten(email)
+                        passwordDisposable = UserManager.passwordForgotten(email)
                             .observeOn(AndroidSchedulers.mainThread()).subscribe(
                                 { model ->
                                     if (model.result == 1) {

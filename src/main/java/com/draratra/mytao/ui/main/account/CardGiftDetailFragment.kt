@@ -15,6 +15,7 @@ import com.draratra.mytao.utils.CardStatus
 import com.draratra.mytao.utils.displayGiftNumberInfo
 import com.draratra.mytao.utils.toFormattedDate
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 /**
  * Shows one gift card, looked up by the card number passed to newInstance, with its balance,
@@ -23,6 +24,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 class CardGiftDetailFragment : MainActivityBaseFragment() {
 
     private var cardNumber = ""
+    private var giftCardDisposable: Disposable? = null
 
     override fun tagAnal() {
 
@@ -60,9 +62,14 @@ class CardGiftDetailFragment : MainActivityBaseFragment() {
         tagAnal()
     }
 
+    override fun onDestroyView() {
+        giftCardDisposable?.dispose()
+        super.onDestroyView()
+    }
+
     private fun recuperateGiftCardInfo() {
         progressSubject.onNext(true)
-        UserManager
+        giftCardDisposable = UserManager
             .getGiftCardById(cardNumber)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response: GiftCardResponse? ->
