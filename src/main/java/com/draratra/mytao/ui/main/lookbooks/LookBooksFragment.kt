@@ -34,10 +34,12 @@ class LookBooksFragment : WebViewFragment() {
     override fun loadApiData() {
         super.loadApiData()
         val currentLang = AppPrefs.currentLang
-        // domainName is used as stored, with the page name joined after a slash, e.g. "x" gives
-        // "x/lookbooks.html".
-        val pageUrl = String.format("${currentLang?.domainName}/lookbooks.html")
-        loadWebView(pageUrl)
+        // With no language stored, no page is loaded. Otherwise domainName is used as stored, with
+        // the page name joined after a slash, e.g. "x" gives "x/lookbooks.html".
+        if (currentLang != null) {
+            val pageUrl = String.format("${currentLang.domainName}/lookbooks.html")
+            loadWebView(pageUrl)
+        }
     }
 
     override fun getCustomCSSFile(): String? { return null }
