@@ -621,7 +621,7 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
     /** A page of the shop (the language's domain or the server's): only these get the app's headers with the user's token. */
     private fun isShopUrl(url: String?): Boolean {
         val shopHost = AppPrefs.currentLang?.domainName?.let { Uri.parse(it).host } ?: return false
-        return url != null && (shopHost.equals(Uri.parse(url).host, true) || url.contains(BuildConfig.SERVER_DOMAIN, true))
+        return url != null && (shopHost.equals(Uri.parse(url).host, true) || url.startsWith(BuildConfig.SERVER_DOMAIN, true))
     }
 
     fun canCloseWebview() : Boolean {
