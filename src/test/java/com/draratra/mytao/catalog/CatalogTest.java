@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.draratra.mytao.R;
 import com.draratra.mytao.StandIn;
 import com.draratra.mytao.data.api.catalog.dto.ProductDTO;
+import com.draratra.mytao.data.api.catalog.model.CategoryModel;
 import com.draratra.mytao.data.api.country.model.LanguageModel;
 import com.draratra.mytao.data.api.search.model.SearchSuggestionModel;
 import com.draratra.mytao.data.prefs.AppPrefs;
@@ -30,6 +31,7 @@ import com.draratra.mytao.ui.main.catalog.filter.SizeView;
 import com.draratra.mytao.ui.main.catalog.productdetail.ProductDetailFragment;
 import com.draratra.mytao.ui.main.catalog.products.ProductAdapter;
 import com.draratra.mytao.ui.main.catalog.products.ProductListFragment;
+import com.draratra.mytao.ui.webview.GenericWebViewFragment;
 import com.draratra.mytao.utils.NavigationManager;
 import com.draratra.mytao.utils.events.TaoContextChangedEvent;
 import com.google.gson.Gson;
@@ -43,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
@@ -249,5 +252,63 @@ public class CatalogTest {
         AppPrefs.INSTANCE.saveLang(new LanguageModel("English", "en", Shop.DOMAIN, "tao_fr"));
         EventBus.getDefault().post(new TaoContextChangedEvent(true));
         catalogRows(f, Arrays.asList("Women", "Men", "Kids", "All products", "Lookbook"));
+    }
+
+    @Test
+    public void theFilterSheetStillCountsAndStopsItsSpinnerAfterTheAppComesBack() {
+        ActivityController<MainActivity> app = Shop.start();
+        MainActivity a = app.get();
+        ProductListFragment list = allProducts(a);
+        RecyclerView rv = Shop.list(list, R.id.productListFragmentRV);
+        list.requireView().findViewById(R.id.tvHeaderFilterBy).performClick();
+        View red = filterChip(a, R.id.filtersFragmentFlowColors, "rouge");
+        View sheet = a.getSupportFragmentManager().findFragmentByTag("javaClass").requireView();
+        TextView count = sheet.findViewById(R.id.headerFilterProductsSizeText);
+        app.pause().stop(); // the app in the background, the sheet open
+        app.restart().resume();
+
+        red.performClick();
+        Shop.until("red products", () -> codes(rv).equals(Arrays.asList("p1004_com", "p1009_com", "p1014_com")));
+        Shop.until("sheet count 3", () -> count.getText().toString().equals("3"));
+        sheet.findViewById(R.id.filtersFragmentClearBtn).performClick();
+        Shop.until("sheet count 14", () -> count.getText().toString().equals("14"));
+        Shop.until("spinner hidden", () -> sheet.findViewById(R.id.headerFilterProgress).getVisibility() == View.GONE);
+    }
+
+    /** A link category ("Été", path /c/%C3%A9t%C3%A9) and a category ("Mode") whose one value is a link (path /c/soldes%20%C3%A9t%C3%A9). */
+    private static CatalogFragment catalogWithLinks(MainActivity a) {
+        Gson gson = new Gson();
+        MainActivity.Companion.setCategories(new ArrayList<>(Arrays.asList(
+                gson.fromJson("{\"code\":\"ete\",\"name\":\"Été\",\"categoryType\":\"link\",\"webUrl\":\"/c/%C3%A9t%C3%A9\"}", CategoryModel.class),
+                gson.fromJson("{\"code\":\"mode\",\"name\":\"Mode\",\"subCategories\":[{\"code\":\"soldes\",\"value\":\"soldes\",\"name\":\"Soldes\","
+                        + "\"categoryType\":\"link\",\"webUrl\":\"/c/soldes%20%C3%A9t%C3%A9\"}]}", CategoryModel.class))));
+        return catalog(a);
+    }
+
+    private static String loadedPage(MainActivity a) {
+        return shadowOf((android.webkit.WebView) Shop.top(a, GenericWebViewFragment.class).requireView().findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void aLinkCategoryWithAPercentEncodedPathOpensThatPage() {
+        MainActivity a = Shop.open();
+        try {
+            Shop.tapRow(catalogRows(catalogWithLinks(a), Arrays.asList("Été", "Mode")), R.id.categoryItemTextView, "Été");
+            assertEquals(Shop.DOMAIN + "/c/%C3%A9t%C3%A9", loadedPage(a));
+        } finally {
+            MainActivity.Companion.setCategories(null);
+        }
+    }
+
+    @Test
+    public void aLinkValueWithAPercentEncodedPathOpensThatPage() {
+        MainActivity a = Shop.open();
+        try {
+            Shop.tapRow(catalogRows(catalogWithLinks(a), Arrays.asList("Été", "Mode")), R.id.categoryItemTextView, "Mode");
+            Shop.tapRow(Shop.list(Shop.top(a, CategoryFragment.class), R.id.categoryFragmentRV), R.id.categoryItemTextView, "Soldes");
+            assertEquals(Shop.DOMAIN + "/c/soldes%20%C3%A9t%C3%A9", loadedPage(a));
+        } finally {
+            MainActivity.Companion.setCategories(null);
+        }
     }
 }

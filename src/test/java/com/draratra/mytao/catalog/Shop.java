@@ -10,10 +10,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.draratra.mytao.R;
 import com.draratra.mytao.StandIn;
 import com.draratra.mytao.ui.main.MainActivity;
+import io.reactivex.plugins.RxJavaPlugins;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app's main screen in France/French against the stand-in, and reads what it shows. */
 final class Shop {
@@ -24,6 +27,25 @@ final class Shop {
     static MainActivity open() {
         MainActivity.Companion.setCategories(null);
         return StandIn.mainScreen();
+    }
+
+    /** Like open, but keeps the activity's controller, for a test that sends the app to the background or closes it. */
+    static ActivityController<MainActivity> start() {
+        MainActivity.Companion.setCategories(null);
+        StandIn.returningUser();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Collects what RxJava cannot deliver to a subscriber (on a device, the app's crash) while the step runs. */
+    static List<Throwable> undelivered(Runnable step) {
+        List<Throwable> out = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(out::add);
+        try {
+            step.run();
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
+        return out;
     }
 
     /** Like StandIn.waitFor, but lets the clock run too (layout frames, delayed posts). */

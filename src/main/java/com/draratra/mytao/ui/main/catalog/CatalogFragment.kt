@@ -17,11 +17,14 @@ import com.draratra.mytao.utils.NavigationManager
 import com.draratra.mytao.utils.analytics.AnalyticsManager
 import com.draratra.mytao.utils.events.TaoContextChangedEvent
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class CatalogFragment : MainActivityBaseFragment() {
+
+    private var categoriesDisposable: Disposable? = null
 
     /**
      * Routes a tapped top-level category. Link categories without values open a web view,
@@ -31,7 +34,7 @@ class CatalogFragment : MainActivityBaseFragment() {
         if (it?.model?.categoryType.equals("link", ignoreCase = true) && (it?.model?.possibleValues.isNullOrEmpty())) {
             // link categories without values open their web page
             it?.model?.webUrl?.let { url ->
-                val webUrl = String.format("${AppPrefs.currentLang?.domainName}$url")
+                val webUrl = "${AppPrefs.currentLang?.domainName}$url"
                 // The page address is the current language's domain followed by the category's
                 // relative path.
                 NavigationManager.goToGenericWebViewFragment(
@@ -83,6 +86,12 @@ class CatalogFragment : MainActivityBaseFragment() {
         super.onStop()
         EventBus.getDefault().unregister(this)
     }
+
+    override fun onDestroyView() {
+        // The answer of the categories request fills this view's list, so the request ends with it.
+        categoriesDisposable?.dispose()
+        super.onDestroyView()
+    }
     override fun tagAnal() {
         AnalyticsManager.trackScreen(getString(R.string.screen_catalog))
     }
@@ -119,7 +128,7 @@ class CatalogFragment : MainActivityBaseFragment() {
         }
         else {
             // get list of main categories
-            CatalogManager.getMainCategories()
+            categoriesDisposable = CatalogManager.getMainCategories()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
                     MainActivity.categories = response.categories

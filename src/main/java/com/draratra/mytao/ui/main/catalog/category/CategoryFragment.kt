@@ -35,7 +35,7 @@ class CategoryFragment : MainActivityBaseFragment() {
             if (dto?.model?.categoryType.equals("link", true) && !(dto?.model?.possibleValues != null && !dto?.model?.possibleValues!!.isEmpty())) {
                dto?.model?.let {
                    it.webUrl?.let { webUrl ->
-                       val url = String.format(AppPrefs.currentLang?.domainName + webUrl)
+                       val url = AppPrefs.currentLang?.domainName + webUrl
                        NavigationManager.goToGenericWebViewFragment(fragmentManager!!, it.name, url)
                    }
                }

@@ -21,6 +21,7 @@ import com.draratra.mytao.utils.AppUtils
 import com.draratra.mytao.utils.NavigationManager
 import com.draratra.mytao.utils.analytics.AnalyticsManager
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 class SearchFragment : MainActivityBaseFragment() {
 
@@ -76,6 +77,13 @@ class SearchFragment : MainActivityBaseFragment() {
     }
 
 
+    private var suggestionsDisposable: Disposable? = null
+
+    override fun onDestroyView() {
+        suggestionsDisposable?.dispose()
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val rvSearchProduct = requireView().findViewById<RecyclerView>(R.id.rvSearchProduct)
@@ -110,7 +118,9 @@ class SearchFragment : MainActivityBaseFragment() {
                 // current list and progress state as they are.
                 if (requireView().findViewById<AppCompatEditText>(R.id.etSearchProduct).text != null && requireView().findViewById<AppCompatEditText>(R.id.etSearchProduct).text!!.length >= 3) {
                     progressSubject.onNext(true)
-                        SearchManager.getSearchSuggestions(requireView().findViewById<AppCompatEditText>(R.id.etSearchProduct).text.toString())
+                    // Each answer replaces the whole list, so an older one still in flight is dropped.
+                    suggestionsDisposable?.dispose()
+                        suggestionsDisposable = SearchManager.getSearchSuggestions(requireView().findViewById<AppCompatEditText>(R.id.etSearchProduct).text.toString())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
                                 {

@@ -118,11 +118,11 @@ class FiltersFragment : BottomSheetDialogFragment() {
             }
     }
 
-    override fun onStop() {
-        // A disposed CompositeDisposable also disposes anything added to it later, so this
-        // instance receives no more emissions after it stops.
-        subscriptions.dispose()
-        super.onStop()
+    override fun onDestroyView() {
+        // The subscriptions are made in onViewCreated and their handlers touch this view, so they
+        // end with it; clear() leaves the CompositeDisposable usable for a new view.
+        subscriptions.clear()
+        super.onDestroyView()
     }
 
     fun update(list: ArrayList<ProductModel>) {

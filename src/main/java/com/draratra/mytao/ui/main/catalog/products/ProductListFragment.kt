@@ -29,6 +29,7 @@ import com.draratra.mytao.utils.view.EndlessRecyclerViewScrollListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.product_list_fragment.*
@@ -171,12 +172,16 @@ class ProductListFragment: MainActivityBaseFragment() {
         getProducts()
     }
 
+    private var productsDisposable: Disposable? = null
+
     private fun getProducts() {
         // A category loads the category details from page 1. Without a category, a search runs
         // only when no cross-selling code is set, and searchedTerms must then be non-null. With a
-        // cross-selling code nothing is requested here.
+        // cross-selling code nothing is requested here. A new load ends the one still in flight,
+        // whose rows would be appended to the same list.
+        productsDisposable?.dispose()
         category?.also{
-            CatalogManager
+            productsDisposable = CatalogManager
                 .getDetailsCategory(parentCategory, it, 1, ArrayList(), ArrayList())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -246,7 +251,7 @@ class ProductListFragment: MainActivityBaseFragment() {
         } ?: run {
 
             if (crossSellingProductCode == null) {
-                SearchManager
+                productsDisposable = SearchManager
                     .getSearchProducts(searchedTerms!!)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -364,6 +369,12 @@ class ProductListFragment: MainActivityBaseFragment() {
     }
 
     private var disposable: CompositeDisposable? = CompositeDisposable()
+
+    override fun onDestroyView() {
+        // The first page's answer fills this view; onViewCreated asks for it again.
+        productsDisposable?.dispose()
+        super.onDestroyView()
+    }
 
     override fun onDestroy() {
         // Ends every filter subscription added by initFilters. Each call adds two, and all of them
