@@ -10,6 +10,7 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import com.draratra.mytao.BuildConfig;
 import com.draratra.mytao.R;
+import com.draratra.mytao.StandIn;
 import com.draratra.mytao.data.api.scan.ScanProductManager;
 import com.draratra.mytao.data.prefs.AppPrefs;
 import com.draratra.mytao.ui.delestage.DelestageFragment;
@@ -27,11 +28,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StandInServer;
@@ -163,5 +167,24 @@ public class ScanAndWishlistTest {
             shedding.stop(0);
             MainActivity.Companion.hideDelestage();
         }
+    }
+
+    @Test
+    public void closingTheAppBeforeAScannedCodeIsLookedUpLeavesQuietly() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<MainActivity> app = Shop.start();
+        MainActivity a = app.get();
+        ScanProductFragment f = scanner(a);
+        List<Throwable> crashes = Shop.undelivered(() -> {
+            int from = StandIn.server().requests().size();
+            scan(f, "3761230010104");
+            a.onBackPressed(); // the scanner is the only screen left: back closes the app
+            app.pause().stop().destroy();
+            Shop.until("looked up", () -> StandIn.server().requests().subList(from, StandIn.server().requests().size()).stream()
+                    .anyMatch(r -> r.contains("ean=3761230010104")));
+            Shop.settle();
+            Shop.settle();
+        });
+        assertEquals(Collections.emptyList(), crashes);
     }
 }

@@ -23,6 +23,7 @@ import com.draratra.mytao.utils.extension.translate
 import com.tbruyelle.rxpermissions2.RxPermissions
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 import kotlinx.android.synthetic.main.product_scan_fragment.*
 
@@ -33,6 +34,8 @@ class ScanProductFragment : MainActivityBaseFragment(), ZXingScannerView.ResultH
     private lateinit var rxPermissions: RxPermissions
 
     var isCameraEnabled = false
+
+    private var lookupDisposable: Disposable? = null
 
     override fun tagAnal() {
         AnalyticsManager.trackScreen(getString(R.string.screen_scan_product))
@@ -123,6 +126,13 @@ class ScanProductFragment : MainActivityBaseFragment(), ZXingScannerView.ResultH
         }
     }
 
+    override fun onDestroyView() {
+        // A pending look-up (and a typed code not yet looked up) would answer into this view.
+        etBarCode?.removeCallbacks(runnable)
+        lookupDisposable?.dispose()
+        super.onDestroyView()
+    }
+
     fun startCamera(){
         scanProductScanner.setResultHandler(this)
         scanProductScanner.startCamera()
@@ -141,7 +151,7 @@ class ScanProductFragment : MainActivityBaseFragment(), ZXingScannerView.ResultH
 
             progressSubject.onNext(true)
             val model = ScanProductManager.getProductFromEan(ean!!)
-            model.observeOn(AndroidSchedulers.mainThread())
+            lookupDisposable = model.observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             {
                                 progressSubject.onNext(false)
@@ -198,7 +208,7 @@ class ScanProductFragment : MainActivityBaseFragment(), ZXingScannerView.ResultH
 
             val model = ScanProductManager.getProductFromEan(barcode)
 
-            model.observeOn(AndroidSchedulers.mainThread())
+            lookupDisposable = model.observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             {
                                 progressSubject.onNext(false)
