@@ -24,6 +24,7 @@ import com.draratra.mytao.ui.main.stores.StoreDetailFragment;
 import com.draratra.mytao.ui.main.stores.StoresFragment;
 import com.draratra.mytao.utils.NavigationManager;
 import com.google.android.gms.maps.model.Marker;
+import io.reactivex.plugins.RxJavaPlugins;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -42,11 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 11: store locator (nearby, town search, marker dialog), store page, travel times. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
+    /** The activity of the last store locator opened. */
+    private static ActivityController<MainActivity> locator;
 
     /** The store locator as the app opens it, location allowed; the device at (lat, lng), or with no position. */
     private static StoresFragment open(Double lat, Double lng, String lang) {
@@ -61,7 +65,8 @@ public class StoresTest {
             here.setTime(System.currentTimeMillis());
             shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         }
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        locator = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = locator.get();
         NavigationManager.INSTANCE.goToStores(a.getSupportFragmentManager());
         StoresFragment f = StandIn.waitFor(() -> a.getSupportFragmentManager().findFragmentById(R.id.mainActivityContainer) instanceof StoresFragment
                 ? (StoresFragment) a.getSupportFragmentManager().findFragmentById(R.id.mainActivityContainer) : null);
@@ -219,5 +224,29 @@ public class StoresTest {
         f.displayStoresWithTravelDuration(Collections.emptyList());
         assertEquals(0, f.getGoogleMap().getMarkers().size());
         assertEquals(0, names(f).size());
+    }
+
+    @Test
+    public void closingTheAppBeforeATownSearchAnswersLeavesQuietly() {
+        StoresFragment f = openWithoutPosition();
+        MainActivity a = (MainActivity) f.requireActivity();
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add); // what RxJava cannot deliver: on a device, the app's crash
+        try {
+            long before = searches();
+            search(f, "be", "Gent");
+            a.onBackPressed(); // the store locator is the only screen left: back closes the app
+            locator.pause().stop().destroy();
+            until(() -> searches() > before);
+            for (int i = 0; i < 20; i++) { // the answer, had it been kept, would have arrived
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 }

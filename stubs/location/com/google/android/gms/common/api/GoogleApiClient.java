@@ -2,7 +2,8 @@
  * Stand-in for com.google.android.gms.common.api.GoogleApiClient (Google Play services), which
  * needs Google Play services to connect and so never connects under Robolectric. connect() reports
  * the connection on the main thread, as the real client does once connected; the client keeps its
- * context for the location stand-in (com.google.android.gms.location, also under stubs/location).
+ * context for the location stand-in (com.google.android.gms.location, also under stubs/location);
+ * disconnect() drops a connection not yet reported.
  */
 package com.google.android.gms.common.api;
 
@@ -34,12 +35,22 @@ public class GoogleApiClient {
         return context;
     }
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable connected = this::reportConnected;
+
+    private void reportConnected() {
+        for (ConnectionCallbacks callback : callbacks) {
+            callback.onConnected(null);
+        }
+    }
+
     public void connect() {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            for (ConnectionCallbacks callback : callbacks) {
-                callback.onConnected(null);
-            }
-        });
+        handler.post(connected);
+    }
+
+    /** Disconnects: a connection not yet reported is never reported. */
+    public void disconnect() {
+        handler.removeCallbacks(connected);
     }
 
     public static final class Builder {

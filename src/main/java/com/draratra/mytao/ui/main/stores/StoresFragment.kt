@@ -60,6 +60,7 @@ import com.draratra.mytao.utils.analytics.AnalyticsManager
 import com.tbruyelle.rxpermissions2.RxPermissions
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 class StoresFragment : MainActivityBaseFragment() {
 
@@ -80,6 +81,10 @@ class StoresFragment : MainActivityBaseFragment() {
     var mapView: MapView? = null
 
     var hasLoadedLocation = false
+
+    private var fusedLocationClient: FusedLocationProviderClient? = null
+    private var countriesDisposable: Disposable? = null
+    private var searchDisposable: Disposable? = null
 
     val countryCodes = ArrayList<String>()
 
@@ -131,6 +136,15 @@ class StoresFragment : MainActivityBaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         mapView?.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        // Location updates and store answers, all started from onViewCreated, end with the view.
+        locationCallback?.let { fusedLocationClient?.removeLocationUpdates(it) }
+        googleApiClient?.disconnect()
+        countriesDisposable?.dispose()
+        searchDisposable?.dispose()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -243,8 +257,8 @@ class StoresFragment : MainActivityBaseFragment() {
                                 // The settings check result is not observed, and updates are
                                 // requested regardless.
                                 settingsClient.checkLocationSettings(settingsBuilder.build())
-                                FusedLocationProviderClient(requireContext())
-                                        .requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper())
+                                fusedLocationClient = FusedLocationProviderClient(requireContext())
+                                fusedLocationClient?.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper())
                             }
                         } else {
                             Log.w(StoresFragment::class.java.simpleName, "Geolocation access is denied")
@@ -380,7 +394,7 @@ class StoresFragment : MainActivityBaseFragment() {
         super.loadApiData()
 
         // load countries
-        StoreManager.getCountriesWhenExistStores()
+        countriesDisposable = StoreManager.getCountriesWhenExistStores()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ countries ->
                     val countriesList = ArrayList<String>()
@@ -417,7 +431,9 @@ class StoresFragment : MainActivityBaseFragment() {
         requireView().findViewById<ProgressBar>(R.id.pbCountry)?.visibility = View.VISIBLE
 
         super.loadApiData()
-        StoreManager.getStoresBySearch(searchTerms, countryCodes.getOrNull(requireView().findViewById<Spinner>(R.id.spCountry).selectedItemPosition))
+        // A new search ends the one still in flight, whose answer would replace this one's list.
+        searchDisposable?.dispose()
+        searchDisposable = StoreManager.getStoresBySearch(searchTerms, countryCodes.getOrNull(requireView().findViewById<Spinner>(R.id.spCountry).selectedItemPosition))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ storesList: List<StoreModel> ->
                     Log.d("Tao-Stores", "Size: " + storesList.size)
