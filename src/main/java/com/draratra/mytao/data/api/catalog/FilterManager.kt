@@ -93,6 +93,7 @@ object FilterManager {
             else CatalogManager.getDetailsCategory(parentCategory, category, currentPage, filteringColors.map { it.model }, filteringSizes.map { it.model })
             currentCall = searchProductsWithFilters.observeOn(AndroidSchedulers.mainThread()).subscribe({ response ->
                 totalResults = response.pagination.totalNumberOfResults
+                totalPages = response.pagination.numberOfPages
                 filterChangeSubject.onNext(response.products)
                 currentCall = null
                 // Resolve the current category from the category facet when it has no usable name

@@ -34,7 +34,7 @@ public interface ScanProductEndpoint {
                                                                @Query("code") String productCode);
 
     @Deprecated
-    @GET("webservices/productCrossSell?productCode=%s")
+    @GET("webservices/productCrossSell")
     Observable<CrossSellingProductsResponseModel> getCrossSellingProducts(@Query("productCode") String productCode);
 
 
