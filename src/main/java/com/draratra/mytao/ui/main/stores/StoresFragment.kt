@@ -139,7 +139,7 @@ class StoresFragment : MainActivityBaseFragment() {
     }
 
     override fun onDestroyView() {
-        // Location updates and store answers, all started from onViewCreated, end with the view.
+        // Location updates and store answers touch this view, so they end with it.
         locationCallback?.let { fusedLocationClient?.removeLocationUpdates(it) }
         googleApiClient?.disconnect()
         countriesDisposable?.dispose()
