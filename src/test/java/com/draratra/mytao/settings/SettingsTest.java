@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import com.draratra.mytao.data.prefs.AppPrefs;
 import com.draratra.mytao.data.receivers.CSSReceiver;
 import com.draratra.mytao.ui.main.MainActivity;
 import com.draratra.mytao.ui.main.account.AccountWebviewFragment;
+import com.draratra.mytao.ui.main.home.HomeWebViewFragment;
 import com.draratra.mytao.ui.main.lookbooks.LookBooksFragment;
 import com.draratra.mytao.ui.main.originalkids.OriginalKidsFragment;
 import com.draratra.mytao.ui.main.settings.CountriesLanguagesFragment;
@@ -47,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.After;
 import org.junit.Test;
@@ -54,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -222,6 +226,49 @@ public class SettingsTest {
         UpdateFragment again = row(R.id.mrlUpdates, UpdateFragment.class);
         StandIn.waitFor(() -> again.requireView().findViewById(R.id.tvNoUpdate).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, again.requireView().findViewById(R.id.btUpdate).getVisibility());
+    }
+
+    /** The store's version is compared with the installed one: an installed 2.6.0 is up to date with a store's 2.6.0. */
+    @Test
+    public void updateCheckComparesTheStoreVersionWithTheInstalledOne() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.6.0";
+        StandInServer.setStoreVersion("2.6.0");
+        UpdateFragment update = settingsRow(R.id.mrlUpdates, UpdateFragment.class);
+        assertTrue(StandIn.waitFor(() -> update.requireView().findViewById(R.id.tvNoUpdate).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, update.requireView().findViewById(R.id.btUpdate).getVisibility());
+    }
+
+    /** The app left while the store is slow to answer, and home opened meanwhile: the late answer finds no view and is dropped. */
+    @Test
+    public void lateStoreAnswerAfterTheUpdateScreenLostItsViewIsDropped() {
+        StandInServer server = StandIn.server();
+        CountDownLatch slowStore = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { // the store check queues behind this
+            try {
+                slowStore.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ActivityController<MainActivity> c;
+        try {
+            domain = StandIn.returningUser().getDomainName();
+            c = Robolectric.buildActivity(MainActivity.class).setup();
+            main = c.get();
+            StandIn.clickMenuEntry(main, R.string.menu_my_settings_string);
+            UpdateFragment update = row(R.id.mrlUpdates, UpdateFragment.class);
+            c.pause().stop().saveInstanceState(new Bundle());
+            NavigationManager.INSTANCE.goToHome(main.getSupportFragmentManager());
+            assertTrue(StandIn.waitFor(() -> update.getView() == null && update.getActivity() != null));
+        } finally {
+            slowStore.countDown();
+        }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        StandIn.waitFor(() -> server.requests().stream().anyMatch(r -> r.contains("/store/apps/details")) && pool.getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        c.restart().resume();
+        assertNotNull(waitForTop(HomeWebViewFragment.class));
     }
 
     @Test

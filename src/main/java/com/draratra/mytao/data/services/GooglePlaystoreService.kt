@@ -37,7 +37,7 @@ class GooglePlaystoreService(private var context: Context, private var listener:
     override fun onPostExecute(result: String) {
         super.onPostExecute(result)
         if (listener != null){
-            listener?.onSuccess(updateAvailable("2.5.11".split(" ")[0], result))
+            listener?.onSuccess(updateAvailable(context.packageManager.getPackageInfo(context.packageName, 0).versionName.split(" ")[0], result))
         }
     }
 

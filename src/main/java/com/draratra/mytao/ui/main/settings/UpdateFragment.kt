@@ -33,8 +33,8 @@ class UpdateFragment : MainActivityBaseFragment() {
         tagAnal()
         init()
         initTitle()
-        // Views are touched only when the activity exists and is not finishing, so a result that
-        // arrives after leaving the screen is dropped.
+        // Views are touched only when the activity exists and is not finishing and this screen still
+        // has its view, so a result that arrives after leaving the screen is dropped.
         GooglePlaystoreService(context!!, object : GooglePlaystoreService.Listener() {
             override fun onSuccess(updateAvailable: Boolean) {
                 if (activity != null) {
@@ -42,11 +42,11 @@ class UpdateFragment : MainActivityBaseFragment() {
                         if (updateAvailable) {
                             // Exactly one of btUpdate and tvNoUpdate ends up visible: the button
                             // if an update exists, the text otherwise.
-                            requireView().findViewById<AppCompatButton>(R.id.btUpdate)?.visibility = View.VISIBLE
-                            requireView().findViewById<TextView>(R.id.tvNoUpdate)?.visibility = View.GONE
+                            view?.findViewById<AppCompatButton>(R.id.btUpdate)?.visibility = View.VISIBLE
+                            view?.findViewById<TextView>(R.id.tvNoUpdate)?.visibility = View.GONE
                         } else {
-                            requireView().findViewById<AppCompatButton>(R.id.btUpdate)?.visibility = View.GONE
-                            requireView().findViewById<TextView>(R.id.tvNoUpdate)?.visibility = View.VISIBLE
+                            view?.findViewById<AppCompatButton>(R.id.btUpdate)?.visibility = View.GONE
+                            view?.findViewById<TextView>(R.id.tvNoUpdate)?.visibility = View.VISIBLE
 
                         }
                     }
