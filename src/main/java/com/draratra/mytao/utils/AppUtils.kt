@@ -76,12 +76,12 @@ object AppUtils {
     fun updateLocale(context: Context, language: String?) {
         AppLog.error(language)
         // A code like "fr_BE" gives language "fr" and country "BE"; a code without '_' gives a
-        // language-only locale.
+        // language-only locale, and a null code keeps the current default locale.
         val split = language?.split('_')
         val locale: Locale = if (split != null && split.size > 1) {
             Locale(split[0], split[1])
         } else {
-            Locale(language)
+            language?.let { Locale(it) } ?: Locale.getDefault()
         }
         // Changes the JVM-wide default, so later Locale.getDefault() calls, including the
         // fallbacks in updateTaoContext, return this locale.

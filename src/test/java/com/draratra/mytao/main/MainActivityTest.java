@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import com.draratra.mytao.R;
 import com.draratra.mytao.StandIn;
 import com.draratra.mytao.data.api.catalog.model.CategoryModel;
@@ -23,8 +26,14 @@ import com.draratra.mytao.ui.main.settings.SettingsFragment;
 import com.draratra.mytao.ui.main.stores.StoresFragment;
 import com.draratra.mytao.ui.newlife.NewLifeActivity;
 import com.draratra.mytao.utils.Constants;
+import com.draratra.mytao.utils.NavigationManager;
+import com.draratra.mytao.utils.events.TaoContextChangedEvent;
 import com.melvarel.sdk.SMForegroundGcmBroadcastReceiver;
 import com.melvarel.sdk.SMManager;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
@@ -128,6 +137,67 @@ public class MainActivityTest {
         assertEquals(1, pushReceivers());
         c.pause().stop();
         assertEquals(0, pushReceivers());
+    }
+
+    /** Leaving the app saves the state; a section opened then (back stack cleared) ends at once and shows on return. */
+    @Test
+    public void sectionOpenedAfterTheStateIsSavedShowsOnReturn() {
+        Main.storeConsent(1);
+        ActivityController<MainActivity> c = start(null);
+        MainActivity a = c.get();
+        waitForTop(a, HomeWebViewFragment.class);
+        a.findViewById(R.id.llWhiteToolbarStores).performClick();
+        waitForTop(a, StoresFragment.class);
+        c.pause().stop().saveInstanceState(new Bundle());
+
+        // Refused pops that were retried for ever would never return: the watchdog ends the call, so the test fails.
+        Thread test = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(60_000);
+                test.stop();
+            } catch (InterruptedException returned) {
+            }
+        });
+        watchdog.start();
+        try {
+            NavigationManager.INSTANCE.goToHome(a.getSupportFragmentManager());
+        } finally {
+            watchdog.interrupt();
+        }
+        c.restart().resume();
+        waitForTop(a, HomeWebViewFragment.class);
+    }
+
+    /** A base-store link whose language neither that store nor the phone has keeps the phone's locale and still tells the screens. */
+    @Test
+    public void baseStoreLinkWithAnUnknownLanguageStillChangesTheContext() {
+        String url = StandIn.returningUser().getDomainName() + "/changebasestore/FR/de";
+        HomeWebViewFragment home = waitForTop(start(null).get(), HomeWebViewFragment.class);
+        ContextChanges changes = new ContextChanges();
+        EventBus.getDefault().register(changes);
+        Locale before = Locale.getDefault();
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            Locale.setDefault(Locale.GERMANY); // a German phone
+            CookieManager.getInstance().setCookie(url, "JSESSIONID=fr1");
+            WebView web = home.requireView().findViewById(R.id.webview);
+            shadowOf(web).getWebViewClient().shouldInterceptRequest(web, url);
+            assertTrue(StandIn.waitFor(changes.seen::get));
+            assertEquals(Locale.GERMANY, Locale.getDefault());
+        } finally {
+            EventBus.getDefault().unregister(changes);
+            Locale.setDefault(before);
+        }
+    }
+
+    public static class ContextChanges {
+        final AtomicBoolean seen = new AtomicBoolean();
+
+        @Subscribe
+        public void on(TaoContextChangedEvent event) {
+            seen.set(true);
+        }
     }
 
     private static long pushReceivers() {

@@ -46,12 +46,13 @@ object FragmentHelper {
     private fun updateFragment(add: Boolean, fragmentManager: FragmentManager, fragment: Fragment, id: Int, clearBackStack : Boolean, withBackstack: Boolean, withAnim: Boolean) {
 
         if (clearBackStack) {
-            // The immediate pop is synchronous, so the count drops on each pass and the loop ends.
+            // The immediate pop is synchronous, so the count drops on each pass and the loop ends. A
+            // pop that throws (e.g. once the host has saved its state) ends the loop as well.
             while (fragmentManager.backStackEntryCount > 0) {
                 try {
                     fragmentManager.popBackStackImmediate()
                 } catch (e: Exception) {
-
+                    break
                 }
 
             }
