@@ -91,13 +91,13 @@ object PictureUtils {
     }
 
     /**
-     * Center crop. The shorter side is scaled to the view, then the middle is cut out. The view
-     * must be measured, and the scaled bitmap must cover it in both dimensions, or createBitmap
-     * throws.
+     * Center crop. The bitmap is scaled so that it covers the view in both dimensions (the side
+     * whose ratio to the view is smaller is scaled to the view), then the middle is cut out. The
+     * view must be measured, or createBitmap throws.
      */
     fun crop(bitmap: Bitmap, ivPhoto: PhotoView): Bitmap {
         var bitmap = bitmap
-        if (bitmap.width < bitmap.height) {
+        if (bitmap.width * ivPhoto.height < ivPhoto.width * bitmap.height) {
             // Multiply before dividing. For a 3000x4000 bitmap in a 1000x1000 view, newHeight =
             // 1333 and the crop starts at y = 166.
             val newHeight = ivPhoto.width * bitmap.height / bitmap.width

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -225,6 +226,36 @@ public class SocialWallTest {
         byte[] bytes;
         try (InputStream in = http("media/social/" + key).getInputStream()) { bytes = in.readAllBytes(); }
         assertTrue(bytes.length > 3 && (bytes[0] & 0xFF) == 0x89 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G');
+    }
+
+    /** A portrait photo in a view taller than the photo (a phone's full screen) is centre-cropped to the view. */
+    @Test
+    public void portraitPhotoInATallerViewIsCroppedToIt() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        StandIn.server();
+        AppPrefs.INSTANCE.saveOAuthLoggedInAuthToken(OAuthManager.INSTANCE.postOAuthLoggedInPassword("claire.martin@example.com", "Secret123").blockingFirst());
+        AppPrefs.INSTANCE.saveLoginEmail("claire.martin@example.com");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Gallery.picked = new File(app.getCacheDir(), "portrait.jpg");
+        try (FileOutputStream out = new FileOutputStream(Gallery.picked)) {
+            Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+
+        MainActivity a = start();
+        top(a, SocialWallFragment.class).requireView().findViewById(R.id.ibSocialWallAddPhoto).performClick();
+        SocialWallPhotoUploadFragment upload = top(a, SocialWallPhotoUploadFragment.class);
+        View photo = upload.requireView().findViewById(R.id.ivPhoto);
+        photo.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        photo.layout(0, 0, 400, 800);
+
+        ShadowActivity main = shadowOf(a);
+        StandIn.clickRipple(upload.requireView().findViewById(R.id.mrlSocialWallUploadGallery));
+        Intent picker = main.getNextStartedActivityForResult().intent;
+        main.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
+        Bitmap shown = ((BitmapDrawable) photo.getBackground()).getBitmap();
+        assertEquals(400, shown.getWidth());
+        assertEquals(800, shown.getHeight());
     }
 
     // -------------------------------------------------------------------------------------- rules
