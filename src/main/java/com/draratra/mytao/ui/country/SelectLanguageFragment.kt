@@ -103,8 +103,8 @@ class SelectLanguageFragment : BottomSheetDialogFragment() {
     }
 
     /**
-     * Called from a background thread for stored languages and from the main thread after a
-     * network load, so the progress bar is hidden through runOnUiThread.
+     * Called on the main thread, both for stored languages (through runOnUiThread) and after a
+     * network load.
      */
     internal fun initLanguages(list: List<LanguageModel>, shouldSave: Boolean = false) {
         Log.d("Tao-Language","initLanguages")

@@ -127,12 +127,15 @@ abstract class MainActivityBaseFragment : Fragment() {
         //resume the scanner
         requestScannerFocus()
 
-        // Hide the progress explicitly before disposing, because no later false value will reach
-        // the subscriber.
+        // Hide the progress explicitly while the fragment is paused.
         hideProgress()
-        disposable.dispose() // Stop listening to progress updates while the fragment is paused
 
         super.onPause()
+    }
+
+    override fun onDestroyView() {
+        disposable.dispose() // Stop listening to progress updates once the view that subscribed is gone
+        super.onDestroyView()
     }
 
 

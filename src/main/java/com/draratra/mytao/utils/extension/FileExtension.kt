@@ -33,6 +33,7 @@ fun File.read(): String? {
             result += "$line\n"
             line = bufferedReader.readLine()
         }
+        bufferedReader.close()
         result
     } catch (e: IOException) {
         e.printStackTrace()

@@ -16,6 +16,7 @@ fun URL.getFileContent(): String {
             content += "$line\n"
             line = bufferedReader.readLine()
         }
+        bufferedReader.close()
     } catch (e: Exception) {
         e.printStackTrace()
     }
