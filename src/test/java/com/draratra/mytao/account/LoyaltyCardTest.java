@@ -1,6 +1,7 @@
 package com.draratra.mytao.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.draratra.mytao.R;
 import com.draratra.mytao.StandIn;
+import com.draratra.mytao.data.api.oauth.OAuthManager;
 import com.draratra.mytao.data.api.user.UserManager;
 import com.draratra.mytao.data.prefs.AppPrefs;
 import com.draratra.mytao.ui.main.MainActivity;
@@ -44,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyCardTest {
@@ -185,5 +191,108 @@ public class LoyaltyCardTest {
         Bitmap rotated = shown(v, R.id.ivCardBarcode), barcode = shadowOf(rotated).getCreatedFromBitmap();
         assertEquals(barcode.getHeight(), rotated.getWidth());
         assertEquals(CARD, barcode(barcode));
+    }
+
+    // -------------------------------------------------------------------------------------- issue 25
+
+    /** Logs Louis, who has no linked card, in the way the login screen stores it: his token only. */
+    private static void louisToken() {
+        AppPrefs.INSTANCE.saveOAuthLoggedInAuthToken(OAuthManager.INSTANCE.postOAuthLoggedInPassword("louis.dubois@example.com", "Passw0rd!").blockingFirst());
+    }
+
+    /** The scan screen, opened straight away, handed a decoded code as the camera view hands it. */
+    private static CardScanFragment scannedOnScanScreen(MainActivity a, String code) {
+        NavigationManager.INSTANCE.goToCardScan(a.getSupportFragmentManager(), false);
+        CardScanFragment scan = Screens.top(a, CardScanFragment.class);
+        ((ZXingScannerView) scan.requireView().findViewById(R.id.scannerView)).setResultHandler(null);
+        scan.handleResult(new Result(code, null, null, BarcodeFormat.CODE_128));
+        return scan;
+    }
+
+    private static Object scannerHandler(CardScanFragment scan) throws Exception {
+        Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
+        handler.setAccessible(true);
+        return handler.get(scan.requireView().findViewById(R.id.scannerView));
+    }
+
+    /** Whether an answer observed on the main thread (an Rx task) waits on the main looper, which is not run. */
+    private static boolean answerQueued() {
+        MessageQueue q = Looper.getMainLooper().getQueue();
+        synchronized (q) {
+            for (Message m = ReflectionHelpers.getField(q, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+                if (m.getCallback() != null && m.getCallback().getClass().getName().contains("ScheduledRunnable")) return true;
+        }
+        return false;
+    }
+
+    /** Runs the main looper while the requests answer (10 s) and returns what an answer threw on the main thread. */
+    private static Throwable mainThreadCrash() {
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler before = main.getUncaughtExceptionHandler();
+        Throwable[] crash = {null};
+        main.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            return StandIn.waitFor(() -> crash[0]);
+        } finally {
+            main.setUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void tokenOnlyUserTypingACardNumberIsAskedTheName() {
+        louisToken();
+        MainActivity a = StandIn.mainScreen();
+        typeCard(a, "2990000000028");
+        AlertDialog d = StandIn.waitFor(ShadowAlertDialog::getLatestAlertDialog);
+        assertNotNull(d.findViewById(R.id.etFamilyName));
+    }
+
+    @Test
+    public void scannerResumesWhenTheLinkedCardCannotBeFetched() throws Exception {
+        Screens.claireToken();
+        MainActivity a = StandIn.mainScreen();
+        StandInServer server = StandIn.server();
+        CardScanFragment scan = scannedOnScanScreen(a, CARD);
+        StandIn.waitFor(ShadowAlertDialog::getLatestAlertDialog); // no stored last name: the link asks for it
+        shadowOf(Looper.getMainLooper()).idle();
+        int from = server.requests().size();
+        confirmName("Martin");
+        // The link succeeds; once its answer waits on the main looper, the card fetch that follows fails.
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (System.nanoTime() < end && (!answerQueued()
+                || server.requests().stream().skip(from).noneMatch(r -> r.startsWith("POST") && r.contains("/customer/current/loyaltyCard"))))
+            Thread.sleep(20);
+        StandInServer.setUnavailable(true);
+        try {
+            assertSame(scan, StandIn.waitFor(() -> {
+                try { return scannerHandler(scan); } catch (Exception e) { throw new IllegalStateException(e); }
+            }));
+        } finally {
+            StandInServer.setUnavailable(false);
+        }
+    }
+
+    @Test
+    public void leavingTheNoCardScreenBeforeTheCardAnswersIsNoCrash() {
+        louisToken();
+        MainActivity a = StandIn.mainScreen();
+        noCard(a);
+        Screens.top(a, CardNoCardFragment.class).getCardByLogin();
+        a.getSupportFragmentManager().popBackStackImmediate();
+        assertNull(mainThreadCrash());
+    }
+
+    @Test
+    public void leavingTheScanScreenBeforeItsRequestsAnswerIsNoCrash() {
+        MainActivity a = StandIn.mainScreen();
+        scannedOnScanScreen(a, CARD);
+        confirmName("Martin"); // a guest's look-up by number and name
+        a.getSupportFragmentManager().popBackStackImmediate();
+        assertNull(mainThreadCrash());
+
+        Screens.claireToken();
+        scannedOnScanScreen(a, CARD); // a logged-in user's link
+        a.getSupportFragmentManager().popBackStackImmediate();
+        assertNull(mainThreadCrash());
     }
 }

@@ -21,10 +21,15 @@ import com.draratra.mytao.utils.MelvarelUtils
 import com.draratra.mytao.utils.analytics.AnalyticsManager
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 import kotlinx.android.synthetic.main.card_no_card_fragment.*
 
 class CardNoCardFragment : MainActivityBaseFragment() {
+    // The card fetches touch the view and navigate, so they are disposed with the view.
+    private var cardDisposable: Disposable? = null
+    private var cardByLoginDisposable: Disposable? = null
+
     /*_______________________
     FRAGMENT CONFIGURATION
     ----------------------*/
@@ -51,6 +56,12 @@ class CardNoCardFragment : MainActivityBaseFragment() {
         this.initTitle()
         this.tagAnal()
         this.init()
+    }
+
+    override fun onDestroyView() {
+        cardDisposable?.dispose()
+        cardByLoginDisposable?.dispose()
+        super.onDestroyView()
     }
 
     /*______________________
@@ -141,8 +152,8 @@ class CardNoCardFragment : MainActivityBaseFragment() {
             } else {
                 // With no stored user and no OAuth token there is no account to link to, so the
                 // dialog only looks the card up (isLink = false). A logged-in user first tries
-                // linking with the stored last name and only sees the dialog if that attempt
-                // fails.
+                // linking with the stored last name (none with only an OAuth token) and only sees
+                // the dialog if that attempt fails.
                 if (AppPrefs.userV2 == null && AppPrefs.getOAuthLoggedInAuthToken?.access_token == null) {
                     showNameConfirmDialog(cardNumber, false)
                 } else {
@@ -151,7 +162,7 @@ class CardNoCardFragment : MainActivityBaseFragment() {
                     progressSubject.onNext(true)
                     UserManager.linkCardToAccount(
                         AppPrefs.loginEmail,
-                        AppPrefs.userV2!!.lastName,
+                        AppPrefs.userV2?.lastName,
                         cardNumber)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
@@ -222,7 +233,7 @@ class CardNoCardFragment : MainActivityBaseFragment() {
         if (AppPrefs.userV2 == null && AppPrefs.getOAuthLoggedInAuthToken?.access_token == null) {
             llCardDataLoader.visibility = View.GONE
         } else {
-            UserManager.getFidelityCardByLogin(AppPrefs.loginEmail)
+            cardDisposable = UserManager.getFidelityCardByLogin(AppPrefs.loginEmail)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
 
@@ -264,7 +275,7 @@ class CardNoCardFragment : MainActivityBaseFragment() {
         // Start progress
         progressSubject.onNext(true)
 
-        UserManager.getFidelityCardByLogin(AppPrefs.loginEmail)
+        cardByLoginDisposable = UserManager.getFidelityCardByLogin(AppPrefs.loginEmail)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
 

@@ -21,6 +21,7 @@ import com.draratra.mytao.utils.analytics.AnalyticsManager
 import com.tbruyelle.rxpermissions2.RxPermissions
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 import kotlinx.android.synthetic.main.card_name_confirm_dialog.view.*
 import kotlinx.android.synthetic.main.card_scan_fragment.*
@@ -36,6 +37,10 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
      * run.
      */
     var isCameraEnabled = false
+    // The card requests' callbacks touch the scanner view, so they are disposed with the view.
+    private var linkDisposable: Disposable? = null
+    private var cardDisposable: Disposable? = null
+    private var nameDisposable: Disposable? = null
 
     companion object {
 
@@ -154,6 +159,13 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
         }
     }
 
+    override fun onDestroyView() {
+        linkDisposable?.dispose()
+        cardDisposable?.dispose()
+        nameDisposable?.dispose()
+        super.onDestroyView()
+    }
+
     /**
      * After delivering a result, ZXingScannerView stops decoding until resumeCameraPreview is
      * called. Every failure path below calls it, and the success paths navigate away instead.
@@ -193,7 +205,7 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
                     progressSubject.onNext(true)
 
                     // Pour les clients connectés, on link la carte directement à leur compte au scan du code carte
-                    UserManager.linkCardToAccount(AppPrefs.loginEmail, AppPrefs.userV2?.lastName ?: null, cardNumber)
+                    linkDisposable = UserManager.linkCardToAccount(AppPrefs.loginEmail, AppPrefs.userV2?.lastName ?: null, cardNumber)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ cardLinkResponse ->
                             progressSubject.onNext(false)
@@ -227,7 +239,7 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
     internal fun getCardByLogin() {
         progressSubject.onNext(true)
 
-        UserManager.getFidelityCardByLogin(AppPrefs.userV2?.lastName)
+        cardDisposable = UserManager.getFidelityCardByLogin(AppPrefs.userV2?.lastName)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
 
@@ -237,11 +249,13 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
 
                         NavigationManager.goToCardDetail(fragmentManager!!)
                     } else {
+                        scannerView.resumeCameraPreview(this)
                         Toast.makeText(context, getString(R.string.tao_club_ws_card_error), Toast.LENGTH_SHORT).show()
                     }
 
                 },{
                     progressSubject.onNext(false)
+                    scannerView.resumeCameraPreview(this)
                     AppLog.error("Error while getting card by login : ${it.localizedMessage}")
                     Toast.makeText(context, getString(R.string.tao_club_ws_card_error), Toast.LENGTH_SHORT).show()
                 })
@@ -268,7 +282,7 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
             if(link) {
 
                 // LINK CARD TO CUSTOMER ACCOUNT
-                UserManager.linkCardToAccount(AppPrefs.loginEmail, nom, cardNumber)
+                nameDisposable = UserManager.linkCardToAccount(AppPrefs.loginEmail, nom, cardNumber)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ cardLinkResponse ->
 
@@ -303,7 +317,7 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
             } else {
 
                 // GET CARD DATA AND SAVE IN PREFS
-                UserManager.getFidelityCardById(cardNumber, nom)
+                nameDisposable = UserManager.getFidelityCardById(cardNumber, nom)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
 
