@@ -1,6 +1,7 @@
 package com.draratra.mytao.stores;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,9 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
@@ -29,11 +33,13 @@ import com.draratra.mytao.R;
 import com.draratra.mytao.StandIn;
 import com.draratra.mytao.data.api.oauth.OAuthManager;
 import com.draratra.mytao.data.api.socialwall.model.PicturesResponseModel;
+import com.draratra.mytao.data.api.socialwall.model.SocialWallPhotoBundle;
 import com.draratra.mytao.data.api.socialwall.model.SocialWallPhotoModel;
 import com.draratra.mytao.data.prefs.AppPrefs;
 import com.draratra.mytao.ui.main.MainActivity;
 import com.draratra.mytao.ui.main.socialwall.SocialWallAddTextActivity;
 import com.draratra.mytao.ui.main.socialwall.SocialWallFragment;
+import com.draratra.mytao.ui.main.socialwall.SocialWallPhotoAdapter;
 import com.draratra.mytao.ui.main.socialwall.SocialWallPhotoDetailFragment;
 import com.draratra.mytao.ui.main.socialwall.SocialWallPhotoUploadFragment;
 import com.draratra.mytao.utils.NavigationManager;
@@ -57,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+import stubs.server.StandInServer;
 
 /** Issue 13: the social wall's photo rows, a photo's detail, an upload with a text. */
 @RunWith(RobolectricTestRunner.class)
@@ -219,12 +226,12 @@ public class SocialWallTest {
         View first = StandIn.waitFor(() -> rows(after).isEmpty() ? null : rows(after).get(0));
         assertEquals(app.getString(R.string.social_wall_upload_description), StandIn.text(first, R.id.tvPhotoDescriptionFirst));
 
-        // The bytes stored are those the app sent: the photo as PNG.
+        // The bytes stored are what their content type says (image/jpeg).
         String put = StandIn.server().requests().stream().filter(r -> r.startsWith("PUT /upload/")).reduce((x, y) -> y).orElseThrow();
         String key = put.substring("PUT /upload/".length(), put.indexOf('?'));
         byte[] bytes;
         try (InputStream in = http("media/social/" + key).getInputStream()) { bytes = in.readAllBytes(); }
-        assertTrue(bytes.length > 3 && (bytes[0] & 0xFF) == 0x89 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G');
+        assertTrue(bytes.length > 3 && (bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xFF) == 0xD8);
     }
 
     // -------------------------------------------------------------------------------------- rules
@@ -261,5 +268,75 @@ public class SocialWallTest {
         wall.handlePhotoResponse(new PicturesResponseModel(new ArrayList<>()));
         assertEquals(cursor, wall.getLatestPhotoTimestamp());
         assertEquals(count, ((RecyclerView) wall.requireView().findViewById(R.id.rvAllPhotos)).getAdapter().getItemCount());
+    }
+
+    // -------------------------------------------------------------------------------------- issue 25
+
+    /** Whether an answer observed on the main thread (an Rx task) waits on the main looper, which is not run. */
+    private static boolean answerQueued() {
+        MessageQueue q = Looper.getMainLooper().getQueue();
+        synchronized (q) {
+            for (Message m = ReflectionHelpers.getField(q, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+                if (m.getCallback() != null && m.getCallback().getClass().getName().contains("ScheduledRunnable")) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void aRowReboundToFewerPhotosKeepsNoneOfItsFormerPhotos() {
+        SocialWallFragment wall = top(start(), SocialWallFragment.class);
+        RecyclerView rv = wall.requireView().findViewById(R.id.rvAllPhotos);
+        StandIn.waitFor(() -> !rows(wall).isEmpty());
+        SocialWallPhotoAdapter adapter = (SocialWallPhotoAdapter) rv.getAdapter();
+        SocialWallPhotoBundle full = adapter.getItems().get(0);
+        SocialWallPhotoAdapter.PhotoViewHolder row = adapter.onCreateViewHolder(rv, 0);
+        row.bind(full, false, adapter.getListener());
+        row.bind(new SocialWallPhotoBundle(full.getFirst(), null, null), false, adapter.getListener());
+        assertEquals("", StandIn.text(row.itemView, R.id.tvPhotoDescriptionSecond));
+        assertEquals("", StandIn.text(row.itemView, R.id.tvPhotoDescriptionThird));
+        assertFalse(row.itemView.findViewById(R.id.ivPhotoSecond).hasOnClickListeners());
+        assertFalse(row.itemView.findViewById(R.id.ivPhotoThird).hasOnClickListeners());
+    }
+
+    @Test
+    public void anImagePickedFromAnotherAppIsShownAndAFailedUploadEndsTheProgress() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        StandInServer server = StandIn.server();
+        Gallery.picked = new File(app.getCacheDir(), "picked.jpg");
+        Bitmap image = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(Gallery.picked)) { image.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        // The picked image is another app's; the device's media store holds no image.
+        Robolectric.setupContentProvider(Gallery.class, "test.gallery");
+
+        MainActivity a = StandIn.mainScreen();
+        NavigationManager.INSTANCE.goToSocialWallPhotoUpload(a.getSupportFragmentManager());
+        SocialWallPhotoUploadFragment upload = top(a, SocialWallPhotoUploadFragment.class);
+        View photo = upload.requireView().findViewById(R.id.ivPhoto);
+        photo.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        photo.layout(0, 0, 400, 400);
+        ShadowActivity main = shadowOf(a);
+        StandIn.clickRipple(upload.requireView().findViewById(R.id.mrlSocialWallUploadGallery));
+        Intent picker = main.getNextStartedActivityForResult().intent;
+        main.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/images/7")));
+        assertEquals(View.VISIBLE, upload.requireView().findViewById(R.id.mrlAddText).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        int from = server.requests().size();
+        upload.requireView().findViewById(R.id.ibSocialWallUploadConfirm).performClick();
+        AlertDialog accept = ShadowAlertDialog.getLatestAlertDialog();
+        accept.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        while (accept.isShowing()) shadowOf(Looper.getMainLooper()).runOneTask(); // up to the button's listener, which asks for the token
+        // Once the upload token's answer waits on the main looper, the signed upload fails.
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (System.nanoTime() < end && (!answerQueued()
+                || server.requests().stream().skip(from).noneMatch(r -> r.contains("/Api/GetS3Token"))))
+            Thread.sleep(20);
+        StandInServer.setUnavailable(true);
+        try {
+            View progress = upload.requireView().findViewById(R.id.uploadProgressBar);
+            assertEquals(Boolean.TRUE, StandIn.waitFor(() -> progress.getVisibility() == View.GONE));
+        } finally {
+            StandInServer.setUnavailable(false);
+        }
     }
 }

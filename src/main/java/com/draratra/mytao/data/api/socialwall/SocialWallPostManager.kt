@@ -15,6 +15,7 @@ import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 
 import org.apache.http.HttpResponse
 import org.apache.http.client.methods.HttpPut
@@ -89,7 +90,7 @@ object SocialWallPostManager {
                         // Create stream
                         val stream = ByteArrayOutputStream()
                         // Compress image
-                        imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+                        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
 
                         //create a byte array
                         val bs: ByteArray = stream.toByteArray()
@@ -97,18 +98,23 @@ object SocialWallPostManager {
                         val contentEntity = ByteArrayEntity(bs)
                         put.entity = contentEntity
 
-                        //execute http request
-                        val response: HttpResponse = FirebasePerfHttpClient.execute(client, put)
-                        // The body is read in full before the status check so that both can be
-                        // logged together.
-                        val responseString = EntityUtils.toString(response.entity)
-                        // Releases the entity after its content has been read into responseString.
-                        response.entity.consumeContent()
-                        AppLog.debug("Upload WS response : [${response.statusLine.statusCode}] $responseString")
+                        try {
+                                //execute http request
+                                val response: HttpResponse = FirebasePerfHttpClient.execute(client, put)
+                                // The body is read in full before the status check so that both can be
+                                // logged together.
+                                val responseString = EntityUtils.toString(response.entity)
+                                // Releases the entity after its content has been read into responseString.
+                                response.entity.consumeContent()
+                                AppLog.debug("Upload WS response : [${response.statusLine.statusCode}] $responseString")
 
-                        // Only exactly 200 counts as success. Any other status, including other
-                        // 2xx codes, gives false.
-                        return response.statusLine.statusCode == 200
+                                // Only exactly 200 counts as success. Any other status, including other
+                                // 2xx codes, gives false.
+                                return response.statusLine.statusCode == 200
+                        } catch (e: IOException) {
+                                // A network failure or timeout is a failed upload too.
+                                return false
+                        }
                 }
 
                 override fun onPostExecute(isSuccess: Boolean) {

@@ -27,6 +27,7 @@ import com.draratra.mytao.utils.view.EndlessRecyclerViewScrollListener
 import com.tbruyelle.rxpermissions2.RxPermissions
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
 class SocialWallFragment : MainActivityBaseFragment() {
@@ -67,6 +68,9 @@ class SocialWallFragment : MainActivityBaseFragment() {
      */
     var latestPhotoTimestamp: Long = -1
 
+    // The my-pictures answer fills views, so its request is disposed with the view.
+    private var myPicturesDisposable: Disposable? = null
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -83,6 +87,11 @@ class SocialWallFragment : MainActivityBaseFragment() {
         // Runs after both adapters are attached, so the responses from loadApiData fill adapters
         // that are already bound.
         init()
+    }
+
+    override fun onDestroyView() {
+        myPicturesDisposable?.dispose()
+        super.onDestroyView()
     }
 
     private fun init() {
@@ -221,7 +230,7 @@ class SocialWallFragment : MainActivityBaseFragment() {
 
         // My pictures are fetched only when a login email is stored.
         AppPrefs.loginEmail?.let {
-            SocialWallPostManager.getMyPictures(it)
+            myPicturesDisposable = SocialWallPostManager.getMyPictures(it)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         progressSubject.onNext(false)

@@ -73,8 +73,9 @@ class SocialWallPhotoAdapter(val listener: (SocialWallPhotoModel) -> Unit) : Bas
                 itemView.startAnimation(animation)
             }
 
-            // The first photo is always bound, the second and third only when present, so every row
-            // layout must contain the first set of views. A null bundle throws.
+            // The first photo is always bound, the second and third when present; when absent their
+            // views are emptied, as a recycled row may still show another bundle's photos. A null
+            // bundle throws.
             item!!.let { b ->
                 Glide.with(itemView.context).load(b.first.imageUrl).into(itemView.findViewById<ImageView>(R.id.ivPhotoFirst))
                 itemView.findViewById<ImageView>(R.id.ivPhotoFirst).setOnClickListener {
@@ -92,9 +93,9 @@ class SocialWallPhotoAdapter(val listener: (SocialWallPhotoModel) -> Unit) : Bas
 
                 itemView.findViewById<ImageView>(R.id.ivPhotoIconSecond).setImageResource(getIconResId(second.provider))
                 itemView.findViewById<TextView>(R.id.tvPhotoDescriptionSecond).text = second.description
-                }
+                } ?: clearPhoto(R.id.ivPhotoSecond, R.id.ivPhotoIconSecond, R.id.tvPhotoDescriptionSecond)
 
-                // The third photo is optional; when it is absent, the third views are not touched.
+                // The third photo is optional; when it is absent, the third views are emptied.
                 if (b.third != null) {
                     b.third?.let { third ->
                         Glide.with(itemView.context).load(third.imageUrl).into(itemView.findViewById<ImageView>(R.id.ivPhotoThird))
@@ -105,8 +106,17 @@ class SocialWallPhotoAdapter(val listener: (SocialWallPhotoModel) -> Unit) : Bas
                         itemView.findViewById<ImageView>(R.id.ivPhotoIconThird).setImageResource(getIconResId(third.provider))
                         itemView.findViewById<TextView>(R.id.tvPhotoDescriptionThird).text = third.description
                     }
+                } else {
+                    clearPhoto(R.id.ivPhotoThird, R.id.ivPhotoIconThird, R.id.tvPhotoDescriptionThird)
                 }
             }
+        }
+
+        private fun clearPhoto(photoId: Int, iconId: Int, descriptionId: Int) {
+            Glide.with(itemView.context).clear(itemView.findViewById<ImageView>(photoId))
+            itemView.findViewById<ImageView>(photoId).setOnClickListener(null)
+            itemView.findViewById<ImageView>(iconId).setImageDrawable(null)
+            itemView.findViewById<TextView>(descriptionId).text = ""
         }
     }
 }

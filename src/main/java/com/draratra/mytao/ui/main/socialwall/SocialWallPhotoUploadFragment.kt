@@ -93,7 +93,8 @@ class SocialWallPhotoUploadFragment : MainActivityBaseFragment() {
                                     // The bitmap is read from ivPhoto when the dialog is accepted,
                                     // so it holds whatever the view has at that moment.
                                     val bitmap = ivPhoto.bitmap
-                                    // The entry is published only when the upload reports success.
+                                    // The entry is published only when the upload reports success; a
+                                    // failed upload hides the progress.
                                     SocialWallPostManager.UploadPhotoTask(signedRequest, bitmap, { isOk ->
                                         if (isOk) {
                                             // Add photo entry
@@ -110,6 +111,8 @@ class SocialWallPhotoUploadFragment : MainActivityBaseFragment() {
                                                         uploadProgressBar.visibility = View.GONE
                                                         AppLog.error(error.localizedMessage)
                                                     })
+                                        } else {
+                                            uploadProgressBar.visibility = View.GONE
                                         }
                                     }).execute()
                                 }, { error ->
@@ -142,13 +145,13 @@ class SocialWallPhotoUploadFragment : MainActivityBaseFragment() {
     }
 
     /**
-     * The uri argument is not read. The path returned is for the external image with the highest
-     * _ID. If there are no rows, moveToFirst fails and getString throws.
+     * The path of the picked image, from its DATA column. If there are no rows, moveToFirst fails
+     * and getString throws.
      */
     private fun getRealPathFromURI(uri: Uri): String {
         val proj = arrayOf(MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA)
         val cursor = context!!.contentResolver.query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, null, null, MediaStore.Images.ImageColumns._ID + " DESC")
+                uri, proj, null, null, null)
         return cursor.use { c ->
             c.moveToFirst()
             c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
