@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -298,17 +299,13 @@ public class SocialWallTest {
         assertFalse(row.itemView.findViewById(R.id.ivPhotoThird).hasOnClickListeners());
     }
 
-    @Test
-    public void anImagePickedFromAnotherAppIsShownAndAFailedUploadEndsTheProgress() throws Exception {
+    /** The upload screen with an image picked from another app; the device's media store holds no image. */
+    private static SocialWallPhotoUploadFragment uploadWithAPickedImage(MainActivity a) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        StandInServer server = StandIn.server();
         Gallery.picked = new File(app.getCacheDir(), "picked.jpg");
         Bitmap image = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(Gallery.picked)) { image.compress(Bitmap.CompressFormat.JPEG, 90, out); }
-        // The picked image is another app's; the device's media store holds no image.
         Robolectric.setupContentProvider(Gallery.class, "test.gallery");
-
-        MainActivity a = StandIn.mainScreen();
         NavigationManager.INSTANCE.goToSocialWallPhotoUpload(a.getSupportFragmentManager());
         SocialWallPhotoUploadFragment upload = top(a, SocialWallPhotoUploadFragment.class);
         View photo = upload.requireView().findViewById(R.id.ivPhoto);
@@ -319,13 +316,24 @@ public class SocialWallTest {
         Intent picker = main.getNextStartedActivityForResult().intent;
         main.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/images/7")));
         assertEquals(View.VISIBLE, upload.requireView().findViewById(R.id.mrlAddText).getVisibility());
+        return upload;
+    }
 
+    /** Accepts to publish and runs the main looper up to the button's listener, which asks for the upload token. */
+    private static void acceptToPublish(SocialWallPhotoUploadFragment upload) {
         shadowOf(Looper.getMainLooper()).idle();
-        int from = server.requests().size();
         upload.requireView().findViewById(R.id.ibSocialWallUploadConfirm).performClick();
         AlertDialog accept = ShadowAlertDialog.getLatestAlertDialog();
         accept.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        while (accept.isShowing()) shadowOf(Looper.getMainLooper()).runOneTask(); // up to the button's listener, which asks for the token
+        while (accept.isShowing()) shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
+    @Test
+    public void anImagePickedFromAnotherAppIsShownAndAFailedUploadEndsTheProgress() throws Exception {
+        StandInServer server = StandIn.server();
+        SocialWallPhotoUploadFragment upload = uploadWithAPickedImage(StandIn.mainScreen());
+        int from = server.requests().size();
+        acceptToPublish(upload);
         // Once the upload token's answer waits on the main looper, the signed upload fails.
         long end = System.nanoTime() + 10_000_000_000L;
         while (System.nanoTime() < end && (!answerQueued()
@@ -337,6 +345,22 @@ public class SocialWallTest {
             assertEquals(Boolean.TRUE, StandIn.waitFor(() -> progress.getVisibility() == View.GONE));
         } finally {
             StandInServer.setUnavailable(false);
+        }
+    }
+
+    @Test
+    public void leavingTheUploadBeforeItsTokenAnswersIsNoCrash() throws Exception {
+        MainActivity a = StandIn.mainScreen();
+        acceptToPublish(uploadWithAPickedImage(a));
+        a.getSupportFragmentManager().popBackStackImmediate();
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler before = main.getUncaughtExceptionHandler();
+        Throwable[] crash = {null};
+        main.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            assertNull(StandIn.waitFor(() -> crash[0])); // the main looper runs while the token answers (10 s)
+        } finally {
+            main.setUncaughtExceptionHandler(before);
         }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.AsyncTask
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
@@ -22,6 +23,7 @@ import com.draratra.mytao.utils.NavigationManager
 import com.draratra.mytao.utils.PictureUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 import kotlinx.android.synthetic.main.social_wall_photo_upload_fragment.*
 
@@ -36,6 +38,11 @@ class SocialWallPhotoUploadFragment : MainActivityBaseFragment() {
     var file: File? = null
     var fileUri: Uri? = null
 
+    // The upload steps' callbacks touch the view, so they are disposed or cancelled with the view.
+    private var tokenDisposable: Disposable? = null
+    private var uploadTask: AsyncTask<Void, Void, Boolean>? = null
+    private var publishDisposable: Disposable? = null
+
     override fun getLayout() = R.layout.social_wall_photo_upload_fragment
     override fun initTitle() {
         redToolbar()
@@ -49,6 +56,13 @@ class SocialWallPhotoUploadFragment : MainActivityBaseFragment() {
         initTitle()
         init()
         ivPhoto.unloadImages()
+    }
+
+    override fun onDestroyView() {
+        tokenDisposable?.dispose()
+        uploadTask?.cancel(false)
+        publishDisposable?.dispose()
+        super.onDestroyView()
     }
 
     override fun tagAnal() {
@@ -85,7 +99,7 @@ class SocialWallPhotoUploadFragment : MainActivityBaseFragment() {
                         uploadProgressBar.visibility = View.VISIBLE
                         // The steps run in order: fetch a signed request, upload the bitmap to it,
                         // then publish an entry that points at the token's url.
-                        SocialWallPostManager.getUploadToken(fileName)
+                        tokenDisposable = SocialWallPostManager.getUploadToken(fileName)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe({ uploadTokenResponseModel ->
                                     AppLog.debug("Upload token retrieved")
@@ -95,10 +109,10 @@ class SocialWallPhotoUploadFragment : MainActivityBaseFragment() {
                                     val bitmap = ivPhoto.bitmap
                                     // The entry is published only when the upload reports success; a
                                     // failed upload hides the progress.
-                                    SocialWallPostManager.UploadPhotoTask(signedRequest, bitmap, { isOk ->
+                                    uploadTask = SocialWallPostManager.UploadPhotoTask(signedRequest, bitmap, { isOk ->
                                         if (isOk) {
                                             // Add photo entry
-                                            SocialWallPostManager.publishPhoto("${AppPrefs.userV2?.firstName.orEmpty()} ${AppPrefs.userV2?.lastName.orEmpty()}",
+                                            publishDisposable = SocialWallPostManager.publishPhoto("${AppPrefs.userV2?.firstName.orEmpty()} ${AppPrefs.userV2?.lastName.orEmpty()}",
                                                     AppPrefs.loginEmail, uploadTokenResponseModel.url,
                                                     getString(R.string.social_wall_upload_description), fileName)
                                                     .observeOn(AndroidSchedulers.mainThread())
