@@ -159,13 +159,18 @@ class SocialWallPhotoUploadFragment : MainActivityBaseFragment() {
     }
 
     /**
-     * The path of the picked image, from its DATA column. If there are no rows, moveToFirst fails
-     * and getString throws.
+     * The path of the picked image, from its DATA column. A picker whose row holds no path (such as
+     * a documents provider) gives the path of the newest external image instead. If there are no
+     * rows, moveToFirst fails and getString throws.
      */
     private fun getRealPathFromURI(uri: Uri): String {
         val proj = arrayOf(MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA)
+        context!!.contentResolver.query(uri, proj, null, null, null)?.use { c ->
+            val data = c.getColumnIndex(MediaStore.Images.Media.DATA)
+            if (c.moveToFirst() && data >= 0) c.getString(data)?.let { return it }
+        }
         val cursor = context!!.contentResolver.query(
-                uri, proj, null, null, null)
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, null, null, MediaStore.Images.ImageColumns._ID + " DESC")
         return cursor.use { c ->
             c.moveToFirst()
             c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
