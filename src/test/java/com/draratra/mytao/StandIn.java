@@ -3,6 +3,8 @@ package com.draratra.mytao;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -19,12 +21,16 @@ import com.draratra.mytao.data.api.menu.MenuManager;
 import com.draratra.mytao.data.prefs.AppPrefs;
 import com.draratra.mytao.ui.BaseAdapter;
 import com.draratra.mytao.ui.main.MainActivity;
+import io.reactivex.plugins.RxJavaPlugins;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StandInServer;
 
 /** The tests' link to the back-end stand-in, on the port that the build reserved and pointed the app at. */
@@ -58,6 +64,63 @@ public final class StandIn {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Waits, without running the main looper, until the condition holds (10 s at most): answers stay queued on the paused looper. */
+    public static void whileLooperPaused(BooleanSupplier condition) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Whether the started server has had a request, after the first `from` ones, that matches (its availability is left as it is). */
+    public static boolean requested(int from, Predicate<String> request) {
+        return server.requests().stream().skip(from).anyMatch(request);
+    }
+
+    /** Whether an answer observed on the main thread (an Rx task) waits on the main looper, which is not run. */
+    public static boolean answerQueued() {
+        MessageQueue q = Looper.getMainLooper().getQueue();
+        synchronized (q) {
+            for (Message m = ReflectionHelpers.getField(q, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+                if (m.getCallback() != null && m.getCallback().getClass().getName().contains("ScheduledRunnable")) return true;
+        }
+        return false;
+    }
+
+    /** Runs the main looper while the requests answer (10 s) and returns what an answer threw on the main thread. */
+    public static Throwable mainThreadCrash() {
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler before = main.getUncaughtExceptionHandler();
+        Throwable[] crash = {null};
+        main.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            return waitFor(() -> crash[0]);
+        } finally {
+            main.setUncaughtExceptionHandler(before);
+        }
+    }
+
+    /** A test step that may throw. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** Collects what RxJava cannot deliver to a subscriber (on a device, the app's crash) while the step runs. */
+    public static List<Throwable> undelivered(Step step) throws Exception {
+        List<Throwable> out = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(out::add);
+        try {
+            step.run();
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
+        return out;
     }
 
     /** Stores the stand-in's countries (in French) as the splash does and France in French as chosen; returns French. */

@@ -33,11 +33,9 @@ import com.draratra.mytao.ui.main.account.adapter.MovementAdapter;
 import com.draratra.mytao.ui.webview.WebViewFragment;
 import com.draratra.mytao.utils.NavigationManager;
 import com.google.gson.Gson;
-import io.reactivex.plugins.RxJavaPlugins;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -218,21 +216,15 @@ public class AccountTest {
     @Test
     public void leavingTheGiftCardBeforeItsAnswerDoesNotCrash() throws Exception {
         MainActivity a = StandIn.mainScreen();
-        List<Throwable> crashes = new CopyOnWriteArrayList<>(); // what would end the app on a device
-        RxJavaPlugins.setErrorHandler(crashes::add);
-        try {
+        List<Throwable> crashes = StandIn.undelivered(() -> { // what would end the app on a device
             int from = StandIn.server().requests().size();
             NavigationManager.INSTANCE.goToGiftCardInfo(a.getSupportFragmentManager(), "6000000000017");
             a.getSupportFragmentManager().executePendingTransactions(); // the card screen opens and asks for the card
-            long end = System.nanoTime() + 10_000_000_000L; // the main looper stays paused until the server has the request
-            while (StandIn.server().requests().stream().skip(from).noneMatch(r -> r.startsWith("GET /ws/v2/giftcard/"))
-                    && System.nanoTime() < end) Thread.sleep(20);
+            StandIn.whileLooperPaused(() -> StandIn.requested(from, r -> r.startsWith("GET /ws/v2/giftcard/")));
             NavigationManager.INSTANCE.goToHome(a.getSupportFragmentManager()); // left before the answer is handled
             UserManager.INSTANCE.getGiftCardById("6000000000017").blockingFirst(); // answered after it
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(Collections.emptyList(), crashes);
-        } finally {
-            RxJavaPlugins.setErrorHandler(null);
-        }
+        });
+        assertEquals(Collections.emptyList(), crashes);
     }
 }

@@ -14,8 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.Message;
-import android.os.MessageQueue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -48,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -215,29 +212,6 @@ public class LoyaltyCardTest {
         return handler.get(scan.requireView().findViewById(R.id.scannerView));
     }
 
-    /** Whether an answer observed on the main thread (an Rx task) waits on the main looper, which is not run. */
-    private static boolean answerQueued() {
-        MessageQueue q = Looper.getMainLooper().getQueue();
-        synchronized (q) {
-            for (Message m = ReflectionHelpers.getField(q, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
-                if (m.getCallback() != null && m.getCallback().getClass().getName().contains("ScheduledRunnable")) return true;
-        }
-        return false;
-    }
-
-    /** Runs the main looper while the requests answer (10 s) and returns what an answer threw on the main thread. */
-    private static Throwable mainThreadCrash() {
-        Thread main = Thread.currentThread();
-        Thread.UncaughtExceptionHandler before = main.getUncaughtExceptionHandler();
-        Throwable[] crash = {null};
-        main.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
-        try {
-            return StandIn.waitFor(() -> crash[0]);
-        } finally {
-            main.setUncaughtExceptionHandler(before);
-        }
-    }
-
     @Test
     public void tokenOnlyUserTypingACardNumberIsAskedTheName() {
         louisToken();
@@ -258,10 +232,8 @@ public class LoyaltyCardTest {
         int from = server.requests().size();
         confirmName("Martin");
         // The link succeeds; once its answer waits on the main looper, the card fetch that follows fails.
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (System.nanoTime() < end && (!answerQueued()
-                || server.requests().stream().skip(from).noneMatch(r -> r.startsWith("POST") && r.contains("/customer/current/loyaltyCard"))))
-            Thread.sleep(20);
+        StandIn.whileLooperPaused(() -> StandIn.answerQueued()
+                && StandIn.requested(from, r -> r.startsWith("POST") && r.contains("/customer/current/loyaltyCard")));
         StandInServer.setUnavailable(true);
         try {
             assertSame(scan, StandIn.waitFor(() -> {
@@ -279,7 +251,7 @@ public class LoyaltyCardTest {
         noCard(a);
         Screens.top(a, CardNoCardFragment.class).getCardByLogin();
         a.getSupportFragmentManager().popBackStackImmediate();
-        assertNull(mainThreadCrash());
+        assertNull(StandIn.mainThreadCrash());
     }
 
     @Test
@@ -288,11 +260,11 @@ public class LoyaltyCardTest {
         scannedOnScanScreen(a, CARD);
         confirmName("Martin"); // a guest's look-up by number and name
         a.getSupportFragmentManager().popBackStackImmediate();
-        assertNull(mainThreadCrash());
+        assertNull(StandIn.mainThreadCrash());
 
         Screens.claireToken();
         scannedOnScanScreen(a, CARD); // a logged-in user's link
         a.getSupportFragmentManager().popBackStackImmediate();
-        assertNull(mainThreadCrash());
+        assertNull(StandIn.mainThreadCrash());
     }
 }

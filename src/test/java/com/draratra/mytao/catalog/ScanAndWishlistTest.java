@@ -170,12 +170,12 @@ public class ScanAndWishlistTest {
     }
 
     @Test
-    public void closingTheAppBeforeAScannedCodeIsLookedUpLeavesQuietly() {
+    public void closingTheAppBeforeAScannedCodeIsLookedUpLeavesQuietly() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<MainActivity> app = Shop.start();
         MainActivity a = app.get();
         ScanProductFragment f = scanner(a);
-        List<Throwable> crashes = Shop.undelivered(() -> {
+        List<Throwable> crashes = StandIn.undelivered(() -> {
             int from = StandIn.server().requests().size();
             scan(f, "3761230010104");
             a.onBackPressed(); // the scanner is the only screen left: back closes the app

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.draratra.mytao.R;
 import com.draratra.mytao.StandIn;
 import com.draratra.mytao.ui.main.MainActivity;
-import io.reactivex.plugins.RxJavaPlugins;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,18 +33,6 @@ final class Shop {
         MainActivity.Companion.setCategories(null);
         StandIn.returningUser();
         return Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    /** Collects what RxJava cannot deliver to a subscriber (on a device, the app's crash) while the step runs. */
-    static List<Throwable> undelivered(Runnable step) {
-        List<Throwable> out = new ArrayList<>();
-        RxJavaPlugins.setErrorHandler(out::add);
-        try {
-            step.run();
-        } finally {
-            RxJavaPlugins.setErrorHandler(null);
-        }
-        return out;
     }
 
     /** Like StandIn.waitFor, but lets the clock run too (layout frames, delayed posts). */

@@ -22,8 +22,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Message;
-import android.os.MessageQueue;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
@@ -191,26 +189,16 @@ public class SocialWallTest {
         AppPrefs.INSTANCE.saveOAuthLoggedInAuthToken(OAuthManager.INSTANCE.postOAuthLoggedInPassword("claire.martin@example.com", "Secret123").blockingFirst());
         AppPrefs.INSTANCE.saveLoginEmail("claire.martin@example.com");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Gallery.picked = new File(app.getCacheDir(), "picked.jpg");
         Bitmap image = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.rgb(30, 120, 200));
-        try (FileOutputStream out = new FileOutputStream(Gallery.picked)) { image.compress(Bitmap.CompressFormat.JPEG, 90, out); }
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 
         MainActivity a = start();
         SocialWallFragment wall = top(a, SocialWallFragment.class);
         wall.requireView().findViewById(R.id.ibSocialWallAddPhoto).performClick();
         SocialWallPhotoUploadFragment upload = top(a, SocialWallPhotoUploadFragment.class);
-        View photo = upload.requireView().findViewById(R.id.ivPhoto);
-        photo.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        photo.layout(0, 0, 400, 400);
+        pick(a, upload, image, 400, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1));
 
         ShadowActivity main = shadowOf(a);
-        StandIn.clickRipple(upload.requireView().findViewById(R.id.mrlSocialWallUploadGallery));
-        Intent picker = main.getNextStartedActivityForResult().intent;
-        main.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
-        assertEquals(View.VISIBLE, upload.requireView().findViewById(R.id.mrlAddText).getVisibility());
-
         StandIn.clickRipple(upload.requireView().findViewById(R.id.mrlAddText));
         Intent addText = main.getNextStartedActivityForResult().intent;
         SocialWallAddTextActivity texts = Robolectric.buildActivity(SocialWallAddTextActivity.class, addText).setup().get();
@@ -244,23 +232,12 @@ public class SocialWallTest {
         AppPrefs.INSTANCE.saveOAuthLoggedInAuthToken(OAuthManager.INSTANCE.postOAuthLoggedInPassword("claire.martin@example.com", "Secret123").blockingFirst());
         AppPrefs.INSTANCE.saveLoginEmail("claire.martin@example.com");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Gallery.picked = new File(app.getCacheDir(), "portrait.jpg");
-        try (FileOutputStream out = new FileOutputStream(Gallery.picked)) {
-            Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 
         MainActivity a = start();
         top(a, SocialWallFragment.class).requireView().findViewById(R.id.ibSocialWallAddPhoto).performClick();
         SocialWallPhotoUploadFragment upload = top(a, SocialWallPhotoUploadFragment.class);
-        View photo = upload.requireView().findViewById(R.id.ivPhoto);
-        photo.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        photo.layout(0, 0, 400, 800);
-
-        ShadowActivity main = shadowOf(a);
-        StandIn.clickRipple(upload.requireView().findViewById(R.id.mrlSocialWallUploadGallery));
-        Intent picker = main.getNextStartedActivityForResult().intent;
-        main.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
+        View photo = pick(a, upload, Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888), 800,
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1));
         Bitmap shown = ((BitmapDrawable) photo.getBackground()).getBitmap();
         assertEquals(400, shown.getWidth());
         assertEquals(800, shown.getHeight());
@@ -304,16 +281,6 @@ public class SocialWallTest {
 
     // -------------------------------------------------------------------------------------- issue 25
 
-    /** Whether an answer observed on the main thread (an Rx task) waits on the main looper, which is not run. */
-    private static boolean answerQueued() {
-        MessageQueue q = Looper.getMainLooper().getQueue();
-        synchronized (q) {
-            for (Message m = ReflectionHelpers.getField(q, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
-                if (m.getCallback() != null && m.getCallback().getClass().getName().contains("ScheduledRunnable")) return true;
-        }
-        return false;
-    }
-
     @Test
     public void aRowReboundToFewerPhotosKeepsNoneOfItsFormerPhotos() {
         SocialWallFragment wall = top(start(), SocialWallFragment.class);
@@ -330,23 +297,30 @@ public class SocialWallTest {
         assertFalse(row.itemView.findViewById(R.id.ivPhotoThird).hasOnClickListeners());
     }
 
-    /** The upload screen with an image picked from another app; the device's media store holds no image. */
-    private static SocialWallPhotoUploadFragment uploadWithAPickedImage(MainActivity a) throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Gallery.picked = new File(app.getCacheDir(), "picked.jpg");
-        Bitmap image = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+    /**
+     * Lays the upload screen's photo out (400 px wide, the given height), then picks the image in the gallery app, which
+     * answers with the uri; Gallery, registered for the uri's authority, serves the image. Returns the photo view.
+     */
+    private static View pick(MainActivity a, SocialWallPhotoUploadFragment upload, Bitmap image, int height, Uri uri) throws Exception {
+        Gallery.picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(Gallery.picked)) { image.compress(Bitmap.CompressFormat.JPEG, 90, out); }
-        Robolectric.setupContentProvider(Gallery.class, "test.gallery");
-        NavigationManager.INSTANCE.goToSocialWallPhotoUpload(a.getSupportFragmentManager());
-        SocialWallPhotoUploadFragment upload = top(a, SocialWallPhotoUploadFragment.class);
+        Robolectric.setupContentProvider(Gallery.class, uri.getAuthority());
         View photo = upload.requireView().findViewById(R.id.ivPhoto);
-        photo.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        photo.layout(0, 0, 400, 400);
+        photo.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        photo.layout(0, 0, 400, height);
         ShadowActivity main = shadowOf(a);
         StandIn.clickRipple(upload.requireView().findViewById(R.id.mrlSocialWallUploadGallery));
         Intent picker = main.getNextStartedActivityForResult().intent;
-        main.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/images/7")));
+        main.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals(View.VISIBLE, upload.requireView().findViewById(R.id.mrlAddText).getVisibility());
+        return photo;
+    }
+
+    /** The upload screen with an image picked from another app; the device's media store holds no image. */
+    private static SocialWallPhotoUploadFragment uploadWithAPickedImage(MainActivity a) throws Exception {
+        NavigationManager.INSTANCE.goToSocialWallPhotoUpload(a.getSupportFragmentManager());
+        SocialWallPhotoUploadFragment upload = top(a, SocialWallPhotoUploadFragment.class);
+        pick(a, upload, Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888), 400, Uri.parse("content://test.gallery/images/7"));
         return upload;
     }
 
@@ -366,10 +340,7 @@ public class SocialWallTest {
         int from = server.requests().size();
         acceptToPublish(upload);
         // Once the upload token's answer waits on the main looper, the signed upload fails.
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (System.nanoTime() < end && (!answerQueued()
-                || server.requests().stream().skip(from).noneMatch(r -> r.contains("/Api/GetS3Token"))))
-            Thread.sleep(20);
+        StandIn.whileLooperPaused(() -> StandIn.answerQueued() && StandIn.requested(from, r -> r.contains("/Api/GetS3Token")));
         StandInServer.setUnavailable(true);
         try {
             View progress = upload.requireView().findViewById(R.id.uploadProgressBar);
@@ -384,14 +355,6 @@ public class SocialWallTest {
         MainActivity a = StandIn.mainScreen();
         acceptToPublish(uploadWithAPickedImage(a));
         a.getSupportFragmentManager().popBackStackImmediate();
-        Thread main = Thread.currentThread();
-        Thread.UncaughtExceptionHandler before = main.getUncaughtExceptionHandler();
-        Throwable[] crash = {null};
-        main.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
-        try {
-            assertNull(StandIn.waitFor(() -> crash[0])); // the main looper runs while the token answers (10 s)
-        } finally {
-            main.setUncaughtExceptionHandler(before);
-        }
+        assertNull(StandIn.mainThreadCrash()); // the main looper runs while the token answers (10 s)
     }
 }

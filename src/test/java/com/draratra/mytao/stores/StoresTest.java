@@ -24,7 +24,6 @@ import com.draratra.mytao.ui.main.stores.StoreDetailFragment;
 import com.draratra.mytao.ui.main.stores.StoresFragment;
 import com.draratra.mytao.utils.NavigationManager;
 import com.google.android.gms.maps.model.Marker;
-import io.reactivex.plugins.RxJavaPlugins;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -227,12 +226,10 @@ public class StoresTest {
     }
 
     @Test
-    public void closingTheAppBeforeATownSearchAnswersLeavesQuietly() {
+    public void closingTheAppBeforeATownSearchAnswersLeavesQuietly() throws Exception {
         StoresFragment f = openWithoutPosition();
         MainActivity a = (MainActivity) f.requireActivity();
-        List<Throwable> crashes = new ArrayList<>();
-        RxJavaPlugins.setErrorHandler(crashes::add); // what RxJava cannot deliver: on a device, the app's crash
-        try {
+        List<Throwable> crashes = StandIn.undelivered(() -> {
             long before = searches();
             search(f, "be", "Gent");
             a.onBackPressed(); // the store locator is the only screen left: back closes the app
@@ -242,11 +239,7 @@ public class StoresTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
             }
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        } finally {
-            RxJavaPlugins.setErrorHandler(null);
-        }
+        });
         assertEquals(Collections.emptyList(), crashes);
     }
 }

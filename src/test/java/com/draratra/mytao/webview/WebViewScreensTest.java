@@ -35,11 +35,9 @@ import com.draratra.mytao.ui.webview.GenericWebViewFragment;
 import com.draratra.mytao.utils.Constants;
 import com.draratra.mytao.utils.NavigationManager;
 import java.io.InputStream;
-import io.reactivex.plugins.RxJavaPlugins;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -260,21 +258,15 @@ public class WebViewScreensTest {
         logIn();
         RuntimeEnvironment.getApplication().getSharedPreferences("tao", 0).edit() // token saved 2 h ago; lifetime 3600 s
                 .putLong(Constants.PREFS.INSTANCE.getOAUTH_LOGGEDIN_REFRESH_LAST_UPDATE(), System.currentTimeMillis() - 7_200_000L).commit();
-        List<Throwable> crashes = new CopyOnWriteArrayList<>(); // what would end the app on a device
-        RxJavaPlugins.setErrorHandler(crashes::add);
-        try {
+        List<Throwable> crashes = StandIn.undelivered(() -> { // what would end the app on a device
             int from = StandIn.server().requests().size();
             main.findViewById(R.id.llWhiteToolbarCart).performClick();
             main.getSupportFragmentManager().executePendingTransactions(); // the cart opens and asks for a new token
-            long end = System.nanoTime() + 10_000_000_000L; // the main looper stays paused until the server has the request
-            while (StandIn.server().requests().stream().skip(from).noneMatch(r -> r.startsWith("POST /authorizationserver/oauth/token"))
-                    && System.nanoTime() < end) Thread.sleep(20);
+            StandIn.whileLooperPaused(() -> StandIn.requested(from, r -> r.startsWith("POST /authorizationserver/oauth/token")));
             NavigationManager.INSTANCE.goToHome(main.getSupportFragmentManager()); // left before the answer is handled
             OAuthManager.INSTANCE.postOAuthLoggedInPassword("claire.martin@example.com", "Secret123").blockingFirst(); // answered after it
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(Collections.emptyList(), crashes);
-        } finally {
-            RxJavaPlugins.setErrorHandler(null);
-        }
+        });
+        assertEquals(Collections.emptyList(), crashes);
     }
 }
