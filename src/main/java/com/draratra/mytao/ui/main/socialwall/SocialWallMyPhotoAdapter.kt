@@ -18,12 +18,12 @@ class SocialWallMyPhotoAdapter(val listener: (SocialWallPhotoModel) -> Unit) : B
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = PhotoViewHolder(itemView(parent, R.layout.social_wall_my_photo_item))
 
-    override fun onBindViewHolder(holderMenu: PhotoViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: PhotoViewHolder, position: Int) {
         // Only a position past the furthest one bound so far slides in, so rows scrolled back into
         // view appear without animating again.
         val isTop = position > lastPosition
         if (isTop) lastPosition = position
-        holderMenu.bind(items?.get(position), isTop, listener)
+        holder.bind(items?.get(position), isTop, listener)
     }
 
     class PhotoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -59,11 +59,11 @@ class SocialWallPhotoAdapter(val listener: (SocialWallPhotoModel) -> Unit) : Bas
     else if (viewType == VIEW_TYPE_BIG_RIGHT) PhotoViewHolder(itemView(parent, R.layout.social_wall_photo_item_big_right))
     else PhotoViewHolder(itemView(parent, R.layout.social_wall_photo_item_split))
 
-    override fun onBindViewHolder(holderMenu: PhotoViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: PhotoViewHolder, position: Int) {
         // Animation follows the same furthest-position rule as the own-photos grid.
         val isTop = position > lastPosition
         if (isTop) lastPosition = position
-        holderMenu.bind(items?.get(position), isTop, listener)
+        holder.bind(items?.get(position), isTop, listener)
     }
 
     class PhotoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
