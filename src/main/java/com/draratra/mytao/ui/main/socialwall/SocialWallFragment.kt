@@ -191,8 +191,8 @@ class SocialWallFragment : MainActivityBaseFragment() {
                 RxPermissions(this@SocialWallFragment)
                         .request(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.CAMERA)
-                        .subscribe(Consumer { t ->
-                            if (t!!) {
+                        .subscribe(Consumer { granted ->
+                            if (granted!!) {
                                 // RxPermissions emits true only when every requested permission is
                                 // granted, so upload opens only with both.
                                 NavigationManager.goToSocialWallPhotoUpload(fragmentManager!!)
