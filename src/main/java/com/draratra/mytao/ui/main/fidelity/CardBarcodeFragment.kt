@@ -53,8 +53,8 @@ class CardBarcodeFragment : MainActivityBaseFragment(){
         val newBarcode = Bitmap.createBitmap(barcode!!, 0, 0, barcode.width, barcode.height, matrix, true)
         // The number is shown as text as well as the barcode.
         view!!.findViewById<ImageView>(R.id.ivCardBarcode).setImageBitmap(newBarcode)
-        val cardNumber = view!!.findViewById<TextView>(R.id.tvCardBarcodeNumber)
-        cardNumber.text = fidelityCard.cardDigitCode
+        val tvCardNumber = view!!.findViewById<TextView>(R.id.tvCardBarcodeNumber)
+        tvCardNumber.text = fidelityCard.cardDigitCode
     }
 
     companion object {
