@@ -125,7 +125,7 @@ class CardDetailFragment : MainActivityBaseFragment() {
             }
         }
 
-        HandleLoyaltyPoints(cardModel.points)
+        handleLoyaltyPoints(cardModel.points)
         handleAdvantageCard(cardModel.advantages)
 
         requireView().findViewById<AppCompatImageButton>(R.id.ibCardDetailDelete).apply {
@@ -177,7 +177,7 @@ class CardDetailFragment : MainActivityBaseFragment() {
             }
     }
 
-    private fun HandleLoyaltyPoints(cardPoints: Int) {
+    private fun handleLoyaltyPoints(cardPoints: Int) {
         if (cardPoints > 0) {
             requireView().findViewById<LinearLayout>(R.id.llCardTaoPoints).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.tvCardTaoPoints).text =
