@@ -273,7 +273,7 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
         dialogView.findViewById<MaterialRippleLayout>(R.id.mrlFamilyNameValidate).setOnClickListener {
 
             // The name is trimmed but not checked, so an empty name is still sent.
-            val nom : String = dialogView.etFamilyName.text.trim().toString()
+            val familyName : String = dialogView.etFamilyName.text.trim().toString()
             // Hiding the validate button while a request runs stops a second submit. The failure
             // paths show it again and hide the progress bar.
             dialogView.mrlFamilyNameValidate.visibility = View.GONE
@@ -282,7 +282,7 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
             if(link) {
 
                 // LINK CARD TO CUSTOMER ACCOUNT
-                nameDisposable = UserManager.linkCardToAccount(AppPrefs.loginEmail, nom, cardNumber)
+                nameDisposable = UserManager.linkCardToAccount(AppPrefs.loginEmail, familyName, cardNumber)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ cardLinkResponse ->
 
@@ -317,7 +317,7 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
             } else {
 
                 // GET CARD DATA AND SAVE IN PREFS
-                nameDisposable = UserManager.getFidelityCardById(cardNumber, nom)
+                nameDisposable = UserManager.getFidelityCardById(cardNumber, familyName)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
 
