@@ -205,7 +205,7 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
                     progressSubject.onNext(true)
 
                     // Pour les clients connectés, on link la carte directement à leur compte au scan du code carte
-                    linkDisposable = UserManager.linkCardToAccount(AppPrefs.loginEmail, AppPrefs.userV2?.lastName ?: null, cardNumber)
+                    linkDisposable = UserManager.linkCardToAccount(AppPrefs.loginEmail, AppPrefs.userV2?.lastName, cardNumber)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ cardLinkResponse ->
                             progressSubject.onNext(false)
