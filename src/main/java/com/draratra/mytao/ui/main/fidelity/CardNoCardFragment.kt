@@ -95,8 +95,8 @@ class CardNoCardFragment : MainActivityBaseFragment() {
             // Behaviour
             rippleLayout.setOnClickListener {
 
-                val tmpUrlCountry: String
-                tmpUrlCountry = if (AppPrefs.currentCountry!=null && AppPrefs.currentLang!!.languageType() == TAOLanguageType.SPANISH) {
+                val clubPageUrl: String
+                clubPageUrl = if (AppPrefs.currentCountry!=null && AppPrefs.currentLang!!.languageType() == TAOLanguageType.SPANISH) {
                     // The club page path is appended to the current language's domain. Spanish
                     // uses its own path and every other language uses the French page name.
                     String.format(AppPrefs.currentLang?.domainName+"/tao-my-community")
@@ -109,7 +109,7 @@ class CardNoCardFragment : MainActivityBaseFragment() {
                 NavigationManager.goToAccountWebview(
                     this.fragmentManager!!,
                     R.string.club_menu_string,
-                    tmpUrlCountry,
+                    clubPageUrl,
                     getString(R.string.screen_my_tao_community_fid))
             }
         }
