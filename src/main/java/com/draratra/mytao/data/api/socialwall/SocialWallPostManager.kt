@@ -92,11 +92,7 @@ object SocialWallPostManager {
                         // Compress image
                         imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
 
-                        //create a byte array
-                        val bs: ByteArray = stream.toByteArray()
-                        // to create an http entity
-                        val contentEntity = ByteArrayEntity(bs)
-                        put.entity = contentEntity
+                        put.entity = ByteArrayEntity(stream.toByteArray())
 
                         try {
                                 //execute http request
