@@ -199,8 +199,7 @@ class SocialWallPhotoUploadFragment : MainActivityBaseFragment() {
             if (fileUri != null) {
                 val filePath = file!!.absolutePath
                 val bmp = PictureUtils.decodeImageBitmap(filePath, ivPhoto.width, ivPhoto.height)
-                val imgFile = File(file!!.absolutePath)
-                var bitmap = PictureUtils.handleExifRotation(imgFile.toString(), bmp)
+                var bitmap = PictureUtils.handleExifRotation(filePath, bmp)
                 bitmap = PictureUtils.crop(bitmap, ivPhoto)
                 val drawable = BitmapDrawable(activity!!.resources, bitmap)
                 ivPhoto.setBackgroundDrawable(drawable)
