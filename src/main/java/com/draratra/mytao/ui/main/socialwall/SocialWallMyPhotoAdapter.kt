@@ -34,11 +34,11 @@ class SocialWallMyPhotoAdapter(val listener: (SocialWallPhotoModel) -> Unit) : B
             }
 
             // A null item at a bound position throws here.
-            item!!.let { b ->
-                Glide.with(itemView.context).load(b.imageUrl).into(itemView.findViewById<SquareImageView>(R.id.ivMyPhoto))
+            item!!.let { photo ->
+                Glide.with(itemView.context).load(photo.imageUrl).into(itemView.findViewById<SquareImageView>(R.id.ivMyPhoto))
 
                 itemView.findViewById<SquareImageView>(R.id.ivMyPhoto).setOnClickListener {
-                    listener.invoke(b)
+                    listener.invoke(photo)
                 }
             }
         }
