@@ -190,8 +190,6 @@ public class LoyaltyCardTest {
         assertEquals(CARD, barcode(barcode));
     }
 
-    // -------------------------------------------------------------------------------------- issue 25
-
     /** Logs Louis, who has no linked card, in the way the login screen stores it: his token only. */
     private static void louisToken() {
         AppPrefs.INSTANCE.saveOAuthLoggedInAuthToken(OAuthManager.INSTANCE.postOAuthLoggedInPassword("louis.dubois@example.com", "Passw0rd!").blockingFirst());

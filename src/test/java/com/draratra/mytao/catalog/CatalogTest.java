@@ -181,8 +181,6 @@ public class CatalogTest {
         assertEquals(Shop.DOMAIN + "/p/p1001_com", shadowOf((android.webkit.WebView) page.requireView().findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
-    // ---------------------------------------------------------------------------------------- rules
-
     @Test
     public void aReloadedListStillAddsTheNextPageOnce() {
         MainActivity a = Shop.open();

@@ -128,8 +128,6 @@ public class ScanAndWishlistTest {
         assertEquals(Shop.DOMAIN + "/my-account/wishlist", shadowOf(web).getLastLoadedUrl());
     }
 
-    // ---------------------------------------------------------------------------------------- rules
-
     @Test
     public void theScannerResumesAfterA503() throws Exception {
         MainActivity a = openWithCamera();

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StandInServer;
 
-/** Issue 3: the rules every web-service call rests on (RetrofitBase, retryAuthApp). */
+/** The rules every web-service call rests on (RetrofitBase, retryAuthApp). */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkRulesTest {
 

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.server.StandInServer;
 
-/** Settings hub and its screens, the web sections and the CSS download (issue 12). */
+/** Settings hub and its screens, the web sections and the CSS download. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Locale locale = Locale.getDefault();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import stubs.server.StandInServer;
 
-/** Issue 4, job 3 on the splash: remote config blocks start-up, then lets it go. */
+/** The splash: remote config blocks start-up, then lets it go. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockedStartupTest {
     private static final String BLOCK = "block_startup_app";

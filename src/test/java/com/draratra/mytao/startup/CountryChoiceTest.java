@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The first-run tutorial's country page (issue 4, job 2) and its Validate rule. */
+/** The first-run tutorial's country page and its Validate rule. */
 @RunWith(RobolectricTestRunner.class)
 public class CountryChoiceTest {
     private final Locale locale = Locale.getDefault();

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StandInServer;
 
-/** Issue 13: the social wall's photo rows, a photo's detail, an upload with a text. */
+/** The social wall's photo rows, a photo's detail, an upload with a text. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialWallTest {
 
@@ -133,7 +133,7 @@ public class SocialWallTest {
         assertEquals(200, post.getResponseCode());
     }
 
-    // -------------------------------------------------------------------------------------- jobs
+    // -------------------------------------------------------------------------------------- the wall's screens
 
     @Test
     public void wallShowsAllPhotosInRowsOfThreeForACountOf3nPlus1() throws Exception {
@@ -243,8 +243,6 @@ public class SocialWallTest {
         assertEquals(800, shown.getHeight());
     }
 
-    // -------------------------------------------------------------------------------------- rules
-
     @Test
     public void afterAPullToRefreshScrollingLoadsTheNextPageAgain() throws Exception {
         StandIn.server();
@@ -278,8 +276,6 @@ public class SocialWallTest {
         assertEquals(cursor, wall.getLatestPhotoTimestamp());
         assertEquals(count, ((RecyclerView) wall.requireView().findViewById(R.id.rvAllPhotos)).getAdapter().getItemCount());
     }
-
-    // -------------------------------------------------------------------------------------- issue 25
 
     @Test
     public void aRowReboundToFewerPhotosKeepsNoneOfItsFormerPhotos() {

@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 11: store locator (nearby, town search, marker dialog), store page, travel times. */
+/** The store locator (nearby, town search, marker dialog), store page, travel times. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
     /** The activity of the last store locator opened. */
