@@ -2,6 +2,7 @@ package com.draratra.mytao;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
@@ -138,7 +139,7 @@ public final class StandIn {
     /** What the splash and tutorial leave for a returning user: France in French stored, a consent choice kept, the menu built; returns French. */
     public static LanguageModel returningUser() {
         LanguageModel fr = storeFranceInFrench();
-        RuntimeEnvironment.getApplication().getSharedPreferences("OTConsent", 0).edit().putLong("consent_date", 1L).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("OTConsent", Context.MODE_PRIVATE).edit().putLong("consent_date", 1L).commit();
         MenuManager.INSTANCE.init();
         return fr;
     }

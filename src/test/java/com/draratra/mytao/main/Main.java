@@ -1,5 +1,6 @@
 package com.draratra.mytao.main;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import androidx.fragment.app.Fragment;
@@ -26,7 +27,7 @@ final class Main {
 
     /** A consent choice stored where the consent stand-in keeps it, so no banner shows (1 = all granted, 0 = all refused). */
     static void storeConsent(int status) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("OTConsent", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("OTConsent", Context.MODE_PRIVATE).edit()
                 .putInt("C0002", status).putInt("C0003", status).putInt("C0004", status)
                 .putLong("consent_date", 1L).commit();
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -113,7 +114,7 @@ public class WebViewScreensTest {
     public void cartRefreshesTheTokenOnceItsWebViewLifetimeHasPassed() {
         startOnHome();
         OAuthTokenModel old = logIn();
-        RuntimeEnvironment.getApplication().getSharedPreferences("tao", 0).edit() // token saved 2 h ago; lifetime 3600 s
+        RuntimeEnvironment.getApplication().getSharedPreferences("tao", Context.MODE_PRIVATE).edit() // token saved 2 h ago; lifetime 3600 s
                 .putLong(Constants.PREFS.INSTANCE.getOAUTH_LOGGEDIN_REFRESH_LAST_UPDATE(), System.currentTimeMillis() - 7_200_000L).commit();
         AccountWebviewFragment cart = openCart();
 
@@ -256,7 +257,7 @@ public class WebViewScreensTest {
     public void leavingTheCartDuringItsTokenRefreshDoesNotCrash() throws Exception {
         startOnHome();
         logIn();
-        RuntimeEnvironment.getApplication().getSharedPreferences("tao", 0).edit() // token saved 2 h ago; lifetime 3600 s
+        RuntimeEnvironment.getApplication().getSharedPreferences("tao", Context.MODE_PRIVATE).edit() // token saved 2 h ago; lifetime 3600 s
                 .putLong(Constants.PREFS.INSTANCE.getOAUTH_LOGGEDIN_REFRESH_LAST_UPDATE(), System.currentTimeMillis() - 7_200_000L).commit();
         List<Throwable> crashes = StandIn.undelivered(() -> { // what would end the app on a device
             int from = StandIn.server().requests().size();
