@@ -78,13 +78,13 @@ public class NetworkRulesTest {
         try {
             StandInServer.setUnavailable(true);
             MainActivity.Companion.refreshNavigation(); // the menu's categories call
-            DelestageFragment outage = StandIn.waitFor(() -> (DelestageFragment) fm.findFragmentByTag("DelestageFragment"));
+            DelestageFragment outage = StandIn.waitFor(() -> (DelestageFragment) fm.findFragmentByTag(DelestageFragment.class.getSimpleName()));
             assertTrue(outage.getDialog().isShowing());
             assertTrue(outage.is503() && !outage.isCancelable());
 
             StandInServer.setUnavailable(false);
             MainActivity.Companion.refreshNavigation();
-            assertTrue(StandIn.waitFor(() -> fm.findFragmentByTag("DelestageFragment") == null));
+            assertTrue(StandIn.waitFor(() -> fm.findFragmentByTag(DelestageFragment.class.getSimpleName()) == null));
         } finally {
             StandInServer.setUnavailable(false);
             controller.pause().stop().destroy(); // stops the outage re-check timer

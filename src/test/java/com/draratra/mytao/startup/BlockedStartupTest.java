@@ -44,7 +44,7 @@ public class BlockedStartupTest {
             FragmentManager fm = splash.getSupportFragmentManager();
             shadowOf((VideoView) splash.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(null);
 
-            DelestageFragment outage = StandIn.waitFor(() -> (DelestageFragment) fm.findFragmentByTag("DelestageFragment"));
+            DelestageFragment outage = StandIn.waitFor(() -> (DelestageFragment) fm.findFragmentByTag(DelestageFragment.class.getSimpleName()));
             assertTrue(outage.getDialog().isShowing());
             StandIn.waitFor(() -> false);
             assertNull(shadowOf(splash).peekNextStartedActivity()); // no loading while blocked
@@ -55,7 +55,7 @@ public class BlockedStartupTest {
 
             Intent next = StandIn.waitFor(() -> shadowOf(splash).peekNextStartedActivity());
             assertEquals(FTUActivity.class.getName(), next.getComponent().getClassName());
-            assertNull(fm.findFragmentByTag("DelestageFragment"));
+            assertNull(fm.findFragmentByTag(DelestageFragment.class.getSimpleName()));
             controller.destroy();
         } finally {
             StandInServer.setRemoteConfig(BLOCK, "false");

@@ -26,6 +26,7 @@ import com.draratra.mytao.data.api.oauth.model.OAuthTokenModel;
 import com.draratra.mytao.data.api.user.UserManager;
 import com.draratra.mytao.data.api.user.model.CookieModel;
 import com.draratra.mytao.data.prefs.AppPrefs;
+import com.draratra.mytao.ui.delestage.DelestageFragment;
 import com.draratra.mytao.ui.main.MainActivity;
 import com.draratra.mytao.ui.main.account.AccountDetailFragment;
 import com.draratra.mytao.ui.main.account.AccountWebviewFragment;
@@ -221,9 +222,9 @@ public class WebViewScreensTest {
 
         client(home).onReceivedHttpError(webView(home), request, unavailable);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("DelestageFragment"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(DelestageFragment.class.getSimpleName()));
         client(home).onReceivedHttpError(webView(home), request, unavailable);
-        assertNotNull(StandIn.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("DelestageFragment")));
+        assertNotNull(StandIn.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(DelestageFragment.class.getSimpleName())));
     }
 
     @Test
