@@ -114,7 +114,7 @@ public class StoresTest {
         StandIn.clickRipple(f.requireView().findViewById(R.id.mrlSearch));
     }
 
-    private static double km(double lat, double lng, Marker m) {
+    private static double angularDistance(double lat, double lng, Marker m) {
         double dLat = Math.toRadians(m.getPosition().latitude - lat), dLng = Math.toRadians(m.getPosition().longitude - lng);
         double a = Math.pow(Math.sin(dLat / 2), 2)
                 + Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(m.getPosition().latitude)) * Math.pow(Math.sin(dLng / 2), 2);
@@ -130,7 +130,7 @@ public class StoresTest {
         assertEquals("TAO Paris Rivoli", names.get(0));
         assertEquals(Math.min(10, markers.size()), names.size());
         List<Marker> byDistance = new ArrayList<>(markers);
-        byDistance.sort(Comparator.comparingDouble(m -> km(48.86, 2.34, m)));
+        byDistance.sort(Comparator.comparingDouble(m -> angularDistance(48.86, 2.34, m)));
         List<String> expected = new ArrayList<>();
         for (Marker m : byDistance) expected.add(m.getTitle());
         assertEquals(expected, names);
