@@ -60,11 +60,10 @@ final class Shop {
         }
     }
 
-    @SuppressWarnings("unchecked")
     static <F extends Fragment> F top(MainActivity a, Class<F> type) {
         F found = waitFor(() -> {
             Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.mainActivityContainer);
-            return type.isInstance(f) && f.getView() != null ? (F) f : null;
+            return type.isInstance(f) && f.getView() != null ? type.cast(f) : null;
         });
         if (found == null) throw new AssertionError("never shown: " + type.getSimpleName());
         return found;
