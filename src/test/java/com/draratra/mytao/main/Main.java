@@ -8,6 +8,7 @@ import com.draratra.mytao.R;
 import com.draratra.mytao.StandIn;
 import com.draratra.mytao.data.api.menu.MenuManager;
 import com.draratra.mytao.ui.main.MainActivity;
+import com.draratra.mytao.utils.privacy.PrivacyHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,7 +29,7 @@ final class Main {
     /** A consent choice stored where the consent stand-in keeps it, so no banner shows (1 = all granted, 0 = all refused). */
     static void storeConsent(int status) {
         RuntimeEnvironment.getApplication().getSharedPreferences("OTConsent", Context.MODE_PRIVATE).edit()
-                .putInt("C0002", status).putInt("C0003", status).putInt("C0004", status)
+                .putInt(PrivacyHelper.CG_STATISTICS, status).putInt(PrivacyHelper.CG_PERSONALIZATION, status).putInt(PrivacyHelper.CG_TARGETED_ADS, status)
                 .putLong("consent_date", 1L).commit();
     }
 
