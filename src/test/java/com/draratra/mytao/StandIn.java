@@ -34,7 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StandInServer;
 
-/** The tests' link to the back-end stand-in, on the port that the build reserved and pointed the app at. */
+/**
+ * The tests' link to the back-end stand-in, on the port that the build reserved and pointed the app at, and the steps
+ * that the tests share: waiting on the main looper, a returning user's main screen, lists, the drawer menu, bottom sheets.
+ */
 public final class StandIn {
     private static StandInServer server;
 
