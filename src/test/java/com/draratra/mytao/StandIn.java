@@ -2,6 +2,7 @@ package com.draratra.mytao;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
@@ -33,7 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StandInServer;
 
-/** The tests' link to the back-end stand-in, on the port that the build reserved and pointed the app at. */
+/**
+ * The tests' link to the back-end stand-in, on the port that the build reserved and pointed the app at, and the steps
+ * that the tests share: waiting on the main looper, a returning user's main screen, lists, the drawer menu, bottom sheets.
+ */
 public final class StandIn {
     private static StandInServer server;
 
@@ -138,7 +142,7 @@ public final class StandIn {
     /** What the splash and tutorial leave for a returning user: France in French stored, a consent choice kept, the menu built; returns French. */
     public static LanguageModel returningUser() {
         LanguageModel fr = storeFranceInFrench();
-        RuntimeEnvironment.getApplication().getSharedPreferences("OTConsent", 0).edit().putLong("consent_date", 1L).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("OTConsent", Context.MODE_PRIVATE).edit().putLong("consent_date", 1L).commit();
         MenuManager.INSTANCE.init();
         return fr;
     }

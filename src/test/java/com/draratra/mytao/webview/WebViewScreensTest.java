@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import com.draratra.mytao.data.api.oauth.model.OAuthTokenModel;
 import com.draratra.mytao.data.api.user.UserManager;
 import com.draratra.mytao.data.api.user.model.CookieModel;
 import com.draratra.mytao.data.prefs.AppPrefs;
+import com.draratra.mytao.ui.delestage.DelestageFragment;
 import com.draratra.mytao.ui.main.MainActivity;
 import com.draratra.mytao.ui.main.account.AccountDetailFragment;
 import com.draratra.mytao.ui.main.account.AccountWebviewFragment;
@@ -113,7 +115,7 @@ public class WebViewScreensTest {
     public void cartRefreshesTheTokenOnceItsWebViewLifetimeHasPassed() {
         startOnHome();
         OAuthTokenModel old = logIn();
-        RuntimeEnvironment.getApplication().getSharedPreferences("tao", 0).edit() // token saved 2 h ago; lifetime 3600 s
+        RuntimeEnvironment.getApplication().getSharedPreferences("tao", Context.MODE_PRIVATE).edit() // token saved 2 h ago; lifetime 3600 s
                 .putLong(Constants.PREFS.INSTANCE.getOAUTH_LOGGEDIN_REFRESH_LAST_UPDATE(), System.currentTimeMillis() - 7_200_000L).commit();
         AccountWebviewFragment cart = openCart();
 
@@ -220,9 +222,9 @@ public class WebViewScreensTest {
 
         client(home).onReceivedHttpError(webView(home), request, unavailable);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("DelestageFragment"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(DelestageFragment.class.getSimpleName()));
         client(home).onReceivedHttpError(webView(home), request, unavailable);
-        assertNotNull(StandIn.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("DelestageFragment")));
+        assertNotNull(StandIn.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(DelestageFragment.class.getSimpleName())));
     }
 
     @Test
@@ -256,7 +258,7 @@ public class WebViewScreensTest {
     public void leavingTheCartDuringItsTokenRefreshDoesNotCrash() throws Exception {
         startOnHome();
         logIn();
-        RuntimeEnvironment.getApplication().getSharedPreferences("tao", 0).edit() // token saved 2 h ago; lifetime 3600 s
+        RuntimeEnvironment.getApplication().getSharedPreferences("tao", Context.MODE_PRIVATE).edit() // token saved 2 h ago; lifetime 3600 s
                 .putLong(Constants.PREFS.INSTANCE.getOAUTH_LOGGEDIN_REFRESH_LAST_UPDATE(), System.currentTimeMillis() - 7_200_000L).commit();
         List<Throwable> crashes = StandIn.undelivered(() -> { // what would end the app on a device
             int from = StandIn.server().requests().size();
