@@ -57,7 +57,7 @@ class ProductDTO : BaseDTO<ProductModel> {
     /**
      * Discount price when present, otherwise the regular price.
      */
-    val priseString: String
+    val priceString: String
         get() {
             return if(model.discountPrice != null) model.discountPrice.formattedPrice else model.price.formattedPrice
         }

@@ -67,8 +67,8 @@ class ProductAdapter(val listener: (ProductDTO) -> Unit) :
                 .into(findViewById<AppCompatImageView>(R.id.ivProductItemPicto))
 
             // An empty price string hides the whole price block rather than showing a blank label.
-            if (item.priseString != "") {
-                findViewById<TextView>(R.id.productItemPriceInt).text = item.priseString
+            if (item.priceString != "") {
+                findViewById<TextView>(R.id.productItemPriceInt).text = item.priceString
                 findViewById<RelativeLayout>(R.id.rlProductItemPrice).visibility = View.VISIBLE
             } else {
                 findViewById<RelativeLayout>(R.id.rlProductItemPrice).visibility = View.GONE
