@@ -15,12 +15,12 @@ class CategoryAdapter(val listener: (FacetValueDTO?) -> Unit) : BaseAdapter<Face
         CategoryViewHolder(itemView(parent, R.layout.category_rv_item))
 
 
-    override fun onBindViewHolder(holderMenu: CategoryViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: CategoryViewHolder, position: Int) {
         // A row animates only when its position is beyond the furthest one bound so far, so
         // scrolling back does not slide rows in again.
         val shouldAnimate = position > lastPosition
         if (shouldAnimate) lastPosition = position
-        holderMenu.bind(items?.get(position), shouldAnimate, listener)
+        holder.bind(items?.get(position), shouldAnimate, listener)
     }
 
     class CategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -35,9 +35,9 @@ class CategoryAdapter(val listener: (FacetValueDTO?) -> Unit) : BaseAdapter<Face
                 // report their previous item.
                 setOnClickListener { listener(item) }
                 if (animate) {
-                    val animationMenu = AnimationUtils
+                    val animation = AnimationUtils
                         .loadAnimation(context, R.anim.slide_in_bottom)
-                    startAnimation(animationMenu)
+                    startAnimation(animation)
                 }
                 findViewById<TextView>(R.id.categoryItemTextView).text = item?.title
                 findViewById<TextView>(R.id.categoryItemValueTextView).text = item?.total.toString()

@@ -15,12 +15,12 @@ class MainCategoryAdapter(val listener: (CategoryDTO?) -> Unit) : BaseAdapter<Ca
         CategoryViewHolder(itemView(parent, R.layout.category_rv_item))
 
 
-    override fun onBindViewHolder(holderMenu: CategoryViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: CategoryViewHolder, position: Int) {
         // A row animates only the first time its position is reached, since lastPosition only
         // grows here.
         val shouldAnimate = position > lastPosition
         if (shouldAnimate) lastPosition = position
-        holderMenu.bind(items?.get(position), shouldAnimate, listener)
+        holder.bind(items?.get(position), shouldAnimate, listener)
     }
 
     class CategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -35,9 +35,9 @@ class MainCategoryAdapter(val listener: (CategoryDTO?) -> Unit) : BaseAdapter<Ca
                 // current category.
                 setOnClickListener { listener(item) }
                 if (animate) {
-                    val animationMenu = AnimationUtils
+                    val animation = AnimationUtils
                         .loadAnimation(context, R.anim.slide_in_bottom)
-                    startAnimation(animationMenu)
+                    startAnimation(animation)
                 }
                 // Unlike the facet rows, top-level categories show only their title and no count.
                 findViewById<TextView>(R.id.categoryItemTextView).text = item?.title

@@ -15,12 +15,12 @@ class RelativeCategoryAdapter(val listener: (RelativeCategoryModel?) -> Unit) : 
         RelativeCategoryViewHolder(itemView(parent, R.layout.category_rv_item))
 
 
-    override fun onBindViewHolder(holderMenu: RelativeCategoryViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RelativeCategoryViewHolder, position: Int) {
         // lastPosition only moves forward, so rows that were already shown do not replay the
         // slide-in when scrolled back into view.
         val shouldAnimate = position > lastPosition
         if (shouldAnimate) lastPosition = position
-        holderMenu.bind(items?.get(position), shouldAnimate, listener)
+        holder.bind(items?.get(position), shouldAnimate, listener)
     }
 
     class RelativeCategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -35,9 +35,9 @@ class RelativeCategoryAdapter(val listener: (RelativeCategoryModel?) -> Unit) : 
                 // model to the listener.
                 setOnClickListener { listener(item) }
                 if (animate) {
-                    val animationMenu = AnimationUtils
+                    val animation = AnimationUtils
                         .loadAnimation(context, R.anim.slide_in_bottom)
-                    startAnimation(animationMenu)
+                    startAnimation(animation)
                 }
                 findViewById<TextView>(R.id.categoryItemTextView).text = item?.name
             }

@@ -14,14 +14,14 @@ import com.draratra.mytao.ui.BaseAdapter
  */
 class StoresAdapter(val listener: (StoreDTO?) -> Unit) : BaseAdapter<StoreDTO, StoresAdapter.StoreViewHolder>() {
 
-    override fun onBindViewHolder(holderMenu: StoreViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: StoreViewHolder, position: Int) {
         // lastPosition only grows, so a row slides in the first time it is bound while scrolling
         // down; rebinding an earlier position, e.g. 3 after 7, is not animated.
         val animate = position > lastPosition
         if (animate)
             lastPosition = position
 
-        holderMenu.bind(items?.get(position), animate, listener)
+        holder.bind(items?.get(position), animate, listener)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StoreViewHolder {

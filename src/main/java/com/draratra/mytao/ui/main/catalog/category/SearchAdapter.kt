@@ -11,14 +11,14 @@ import com.draratra.mytao.ui.BaseAdapter
 
 class SearchAdapter(val listener: (SearchSuggestionModel) -> Unit) : BaseAdapter<SearchSuggestionModel, SearchAdapter.SearchViewHolder>() {
 
-    override fun onBindViewHolder(holderMenu: SearchViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: SearchViewHolder, position: Int) {
         // Only a row bound at a position beyond the highest one seen so far slides in, so
         // scrolling back up rebinds rows without replaying the animation; lastPosition is only
         // ever raised here.
         val animate = position > lastPosition
         if(animate) lastPosition = position
         val item = items!![position]
-        holderMenu.bind(item, animate, listener)
+        holder.bind(item, animate, listener)
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SearchViewHolder {
         val view = super.itemView(parent, R.layout.category_rv_item)

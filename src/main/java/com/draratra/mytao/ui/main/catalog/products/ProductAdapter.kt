@@ -20,7 +20,7 @@ import com.draratra.mytao.ui.BaseAdapter
 class ProductAdapter(val listener: (ProductDTO) -> Unit) :
     BaseAdapter<ProductDTO, ProductAdapter.ProductViewHolder>() {
 
-    override fun onBindViewHolder(holderMenu: ProductViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ProductViewHolder, position: Int) {
         // lastPosition only grows, so a row animates just the first time a position beyond all
         // earlier ones is bound. For example, after rows 0 to 5 are bound, rebinding row 3 does
         // not animate but row 6 does.
@@ -28,7 +28,7 @@ class ProductAdapter(val listener: (ProductDTO) -> Unit) :
         if (shouldAnimate) {
             lastPosition = position
         }
-        holderMenu.bind(items!![position], shouldAnimate, listener)
+        holder.bind(items!![position], shouldAnimate, listener)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProductViewHolder {
