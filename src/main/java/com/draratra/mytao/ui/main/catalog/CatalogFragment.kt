@@ -48,13 +48,13 @@ class CatalogFragment : MainActivityBaseFragment() {
         else {
             // A leaf category reaches the product list as a facet value, with the title as its
             // name and the category code as its value.
-            val li = FacetValueModel()
-            li.name = it?.title
-            li.value = it?.code
+            val leafCategory = FacetValueModel()
+            leafCategory.name = it?.title
+            leafCategory.value = it?.code
             NavigationManager.goToProductList(
                 fragmentManager!!,
                 null,
-                FacetValueDTO(MainActivity.context!!, li)
+                FacetValueDTO(MainActivity.context!!, leafCategory)
             )
         }
 
@@ -102,9 +102,9 @@ class CatalogFragment : MainActivityBaseFragment() {
         initTitle()
         tagAnal()
         // setup recycler
-        val activityMainBinding =
+        val categoriesList =
             requireView().findViewById<RecyclerView>(R.id.catalogFragmentRV)
-        activityMainBinding.adapter = catalogAdapter
+        categoriesList.adapter = catalogAdapter
 
         loadApiData()
     }
