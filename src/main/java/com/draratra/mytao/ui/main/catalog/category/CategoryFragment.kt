@@ -116,11 +116,11 @@ class CategoryFragment : MainActivityBaseFragment() {
         // Both are set when built by the two-argument newInstance.
         if(facetValue!=null) {
             AppLog.error("Facet value , déjà des valeurs...")
-            val categoryView: Context? = context
+            val ctx: Context? = context
 
-            if (categoryView != null) {
+            if (ctx != null) {
                 for (possibleValue in facetValue!!.possibleValues) {
-                    categoryAdapter.add(FacetValueDTO(categoryView, possibleValue))
+                    categoryAdapter.add(FacetValueDTO(ctx, possibleValue))
                 }
                 progressSubject.onNext(false)
             }
@@ -130,13 +130,13 @@ class CategoryFragment : MainActivityBaseFragment() {
             if (category?.possibleValues != null) {
 
                 AppLog.error("Déjà des valeurs...")
-                val categoryView: Context? = context
+                val ctx: Context? = context
 
-                if (categoryView != null) {
+                if (ctx != null) {
 
                     category?.let { it->
                         it.possibleValues?.forEach {
-                            categoryAdapter.add(FacetValueDTO(categoryView, it))
+                            categoryAdapter.add(FacetValueDTO(ctx, it))
                         }
                     }
 
@@ -150,7 +150,7 @@ class CategoryFragment : MainActivityBaseFragment() {
                     CatalogManager.getDetailCategory(category)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ response ->
-                                val categoryView = context ?: return@subscribe
+                                val ctx = context ?: return@subscribe
 
                                 // An emptied name is restored from the matching value of the main category facet
                                 if (category.name.length == 0) {
@@ -176,7 +176,7 @@ class CategoryFragment : MainActivityBaseFragment() {
                                         .let {
                                             if (it.isNotEmpty()) {
                                                 it.sortedBy { it2 -> it2.priority }.get(0).possibleValues.forEach {
-                                                    categoryAdapter.add(FacetValueDTO(categoryView, it))
+                                                    categoryAdapter.add(FacetValueDTO(ctx, it))
                                                 }
                                             }
                                         }
