@@ -49,14 +49,11 @@ class SearchFragment : MainActivityBaseFragment() {
             NavigationManager.goToProductDetail(fragmentManager!!, suggestion, uriInnerItems)
         } else if (suggestion.title != null) {
 
-            val catCode = suggestion.nbResults
-
             val fv = FacetValueModel()
             fv.name = suggestion.title
             fv.value = suggestion.categoryCode
             fv.count = suggestion.nbResults
-            val category = null
-            NavigationManager.goToProductList(fragmentManager!!, category,FacetValueDTO(context!!, fv))
+            NavigationManager.goToProductList(fragmentManager!!, null,FacetValueDTO(context!!, fv))
 
         }
         // This runs after every tap, including one that matched neither navigation branch.
