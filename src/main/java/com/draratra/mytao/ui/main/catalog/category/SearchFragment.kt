@@ -45,15 +45,15 @@ class SearchFragment : MainActivityBaseFragment() {
         // plus secondId without "_com", e.g. "123_com" becomes "/123". A suggestion with only a
         // title opens a product list filtered by its categoryCode.
         if (suggestion.secondId != null && suggestion.nameCom != null) {
-            val uriInnerItems = "/" + suggestion.secondId?.replace("_com","")
-            NavigationManager.goToProductDetail(fragmentManager!!, suggestion, uriInnerItems)
+            val productPath = "/" + suggestion.secondId?.replace("_com","")
+            NavigationManager.goToProductDetail(fragmentManager!!, suggestion, productPath)
         } else if (suggestion.title != null) {
 
-            val fv = FacetValueModel()
-            fv.name = suggestion.title
-            fv.value = suggestion.categoryCode
-            fv.count = suggestion.nbResults
-            NavigationManager.goToProductList(fragmentManager!!, null,FacetValueDTO(context!!, fv))
+            val category = FacetValueModel()
+            category.name = suggestion.title
+            category.value = suggestion.categoryCode
+            category.count = suggestion.nbResults
+            NavigationManager.goToProductList(fragmentManager!!, null,FacetValueDTO(context!!, category))
 
         }
         // This runs after every tap, including one that matched neither navigation branch.
