@@ -24,12 +24,12 @@ class ProductDetailFragment : WebViewFragment() {
             trackingScreenName: String
         ): ProductDetailFragment {
             val fragment = ProductDetailFragment()
-            val b = Bundle()
+            val args = Bundle()
             // TRACKING is always set here because tagAnal reads it with !! and would throw without
             // it.
-            b.putString(Constants.EXTRA.TRACKING, trackingScreenName)
-            b.putParcelable(Constants.EXTRA.PRODUCT, Parcels.wrap(productModel))
-            fragment.arguments = b
+            args.putString(Constants.EXTRA.TRACKING, trackingScreenName)
+            args.putParcelable(Constants.EXTRA.PRODUCT, Parcels.wrap(productModel))
+            fragment.arguments = args
             return fragment
         }
 
@@ -38,10 +38,10 @@ class ProductDetailFragment : WebViewFragment() {
             trackingScreenName: String
         ): ProductDetailFragment {
             val fragment = ProductDetailFragment()
-            val b = Bundle()
-            b.putString(Constants.EXTRA.TRACKING, trackingScreenName)
-            b.putParcelable(Constants.EXTRA.SEARCH_SUGGESTION, Parcels.wrap(suggestion))
-            fragment.arguments = b
+            val args = Bundle()
+            args.putString(Constants.EXTRA.TRACKING, trackingScreenName)
+            args.putParcelable(Constants.EXTRA.SEARCH_SUGGESTION, Parcels.wrap(suggestion))
+            fragment.arguments = args
             return fragment
         }
     }
