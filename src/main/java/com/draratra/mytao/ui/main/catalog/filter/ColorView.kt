@@ -38,8 +38,8 @@ class ColorView @JvmOverloads constructor(
         // The checked state is restored before the listener is attached, so showing an existing
         // selection does not add to filteringColors or call update().
         setChecked(selected)
-        setCheckChangedListener(CompoundButton.OnCheckedChangeListener { _: CompoundButton, b: Boolean ->
-            if (b) {
+        setCheckChangedListener(CompoundButton.OnCheckedChangeListener { _: CompoundButton, isChecked: Boolean ->
+            if (isChecked) {
                 FilterManager.getFilteringColors().add(model)
             } else {
                 FilterManager.getFilteringColors().remove(model)
@@ -63,8 +63,8 @@ class ColorView @JvmOverloads constructor(
      private fun setBackgroundColor(color: String) : ColorView {
          try {
              // The code is stored without the leading '#', so "FF0000" becomes "#FF0000".
-             val color2 = Color.parseColor("#$color")
-             findViewById<View>(R.id.colorView).setBackgroundColor(AppUtils.stripAlpha(color2))
+             val parsedColor = Color.parseColor("#$color")
+             findViewById<View>(R.id.colorView).setBackgroundColor(AppUtils.stripAlpha(parsedColor))
          } catch (e : Exception) {
              e.printStackTrace()
              // An empty or unparseable code hides the whole swatch instead of showing a wrong
@@ -74,9 +74,9 @@ class ColorView @JvmOverloads constructor(
          return this
     }
 
-    private fun setChecked(b: Boolean): ColorView {
+    private fun setChecked(checked: Boolean): ColorView {
         val toggle = findViewById<ToggleButton>(R.id.colorViewToggle)
-        toggle.isChecked = b
+        toggle.isChecked = checked
         return this
     }
 

@@ -49,9 +49,9 @@ class SizeView@JvmOverloads constructor(
         return this
     }
 
-    fun setChecked(b: Boolean) : SizeView {
+    fun setChecked(checked: Boolean) : SizeView {
         val toggle = findViewById<ToggleButton>(R.id.sizeViewToggle)
-        toggle.isChecked = b
+        toggle.isChecked = checked
         return this
     }
 
@@ -67,8 +67,8 @@ class SizeView@JvmOverloads constructor(
         // The checked state is restored before the listener is attached, so showing an existing
         // selection does not touch filteringSizes or call update().
         setChecked(selected)
-        setCheckChangedListener(CompoundButton.OnCheckedChangeListener { _: CompoundButton, b: Boolean ->
-            if (b) {
+        setCheckChangedListener(CompoundButton.OnCheckedChangeListener { _: CompoundButton, isChecked: Boolean ->
+            if (isChecked) {
                 FilterManager.getFilteringSizes().add(model)
             } else {
                 FilterManager.getFilteringSizes().remove(model)
