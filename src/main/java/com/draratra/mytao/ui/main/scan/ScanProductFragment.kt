@@ -150,8 +150,7 @@ class ScanProductFragment : MainActivityBaseFragment(), ZXingScannerView.ResultH
             }
 
             progressSubject.onNext(true)
-            val model = ScanProductManager.getProductFromEan(ean!!)
-            lookupDisposable = model.observeOn(AndroidSchedulers.mainThread())
+            lookupDisposable = ScanProductManager.getProductFromEan(ean!!).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             {
                                 progressSubject.onNext(false)
@@ -200,15 +199,13 @@ class ScanProductFragment : MainActivityBaseFragment(), ZXingScannerView.ResultH
             etBarCode.isEnabled = false
             val barcodeOBF = etBarCode.text.toString().replace("\n", "").replace("\r", "").translate()
 
-            var barcode = barcodeOBF.trim().toString()
+            var barcode = barcodeOBF.trim()
             // left-pad with zeros to 13 digits
             while (barcode.length < 13) {
                 barcode = "0" + barcode
             }
 
-            val model = ScanProductManager.getProductFromEan(barcode)
-
-            lookupDisposable = model.observeOn(AndroidSchedulers.mainThread())
+            lookupDisposable = ScanProductManager.getProductFromEan(barcode).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             {
                                 progressSubject.onNext(false)
