@@ -68,8 +68,8 @@ class ScanProductFragment : MainActivityBaseFragment(), ZXingScannerView.ResultH
             override fun afterTextChanged(s: Editable?) {
                 // A typed or hardware-scanned code is looked up once the field stays unchanged for
                 // TIMER_COUNT ms; clearing the field looks nothing up.
-                etBarCode.removeCallbacks(runnable)
-                if (!s.isNullOrEmpty()) etBarCode.postDelayed(runnable, TIMER_COUNT)
+                etBarCode.removeCallbacks(typedBarcodeLookup)
+                if (!s.isNullOrEmpty()) etBarCode.postDelayed(typedBarcodeLookup, TIMER_COUNT)
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -128,7 +128,7 @@ class ScanProductFragment : MainActivityBaseFragment(), ZXingScannerView.ResultH
 
     override fun onDestroyView() {
         // A pending look-up (and a typed code not yet looked up) would answer into this view.
-        etBarCode?.removeCallbacks(runnable)
+        etBarCode?.removeCallbacks(typedBarcodeLookup)
         lookupDisposable?.dispose()
         super.onDestroyView()
     }
@@ -191,15 +191,15 @@ class ScanProductFragment : MainActivityBaseFragment(), ZXingScannerView.ResultH
 
     private val TIMER_COUNT = 500L
 
-    private val runnable = object : Runnable {
+    private val typedBarcodeLookup = object : Runnable {
 
         override fun run() {
             progressSubject.onNext(true)
 
             etBarCode.isEnabled = false
-            val barcodeOBF = etBarCode.text.toString().replace("\n", "").replace("\r", "").translate()
+            val typedBarcode = etBarCode.text.toString().replace("\n", "").replace("\r", "").translate()
 
-            var barcode = barcodeOBF.trim()
+            var barcode = typedBarcode.trim()
             // left-pad with zeros to 13 digits
             while (barcode.length < 13) {
                 barcode = "0" + barcode
