@@ -373,20 +373,20 @@ class StoresFragment : MainActivityBaseFragment() {
         val data = marker.snippet.split("<;>".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         if (dataType == TYPE_STORE_NAME)
-            return data[0]
+            return data[TYPE_STORE_NAME]
         else if (dataType == TYPE_STORE_ADDRESS)
-            return data[1]
+            return data[TYPE_STORE_ADDRESS]
         else if (dataType == TYPE_STORE_POSTAL)
-            return data[2]
+            return data[TYPE_STORE_POSTAL]
         else if (dataType == TYPE_STORE_PHONE)
-            return data[3]
+            return data[TYPE_STORE_PHONE]
         else if (dataType == TYPE_STORE_ID)
-            return data[4]
+            return data[TYPE_STORE_ID]
         else if (dataType == TYPE_STORE_URL)
-            return data[5]
+            return data[TYPE_STORE_URL]
 
         // An unknown dataType falls back to the name field.
-        return data[0]
+        return data[TYPE_STORE_NAME]
     }
 
     @SuppressLint("CheckResult")
