@@ -589,8 +589,7 @@ class StoresFragment : MainActivityBaseFragment() {
             val markers = ArrayList<Marker>()
 
             for (i in storeList.indices) {
-                val options = MarkerOptions()
-                val option = options.position(LatLng(storeList[i].geoPoint.latitude, storeList[i].geoPoint.longitude))
+                val option = MarkerOptions().position(LatLng(storeList[i].geoPoint.latitude, storeList[i].geoPoint.longitude))
                         .title(storeList[i].name)
                         .snippet(storeList[i].name +
                                 "<;>" + storeList[i].address.streetName +
