@@ -201,7 +201,7 @@ class StoresFragment : MainActivityBaseFragment() {
             // validate spinner
             if (requireView().findViewById<Spinner>(R.id.spCountry).selectedItemPosition != AdapterView.INVALID_POSITION) {
                 // countryCodes[i] corresponds to spinner entry i because both are filled in the
-                // same loop at 353.
+                // same loop in loadApiData.
                 val countryIso: String = countryCodes[requireView().findViewById<Spinner>(R.id.spCountry).selectedItemPosition]
                 val location: String = requireView().findViewById<EditText>(R.id.etSearch).text.toString()
 
@@ -367,7 +367,7 @@ class StoresFragment : MainActivityBaseFragment() {
 
     private fun getDataFromMarker(marker: Marker, dataType: Int): String {
         // The snippet holds six fields joined by "<;>" in the order name, street, "postal town",
-        // phone, id, url, as built at 517. The indexes below depend on that order. Null fields
+        // phone, id, url, as built below. The indexes below depend on that order. Null fields
         // arrive as the text "null" through string concatenation, which is why callers test for
         // and strip "null".
         val data = marker.snippet.split("<;>".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -562,7 +562,7 @@ class StoresFragment : MainActivityBaseFragment() {
                                             store.carTime = carDirectionModel.routes[0].legs[0].duration.text
                                             store.walkTime = walkModel.routes[0].legs[0].duration.text
                                             // Adapter position i matches storeList index i because
-                                            // both are filled in the same loop at 454.
+                                            // both are filled in the same loop above.
                                             storesAdapter.notifyItemChanged(i)
                                         }) { throwable ->
                                             run {
