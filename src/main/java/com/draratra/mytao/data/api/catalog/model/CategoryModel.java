@@ -84,8 +84,8 @@ public class CategoryModel {
         return relativeCategoriesModel;
     }
 
-    public void setRelativeCategories(ArrayList<RelativeCategoryModel> possibleValues) {
-        this.relativeCategoriesModel = possibleValues;
+    public void setRelativeCategories(ArrayList<RelativeCategoryModel> relativeCategories) {
+        this.relativeCategoriesModel = relativeCategories;
     }
 
     /**
