@@ -102,16 +102,16 @@ public class CategoryModel {
             // ignoring case. Codes "Red", "RED", "blue" keep "Red" and "blue". Entries with a null
             // code never match, so they are always kept.
             for (FacetValueModel item1 : possibleValues) {
-                Boolean exits = false;
+                Boolean exists = false;
                 for (FacetValueModel item2 : filteredPossibleValues) {
                     AppLog.INSTANCE.error(item1.code + " - " + item2.code);
                     if ((item2.code != null && item2.code.equalsIgnoreCase(item1.code) ||
                             (item2.value != null && item2.value.equalsIgnoreCase(item1.code)))) {
-                        exits = true;
+                        exists = true;
                         AppLog.INSTANCE.error("Existes");
                     }
                 }
-                if (!exits)
+                if (!exists)
                     filteredPossibleValues.add(item1);
             }
         }

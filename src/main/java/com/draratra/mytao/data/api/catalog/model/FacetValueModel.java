@@ -85,17 +85,17 @@ public class FacetValueModel {
         if (possibleValues != null && filteredPossibleValues == null) {
             filteredPossibleValues = new ArrayList<>();
             for (FacetValueModel item1 : possibleValues) {
-                Boolean exits = false;
+                Boolean exists = false;
                 for (FacetValueModel item2 : filteredPossibleValues) {
                     AppLog.INSTANCE.error(item1.code + " - " + item2.code);
                     // Compares the new entry's code against each kept entry's code or value,
                     // ignoring case. Kept value "red" drops a later code "RED". A null code never
                     // matches and is always kept.
                     if ((item2.code != null && item2.code.equalsIgnoreCase(item1.code)) || ((item2.value != null && item2.value.equalsIgnoreCase(item1.code)))) {
-                        exits = true;
+                        exists = true;
                     }
                 }
-                if (!exits)
+                if (!exists)
                     filteredPossibleValues.add(item1);
             }
         }
