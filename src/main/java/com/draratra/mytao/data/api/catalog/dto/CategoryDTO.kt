@@ -8,7 +8,7 @@ class CategoryDTO : BaseDTO<CategoryModel> {
 
     constructor(context: Context, model: CategoryModel) : super(context, model) {}
 
-    private val pv = arrayListOf<FacetValueDTO>()
+    private val possibleValueDTOs = arrayListOf<FacetValueDTO>()
 
     /**
      * Prefers title, then name, and is never null.
@@ -29,10 +29,10 @@ class CategoryDTO : BaseDTO<CategoryModel> {
      * changes to the model are not reflected.
      */
     val possibleValues: ArrayList<FacetValueDTO>
-        get()= if (pv.size == 0 && model.possibleValues != null) {
+        get()= if (possibleValueDTOs.size == 0 && model.possibleValues != null) {
             model.possibleValues!!.forEach {
-                pv.add(FacetValueDTO(context, it))
+                possibleValueDTOs.add(FacetValueDTO(context, it))
             }
-            pv
-        } else pv
+            possibleValueDTOs
+        } else possibleValueDTOs
 }

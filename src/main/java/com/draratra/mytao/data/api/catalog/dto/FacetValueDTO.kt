@@ -8,7 +8,7 @@ class FacetValueDTO : BaseDTO<FacetValueModel> {
 
     constructor(context: Context, model: FacetValueModel) : super(context, model) {}
 
-    private val pv = arrayListOf<FacetValueDTO>()
+    private val possibleValueDTOs = arrayListOf<FacetValueDTO>()
 
     /**
      * Unlike CategoryDTO, name wins over title here; empty when both are missing.
@@ -40,10 +40,10 @@ class FacetValueDTO : BaseDTO<FacetValueModel> {
      * Filled once on first read, like CategoryDTO.possibleValues.
      */
     val possibleValues: ArrayList<FacetValueDTO>
-        get()= if (pv.size == 0 && model.possibleValues != null) {
+        get()= if (possibleValueDTOs.size == 0 && model.possibleValues != null) {
             model.possibleValues!!.forEach {
-                pv.add(FacetValueDTO(context, it))
+                possibleValueDTOs.add(FacetValueDTO(context, it))
             }
-            pv
-        } else pv
+            possibleValueDTOs
+        } else possibleValueDTOs
 }
