@@ -50,12 +50,12 @@ public class CategoryModel$$Parcelable implements Parcelable, ParcelWrapper<com.
             } else {
                 parcel$$0.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
                 , com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "possibleValues").size());
-                for (FacetValueModel FacetValueModel1 : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
+                for (FacetValueModel possibleValue : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
                 , com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "possibleValues")) {
                     // Facet values share this identity map. An item held in both possibleValues
                     // and filteredPossibleValues is written in full once, then only by key, and is
                     // restored as one shared instance.
-                    FacetValueModel$$Parcelable.write(FacetValueModel1, parcel$$0, flags, identityMap$$0);
+                    FacetValueModel$$Parcelable.write(possibleValue, parcel$$0, flags, identityMap$$0);
                 }
             }
             parcel$$0.writeString(categoryModel$$1.code);
@@ -65,11 +65,11 @@ public class CategoryModel$$Parcelable implements Parcelable, ParcelWrapper<com.
             } else {
                 parcel$$0.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<RelativeCategoryModel>>()
                 , com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "relativeCategoriesModel").size());
-                for (RelativeCategoryModel r$$0 : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<RelativeCategoryModel>>()
+                for (RelativeCategoryModel relativeCategory : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<RelativeCategoryModel>>()
                 , com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "relativeCategoriesModel")) {
                     // Relative categories go through writeParcelable rather than the identity map,
                     // so one instance referenced twice comes back as two separate copies.
-                    parcel$$0.writeParcelable(r$$0, flags);
+                    parcel$$0.writeParcelable(relativeCategory, flags);
                 }
             }
             // The cached filtered list is parceled as well. A restored model that had built it
@@ -80,9 +80,9 @@ public class CategoryModel$$Parcelable implements Parcelable, ParcelWrapper<com.
             } else {
                 parcel$$0.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
                 , com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "filteredPossibleValues").size());
-                for (FacetValueModel FacetValueModel3 : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
+                for (FacetValueModel filteredPossibleValue : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
                 , com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$1, "filteredPossibleValues")) {
-                    FacetValueModel$$Parcelable.write(FacetValueModel3, parcel$$0, flags, identityMap$$0);
+                    FacetValueModel$$Parcelable.write(filteredPossibleValue, parcel$$0, flags, identityMap$$0);
                 }
             }
             parcel$$0.writeString(categoryModel$$1.webUrl);
@@ -124,9 +124,9 @@ public class CategoryModel$$Parcelable implements Parcelable, ParcelWrapper<com.
         }
         // The new object is put in the map under a reserved key before its lists are read. It is
         // stored again under the written key once every field is set.
-        int filteredPossibleValues$$0 = identityMap$$1.reserve();
+        int reservation$$0 = identityMap$$1.reserve();
         com.draratra.mytao.data.api.catalog.model.CategoryModel categoryModel$$3 = new com.draratra.mytao.data.api.catalog.model.CategoryModel();
-        identityMap$$1.put(filteredPossibleValues$$0, categoryModel$$3);
+        identityMap$$1.put(reservation$$0, categoryModel$$3);
         categoryModel$$3.categoryType = parcel$$2.readString();
         int possibleValues$$0 = parcel$$2.readInt();
         java.util.ArrayList<FacetValueModel> possibleValues$$1;
@@ -136,9 +136,9 @@ public class CategoryModel$$Parcelable implements Parcelable, ParcelWrapper<com.
         } else {
             possibleValues$$1 = new java.util.ArrayList<FacetValueModel>(possibleValues$$0);
             for (int i$$0 = 0; i$$0 < possibleValues$$0; i$$0++) {
-                FacetValueModel FacetValueModel$$2;
-                FacetValueModel$$2 = FacetValueModel$$Parcelable.read(parcel$$2, identityMap$$1);
-                possibleValues$$1.add(FacetValueModel$$2);
+                FacetValueModel possibleValue;
+                possibleValue = FacetValueModel$$Parcelable.read(parcel$$2, identityMap$$1);
+                possibleValues$$1.add(possibleValue);
             }
         }
         InjectionUtil.setField(com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$3, "possibleValues", possibleValues$$1);
@@ -165,9 +165,9 @@ public class CategoryModel$$Parcelable implements Parcelable, ParcelWrapper<com.
         } else {
             filteredPossibleValues$$2 = new java.util.ArrayList<FacetValueModel>(filteredPossibleValues$$1);
             for (int i$$2 = 0; i$$2 < filteredPossibleValues$$1; i$$2++) {
-                FacetValueModel FacetValueModel$$3;
-                FacetValueModel$$3 = FacetValueModel$$Parcelable.read(parcel$$2, identityMap$$1);
-                filteredPossibleValues$$2.add(FacetValueModel$$3);
+                FacetValueModel filteredPossibleValue;
+                filteredPossibleValue = FacetValueModel$$Parcelable.read(parcel$$2, identityMap$$1);
+                filteredPossibleValues$$2.add(filteredPossibleValue);
             }
         }
         InjectionUtil.setField(com.draratra.mytao.data.api.catalog.model.CategoryModel.class, categoryModel$$3, "filteredPossibleValues", filteredPossibleValues$$2);

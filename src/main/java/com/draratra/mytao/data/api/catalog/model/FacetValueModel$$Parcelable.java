@@ -43,12 +43,12 @@ public class FacetValueModel$$Parcelable implements Parcelable, ParcelWrapper<co
             } else {
                 parcel$$0.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
                 , com.draratra.mytao.data.api.catalog.model.FacetValueModel.class, facetValueModel$$1, "possibleValues").size());
-                for (FacetValueModel FacetValueModel1 : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
+                for (FacetValueModel possibleValue : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
                 , com.draratra.mytao.data.api.catalog.model.FacetValueModel.class, facetValueModel$$1, "possibleValues")) {
                     // Subcategories are written recursively with the same identity map. A value
                     // repeated anywhere in the tree is written in full once and restored as one
                     // instance.
-                    write(FacetValueModel1, parcel$$0, flags, identityMap$$0);
+                    write(possibleValue, parcel$$0, flags, identityMap$$0);
                 }
             }
             parcel$$0.writeString(facetValueModel$$1.code);
@@ -58,11 +58,11 @@ public class FacetValueModel$$Parcelable implements Parcelable, ParcelWrapper<co
             } else {
                 parcel$$0.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
                 , com.draratra.mytao.data.api.catalog.model.FacetValueModel.class, facetValueModel$$1, "filteredPossibleValues").size());
-                for (FacetValueModel FacetValueModel2 : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
+                for (FacetValueModel filteredPossibleValue : InjectionUtil.getField(new InjectionUtil.GenericType<java.util.ArrayList<FacetValueModel>>()
                 , com.draratra.mytao.data.api.catalog.model.FacetValueModel.class, facetValueModel$$1, "filteredPossibleValues")) {
                     // When built by getPossibleValues, this list holds instances already written
                     // just above, so each entry is emitted as its key alone.
-                    write(FacetValueModel2, parcel$$0, flags, identityMap$$0);
+                    write(filteredPossibleValue, parcel$$0, flags, identityMap$$0);
                 }
             }
             parcel$$0.writeString(facetValueModel$$1.webUrl);
@@ -106,9 +106,9 @@ public class FacetValueModel$$Parcelable implements Parcelable, ParcelWrapper<co
             }
             return (com.draratra.mytao.data.api.catalog.model.FacetValueModel) identityMap$$1.get(identity);
         }
-        int filteredPossibleValues$$0 = identityMap$$1.reserve();
+        int reservation$$0 = identityMap$$1.reserve();
         com.draratra.mytao.data.api.catalog.model.FacetValueModel facetValueModel$$3 = new com.draratra.mytao.data.api.catalog.model.FacetValueModel();
-        identityMap$$1.put(filteredPossibleValues$$0, facetValueModel$$3);
+        identityMap$$1.put(reservation$$0, facetValueModel$$3);
         facetValueModel$$3.categoryType = parcel$$2.readString();
         int possibleValues$$0 = parcel$$2.readInt();
         java.util.ArrayList<FacetValueModel> possibleValues$$1;
@@ -118,10 +118,10 @@ public class FacetValueModel$$Parcelable implements Parcelable, ParcelWrapper<co
         } else {
             possibleValues$$1 = new java.util.ArrayList<FacetValueModel>(possibleValues$$0);
             for (int i$$0 = 0; i$$0 < possibleValues$$0; i$$0++) {
-                FacetValueModel FacetValueModel$$2;
+                FacetValueModel possibleValue;
                 // Recursion depth follows the nesting depth of subcategories in the parcel.
-                FacetValueModel$$2 = read(parcel$$2, identityMap$$1);
-                possibleValues$$1.add(FacetValueModel$$2);
+                possibleValue = read(parcel$$2, identityMap$$1);
+                possibleValues$$1.add(possibleValue);
             }
         }
         InjectionUtil.setField(com.draratra.mytao.data.api.catalog.model.FacetValueModel.class, facetValueModel$$3, "possibleValues", possibleValues$$1);
@@ -133,9 +133,9 @@ public class FacetValueModel$$Parcelable implements Parcelable, ParcelWrapper<co
         } else {
             filteredPossibleValues$$2 = new java.util.ArrayList<FacetValueModel>(filteredPossibleValues$$1);
             for (int i$$1 = 0; i$$1 < filteredPossibleValues$$1; i$$1++) {
-                FacetValueModel FacetValueModel$$3;
-                FacetValueModel$$3 = read(parcel$$2, identityMap$$1);
-                filteredPossibleValues$$2.add(FacetValueModel$$3);
+                FacetValueModel filteredPossibleValue;
+                filteredPossibleValue = read(parcel$$2, identityMap$$1);
+                filteredPossibleValues$$2.add(filteredPossibleValue);
             }
         }
         InjectionUtil.setField(com.draratra.mytao.data.api.catalog.model.FacetValueModel.class, facetValueModel$$3, "filteredPossibleValues", filteredPossibleValues$$2);

@@ -71,9 +71,9 @@ public class PriceModel$$Parcelable implements Parcelable, ParcelWrapper<com.dra
         }
         // The object is registered under a reserved key before its fields are read, then stored
         // under the written key once filled.
-        int currency$$0 = identityMap$$1.reserve();
+        int reservation$$0 = identityMap$$1.reserve();
         com.draratra.mytao.data.api.catalog.model.PriceModel priceModel$$3 = new com.draratra.mytao.data.api.catalog.model.PriceModel();
-        identityMap$$1.put(currency$$0, priceModel$$3);
+        identityMap$$1.put(reservation$$0, priceModel$$3);
         priceModel$$3.formattedPrice = parcel$$2.readString();
         priceModel$$3.price = parcel$$2.readFloat();
         priceModel$$3.currency = parcel$$2.readString();
