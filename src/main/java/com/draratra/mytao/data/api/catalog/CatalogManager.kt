@@ -46,11 +46,11 @@ object CatalogManager {
                 null).retryAuthApp().subscribeOn(Schedulers.io())
     }
 
-    fun getDetailsCategory(parentCategory: CategoryModel?, category: FacetValueModel?, currentPage: Int, colors: List<FacetValueModel>?, size: List<FacetValueModel>?): Observable<DetailCategoryResponse> {
+    fun getDetailsCategory(parentCategory: CategoryModel?, category: FacetValueModel?, currentPage: Int, colors: List<FacetValueModel>?, sizes: List<FacetValueModel>?): Observable<DetailCategoryResponse> {
         val baseSiteId = AppPrefs.currentCountry?.baseSiteId?.ifEmpty { "tao_com" } ?: "tao_com"
         // Empty joined strings are sent as null
         val colorString = colors?.joinToString(",") { it.value }?.takeIf { it.isNotEmpty() }
-        val sizesString = size?.joinToString(",") { it.value }?.takeIf { it.isNotEmpty() }
+        val sizesString = sizes?.joinToString(",") { it.value }?.takeIf { it.isNotEmpty() }
         AppLog.error("colorString $colorString")
         AppLog.error("sizesString $sizesString")
 

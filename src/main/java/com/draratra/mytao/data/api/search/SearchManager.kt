@@ -41,11 +41,11 @@ object SearchManager {
                 .subscribeOn(Schedulers.io())
     }
 
-    fun getSearchProductsWithFilters(searchTerms: String, currentPage: Int, colors: List<FacetValueModel>?, size: List<FacetValueModel>?): Observable<DetailCategoryResponse> {
+    fun getSearchProductsWithFilters(searchTerms: String, currentPage: Int, colors: List<FacetValueModel>?, sizes: List<FacetValueModel>?): Observable<DetailCategoryResponse> {
         val baseSiteId = if (AppPrefs.currentCountry?.baseSiteId.isNullOrEmpty()) "tao_com" else AppPrefs.currentCountry?.baseSiteId
         // Joins facet values with commas, so "red" and "blue" give "red,blue".
         var colorString: String? = colors?.joinToString(separator = ",", transform = {it.value})
-        var sizesString: String? = size?.joinToString(separator = ",", transform = {it.value})
+        var sizesString: String? = sizes?.joinToString(separator = ",", transform = {it.value})
         // An empty list joins to "", which is reset to null. That way an empty filter is sent the
         // same as no filter.
         if(colorString.isNullOrEmpty()) {
