@@ -16,7 +16,7 @@ public interface SearchEndpoint {
     Observable<SearchSuggestionsResponse> getSearchSuggestionsV2(
             @Path("baseSiteId") String baseSiteId,
             @Path("searchTerm") String searchTerm,
-            @Header("language") String language_code
+            @Header("language") String language
 
     );
 
