@@ -201,7 +201,7 @@ class StoresFragment : MainActivityBaseFragment() {
             // validate spinner
             if (requireView().findViewById<Spinner>(R.id.spCountry).selectedItemPosition != AdapterView.INVALID_POSITION) {
                 // countryCodes[i] corresponds to spinner entry i because both are filled in the
-                // same loop at 353.
+                // same loop in loadApiData.
                 val countryIso: String = countryCodes[requireView().findViewById<Spinner>(R.id.spCountry).selectedItemPosition]
                 val location: String = requireView().findViewById<EditText>(R.id.etSearch).text.toString()
 
@@ -367,26 +367,26 @@ class StoresFragment : MainActivityBaseFragment() {
 
     private fun getDataFromMarker(marker: Marker, dataType: Int): String {
         // The snippet holds six fields joined by "<;>" in the order name, street, "postal town",
-        // phone, id, url, as built at 517. The indexes below depend on that order. Null fields
+        // phone, id, url, as built below. The indexes below depend on that order. Null fields
         // arrive as the text "null" through string concatenation, which is why callers test for
         // and strip "null".
         val data = marker.snippet.split("<;>".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         if (dataType == TYPE_STORE_NAME)
-            return data[0]
+            return data[TYPE_STORE_NAME]
         else if (dataType == TYPE_STORE_ADDRESS)
-            return data[1]
+            return data[TYPE_STORE_ADDRESS]
         else if (dataType == TYPE_STORE_POSTAL)
-            return data[2]
+            return data[TYPE_STORE_POSTAL]
         else if (dataType == TYPE_STORE_PHONE)
-            return data[3]
+            return data[TYPE_STORE_PHONE]
         else if (dataType == TYPE_STORE_ID)
-            return data[4]
+            return data[TYPE_STORE_ID]
         else if (dataType == TYPE_STORE_URL)
-            return data[5]
+            return data[TYPE_STORE_URL]
 
         // An unknown dataType falls back to the name field.
-        return data[0]
+        return data[TYPE_STORE_NAME]
     }
 
     @SuppressLint("CheckResult")
@@ -562,7 +562,7 @@ class StoresFragment : MainActivityBaseFragment() {
                                             store.carTime = carDirectionModel.routes[0].legs[0].duration.text
                                             store.walkTime = walkModel.routes[0].legs[0].duration.text
                                             // Adapter position i matches storeList index i because
-                                            // both are filled in the same loop at 454.
+                                            // both are filled in the same loop above.
                                             storesAdapter.notifyItemChanged(i)
                                         }) { throwable ->
                                             run {
@@ -589,8 +589,7 @@ class StoresFragment : MainActivityBaseFragment() {
             val markers = ArrayList<Marker>()
 
             for (i in storeList.indices) {
-                val options = MarkerOptions()
-                val option = options.position(LatLng(storeList[i].geoPoint.latitude, storeList[i].geoPoint.longitude))
+                val option = MarkerOptions().position(LatLng(storeList[i].geoPoint.latitude, storeList[i].geoPoint.longitude))
                         .title(storeList[i].name)
                         .snippet(storeList[i].name +
                                 "<;>" + storeList[i].address.streetName +
