@@ -31,15 +31,15 @@ class CreditNoteAdapter(private val context: Context, private val credits: List<
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        var concertView = convertView
+        var rowView = convertView
         if (layoutInflater == null) {
             layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         }
 
-        if (concertView == null) {
-            concertView = LayoutInflater.from(context).inflate(R.layout.credit_note_item, parent, false)!!
+        if (rowView == null) {
+            rowView = LayoutInflater.from(context).inflate(R.layout.credit_note_item, parent, false)!!
         }
-            credit = concertView.findViewById(R.id.tv_credit)
+            credit = rowView.findViewById(R.id.tv_credit)
             credits?.get(position)?.let {
                 // The symbol is written into the Credit object itself, so it stays in place on
                 // later getView calls.
@@ -58,7 +58,7 @@ class CreditNoteAdapter(private val context: Context, private val credits: List<
             // The result has the form "<have_some> 25 € (<valid_until> <date>)", with single
             // spaces between the parts.
             credit.text = context.getString(R.string.have_some) + SPACE + amount + SPACE + currency + SPACE + OPEN_PARENTHESIS + context.getString(R.string.valid_until) + SPACE + date + CLOSE_PARENTHESIS
-        return concertView!!
+        return rowView!!
     }
 
     companion object {

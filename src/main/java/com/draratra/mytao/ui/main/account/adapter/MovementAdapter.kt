@@ -38,19 +38,19 @@ class MovementAdapter(private val context: Context, private val movements: List<
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        var concertView = convertView
+        var rowView = convertView
         if (layoutInflater == null) {
             layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         }
 
-        if (concertView == null) {
-            concertView = LayoutInflater.from(context).inflate(R.layout.item_history_movement, parent, false)!!
+        if (rowView == null) {
+            rowView = LayoutInflater.from(context).inflate(R.layout.item_history_movement, parent, false)!!
         }
-            code = concertView.findViewById(R.id.tv_code)
-            type = concertView.findViewById(R.id.tv_type)
-            amount = concertView.findViewById(R.id.tv_amount)
-            date = concertView.findViewById(R.id.tv_date)
-            typeImageView = concertView.findViewById(R.id.iv_type_image)
+            code = rowView.findViewById(R.id.tv_code)
+            type = rowView.findViewById(R.id.tv_type)
+            amount = rowView.findViewById(R.id.tv_amount)
+            date = rowView.findViewById(R.id.tv_date)
+            typeImageView = rowView.findViewById(R.id.iv_type_image)
             type.text = movements?.get(position)?.type
             // Example: code 1234 shows as "N° 1234".
             code.text = COMMANDE_NUMBER + movements?.get(position)?.code
@@ -70,7 +70,7 @@ class MovementAdapter(private val context: Context, private val movements: List<
             } else if(movements?.get(position)?.type == MovementType.WEB.toString()) {
                 typeImageView.setImageResource(R.drawable.menu_account)
             }
-        return concertView!!
+        return rowView!!
     }
 
     companion object {
