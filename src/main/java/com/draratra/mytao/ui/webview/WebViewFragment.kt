@@ -735,12 +735,11 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
                                         && it.possibleValues.isNullOrEmpty()
                                     ) {
                                         it.webUrl?.let { wUrl ->
-                                            val formatUrlComp = AppPrefs.currentLang?.domainName + wUrl
-                                            val formatUrl = formatUrlComp
+                                            val pageUrl = AppPrefs.currentLang?.domainName + wUrl
                                             NavigationManager.goToGenericWebViewFragment(
                                                 fragmentManager!!,
                                                 it.name,
-                                                formatUrl
+                                                pageUrl
                                             )
                                         }
                                     } else if (it.possibleValues.isNullOrEmpty()) {
@@ -763,12 +762,11 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
                                         && category.possibleValues.isNullOrEmpty()
                                     ) {
                                         category.webUrl?.let { wUrl ->
-                                            val formatUrlComp = AppPrefs.currentLang?.domainName + wUrl
-                                            val formatUrl = formatUrlComp
+                                            val pageUrl = AppPrefs.currentLang?.domainName + wUrl
                                             NavigationManager.goToGenericWebViewFragment(
                                                 fragmentManager!!,
                                                 category.name,
-                                                formatUrl
+                                                pageUrl
                                             )
                                         }
                                     } else {
