@@ -375,7 +375,7 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
                 }
             }
             run {
-                if (errorResponse?.statusCode == 503) {
+                if (errorResponse?.statusCode == Constants.TAO_DELESTAGE_STATUS_CODE) {
                     mErrorUrlLoaded = request?.url.toString()
                 }
             }
