@@ -39,7 +39,7 @@ object OAuthManager {
             null,
             "CLIENT_ID_APP",
             "CLIENT_SECRET_APP",
-            grantType.toString,
+            grantType.value,
             null,
             null,
             null
@@ -71,7 +71,7 @@ object OAuthManager {
                 null,
                 "CLIENT_ID_LOGGED_IN",
                 "CLIENT_SECRET_LOGGED_IN",
-                grantType.toString,
+                grantType.value,
                 username,
                 password,
                 null
@@ -89,7 +89,7 @@ object OAuthManager {
                 authToken!!,
                 "CLIENT_ID_LOGGED_IN",
                 "CLIENT_SECRET_LOGGED_IN",
-                grantType.toString,
+                grantType.value,
                 null,
                 null,
                 null
@@ -105,7 +105,7 @@ object OAuthManager {
                 null,
                 "CLIENT_ID_LOGGED_IN",
                 "CLIENT_SECRET_LOGGED_IN",
-                grantType.toString,
+                grantType.value,
                 null,
                 null,
                 refreshToken.toString()
@@ -145,10 +145,10 @@ object OAuthManager {
     }
 
     /**
-     * toString is the grant_type text sent to the endpoint, so REFRESH_TOKEN sends
+     * value is the grant_type text sent to the endpoint, so REFRESH_TOKEN sends
      * "refresh_token".
      */
-    enum class GRANT_TYPE(val toString: String) {
+    enum class GRANT_TYPE(val value: String) {
         CLIENT_CREDENTIALS ("client_credentials"),
         PASSWORD ("password"),
         REFRESH_TOKEN ("refresh_token")
