@@ -114,9 +114,9 @@ fun <T> Observable<T>.retryAuthLoggedIn(maxRetries: Int = 1): Observable<T> {
                                                     AnalyticsManager.trackOAuthError500("loggedin_refreshtoken_retry", error)
                                                 }
                                             }
-                                            .doOnNext { oAuthToken1 ->
+                                            .doOnNext { refreshedToken ->
                                                 Log.d("retryAuthLoggedIn", "RETRY REFRESH OTK")
-                                                AppPrefs.saveOAuthLoggedInAuthToken(oAuthToken1)
+                                                AppPrefs.saveOAuthLoggedInAuthToken(refreshedToken)
                                             }
                                 }
                             }
