@@ -258,9 +258,9 @@ object AppPrefs {
      * Fidelity card
      */
     val fidelityCard: CardModel? get() {
-        val user = sharedPreferences.getString(PREFS.FIDELITY_CARD, null)
-        return if (user != null) {
-            val card = gson?.fromJson(user, CardModel::class.java)
+        val cardJson = sharedPreferences.getString(PREFS.FIDELITY_CARD, null)
+        return if (cardJson != null) {
+            val card = gson?.fromJson(cardJson, CardModel::class.java)
             card?.lastUpdate = sharedPreferences.getLong(PREFS.FIDELITY_CARD_LAST_UPDATE, 0)
             card
         } else null
