@@ -35,7 +35,7 @@ class TaoApp : Application() {
         super.onCreate()
         app = this
         AppPrefs.init(this)
-        AppPrefs.appInitiCounter()
+        AppPrefs.incrementAppInitCounter()
         database = Room.databaseBuilder(this, TaoDatabase::class.java, "tao_database")
             .allowMainThreadQueries()
             .build()

@@ -37,7 +37,7 @@ object AppPrefs {
 
     }
 
-    fun appInitiCounter() {
+    fun incrementAppInitCounter() {
         sharedPreferences.edit().putInt(PREFS.APP_INIT_COUNTER, sharedPreferences.getInt(PREFS.APP_INIT_COUNTER, 0) + 1).apply()
     }
 
