@@ -24,7 +24,7 @@ class AccountWebviewFragment : WebViewFragment() {
                 putString(Constants.EXTRA.ACCOUNT_WEB_URL, url)
                 putString(Constants.EXTRA.ACCOUNT_WEB_TRACKING, tracking)
 
-                // FROM_CART is only put for URLs containing "/cart", so other URLs read the
+                // ACCOUNT_FROM_CART is only put for URLs containing "/cart", so other URLs read the
                 // default false.
                 if (url.contains("/cart")){
                     putBoolean(Constants.EXTRA.ACCOUNT_FROM_CART, true)
