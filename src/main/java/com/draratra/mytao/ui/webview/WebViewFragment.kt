@@ -375,7 +375,7 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
                 }
             }
             run {
-                if (errorResponse?.statusCode == 503) {
+                if (errorResponse?.statusCode == Constants.TAO_DELESTAGE_STATUS_CODE) {
                     mErrorUrlLoaded = request?.url.toString()
                 }
             }
@@ -735,12 +735,11 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
                                         && it.possibleValues.isNullOrEmpty()
                                     ) {
                                         it.webUrl?.let { wUrl ->
-                                            val formatUrlComp = AppPrefs.currentLang?.domainName + wUrl
-                                            val formatUrl = formatUrlComp
+                                            val pageUrl = AppPrefs.currentLang?.domainName + wUrl
                                             NavigationManager.goToGenericWebViewFragment(
                                                 fragmentManager!!,
                                                 it.name,
-                                                formatUrl
+                                                pageUrl
                                             )
                                         }
                                     } else if (it.possibleValues.isNullOrEmpty()) {
@@ -763,12 +762,11 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
                                         && category.possibleValues.isNullOrEmpty()
                                     ) {
                                         category.webUrl?.let { wUrl ->
-                                            val formatUrlComp = AppPrefs.currentLang?.domainName + wUrl
-                                            val formatUrl = formatUrlComp
+                                            val pageUrl = AppPrefs.currentLang?.domainName + wUrl
                                             NavigationManager.goToGenericWebViewFragment(
                                                 fragmentManager!!,
                                                 category.name,
-                                                formatUrl
+                                                pageUrl
                                             )
                                         }
                                     } else {
