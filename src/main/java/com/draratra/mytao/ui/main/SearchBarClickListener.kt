@@ -2,10 +2,10 @@ package com.draratra.mytao.ui.main
 
 import android.view.View
 
-class CatalogClickListener15(private val catalogClickListener: View.OnClickListener) :
+class SearchBarClickListener(private val searchClickListener: View.OnClickListener) :
     View.OnClickListener {
     override fun onClick(view: View?) {
         // Forwards with a null view, so the wrapped listener must not use its argument.
-        catalogClickListener.onClick(null)
+        searchClickListener.onClick(null)
     }
 }

@@ -2,7 +2,7 @@ package com.draratra.mytao.ui.main
 
 import android.content.DialogInterface
 
-internal class EmptyActionDialogListener25(private val owner: MainActivity) :
+internal class EmptyActionDialogListener(private val owner: MainActivity) :
     DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, i: Int) {
         // Passes an empty action string, whichever button was pressed.

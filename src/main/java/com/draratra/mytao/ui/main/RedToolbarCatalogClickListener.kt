@@ -2,10 +2,10 @@ package com.draratra.mytao.ui.main
 
 import android.view.View
 
-class ScanClickListener7(private val scanClickListener: View.OnClickListener) :
+class RedToolbarCatalogClickListener(private val catalogClickListener: View.OnClickListener) :
     View.OnClickListener {
     override fun onClick(view: View?) {
         // Forwards with a null view, so the wrapped listener must not use its argument.
-        scanClickListener.onClick(null)
+        catalogClickListener.onClick(null)
     }
 }

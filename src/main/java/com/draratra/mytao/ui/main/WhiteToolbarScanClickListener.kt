@@ -2,10 +2,10 @@ package com.draratra.mytao.ui.main
 
 import android.view.View
 
-class SearchClickListener6(private val searchClickListener: View.OnClickListener) :
+class WhiteToolbarScanClickListener(private val scanClickListener: View.OnClickListener) :
     View.OnClickListener {
     override fun onClick(view: View?) {
         // Forwards with a null view, so the wrapped listener must not use its argument.
-        searchClickListener.onClick(null)
+        scanClickListener.onClick(null)
     }
 }
