@@ -15,8 +15,8 @@ import io.reactivex.functions.Consumer
 
 class DeeplinkResponseConsumer(private val context: Context?, private val activity: MainActivity, private val uri: Uri?) :
     Consumer<DetailCategoryResponse> {
-    override fun accept(_catalogResponse: DetailCategoryResponse) {
-        val totalResult = _catalogResponse.pagination.totalNumberOfResults
+    override fun accept(productsResponse: DetailCategoryResponse) {
+        val totalResult = productsResponse.pagination.totalNumberOfResults
         // The header count is set only when this view exists in the current layout.
         if (activity.findViewById<AppCompatTextView?>(R.id.headerFilterProductsSizeText) != null)
             activity.findViewById<AppCompatTextView>(R.id.headerFilterProductsSizeText).text =
@@ -31,7 +31,7 @@ class DeeplinkResponseConsumer(private val context: Context?, private val activi
         } else {
             // Otherwise the first product is opened, so a non-zero count needs a non-empty product
             // list.
-            val productModel = _catalogResponse.products[0]
+            val productModel = productsResponse.products[0]
             // context must be non-null here, as ProductDTO receives it through !!. The path drops
             // every "_com" from the code, e.g. "AB_com12" becomes "/AB12".
             NavigationManager.goToProductDetail(

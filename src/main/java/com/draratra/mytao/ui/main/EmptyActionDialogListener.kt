@@ -4,8 +4,8 @@ import android.content.DialogInterface
 
 internal class EmptyActionDialogListener(private val owner: MainActivity) :
     DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface?, i: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         // Passes an empty action string, whichever button was pressed.
-        owner.handleAction(di, "")
+        owner.handleAction(dialog, "")
     }
 }

@@ -6,9 +6,9 @@ import com.draratra.mytao.utils.AppLog
 import com.melvarel.sdk.InAppMessageContent
 
 object InAppContentsObserver : Observer<InAppMessageContent> {
-    override fun onChanged(tmp: InAppMessageContent?) {
+    override fun onChanged(content: InAppMessageContent?) {
         // Null emissions are skipped; the map contents are never read, only the event is logged.
-        if (tmp != null) {
+        if (content != null) {
             AppLog.debug("SM_SDK = observeInAppContents")
         }
     }

@@ -6,9 +6,9 @@ import com.melvarel.sdk.SMInAppMessage
 import com.draratra.mytao.utils.AppLog
 
 object InAppMessagesObserver : Observer<SMInAppMessage> {
-    override fun onChanged(_messages: SMInAppMessage?) {
+    override fun onChanged(message: SMInAppMessage?) {
         // Null emissions are skipped; the array contents are never read, only the event is logged.
-        if (_messages != null) {
+        if (message != null) {
             AppLog.debug("SM_SDK = observeInAppMessages")
         }
     }

@@ -9,7 +9,7 @@ object NotificationDisplayObserver : Observer<SMInAppMessage> {
     /**
      * The displayed message is not read; only the event is logged.
      */
-    override fun onChanged(voidStr: SMInAppMessage?) {
+    override fun onChanged(message: SMInAppMessage?) {
         AppLog.debug("SM_SDK = A notification is about to be displayed")
     }
 }

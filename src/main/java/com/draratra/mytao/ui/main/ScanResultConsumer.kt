@@ -10,24 +10,24 @@ import com.draratra.mytao.utils.analytics.AnalyticsManager
 import io.reactivex.functions.Consumer
 
 class ScanResultConsumer(private val runnable: ScanRunnable) : Consumer<ScanProductResponseModel> {
-    override fun accept(_scanProductResponse: ScanProductResponseModel?) {
+    override fun accept(scanProductResponse: ScanProductResponseModel?) {
         // The scanner is re-enabled first, so input resumes whatever the response holds.
         runnable.activity.scanner?.isEnabled = true
         // A null response throws here, before the input is cleared.
-        Log.d("TAO_RESPONSE", "Code: ${_scanProductResponse!!.resultCode}")
+        Log.d("TAO_RESPONSE", "Code: ${scanProductResponse!!.resultCode}")
         runnable.activity.scanner?.text?.clear()
         // Only code 200 with a result opens the product; the result's code and url must then be
         // non-null.
-        if (_scanProductResponse.resultCode == 200 &&
-            _scanProductResponse.result != null
+        if (scanProductResponse.resultCode == 200 &&
+            scanProductResponse.result != null
         ) {
             AnalyticsManager.trackEvent(
                 runnable.activity.getString(R.string.category_scan_product),
                 runnable.activity.getString(R.string.action_scan_barcode_ok),
-                _scanProductResponse.result.code!!
+                scanProductResponse.result.code!!
             )
-            runnable.activity.goToProductWebview(_scanProductResponse.result.url!!)
-        } else if (_scanProductResponse.resultCode != Constants.TAO_DELESTAGE_STATUS_CODE) {
+            runnable.activity.goToProductWebview(scanProductResponse.result.url!!)
+        } else if (scanProductResponse.resultCode != Constants.TAO_DELESTAGE_STATUS_CODE) {
             runnable.activity.showErrorDialog()
         }
     }

@@ -5,10 +5,10 @@ import androidx.lifecycle.Observer
 import com.draratra.mytao.utils.AppLog
 
 object TokenObserver : Observer<String> {
-    override fun onChanged(_token: String?) {
+    override fun onChanged(token: String?) {
         // Null is skipped; otherwise the full token value is logged on each change.
-        if (_token != null) {
-            AppLog.debug("SM_SDK = Token = ${_token}")
+        if (token != null) {
+            AppLog.debug("SM_SDK = Token = ${token}")
         }
     }
 }
