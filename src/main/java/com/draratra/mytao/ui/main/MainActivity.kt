@@ -191,12 +191,12 @@ class MainActivity : SMBaseActivity() {
             // With N back-stack entries and more than N fragments, the fragment at index N is the
             // one re-titled. For example, 2 entries and 3 fragments picks fragments[2]. Otherwise
             // the last fragment is used.
-            val fragmentToDelete = if (fm.fragments.size > fm.backStackEntryCount)
+            val fragmentToTitle = if (fm.fragments.size > fm.backStackEntryCount)
                 fm.fragments[fm.backStackEntryCount]
             else
                 fm.fragments.last()
 
-            (fragmentToDelete as? MainActivityBaseFragment)?.initTitle()
+            (fragmentToTitle as? MainActivityBaseFragment)?.initTitle()
         }
     }
 
@@ -477,19 +477,19 @@ class MainActivity : SMBaseActivity() {
 
         if (data?.scheme.equals(getString(R.string.urlscheme_app), true)) {
             //get parameters from URL
-            val uri = data?.host?.toLowerCase()
-            val queryParams = data?.path!!.toLowerCase()
+            val host = data?.host?.toLowerCase()
+            val lowerCasePath = data?.path!!.toLowerCase()
 
             // An empty host returns before any navigation and before the data is cleared.
-            if (uri.isNullOrEmpty()) return
+            if (host.isNullOrEmpty()) return
 
             // Hosts are matched with contains, not equality. When a host contains more than one
             // deeplink key, the branch order decides which one wins.
-            if (uri.contains(getString(R.string.deeplink_homepage))) {
+            if (host.contains(getString(R.string.deeplink_homepage))) {
                 NavigationManager.goToHome(supportFragmentManager)
             }
 
-            else if (uri.contains(getString(R.string.deeplink_login))) {
+            else if (host.contains(getString(R.string.deeplink_login))) {
                 //check if it is a deeplink Object
                 var objectPage: Uri? = null
 
@@ -522,7 +522,7 @@ class MainActivity : SMBaseActivity() {
                 }
             }
 
-            else if (uri.contains(getString(R.string.deeplink_account))) {
+            else if (host.contains(getString(R.string.deeplink_account))) {
 
                 var objectPageAccount: Uri? = null
 
@@ -554,16 +554,16 @@ class MainActivity : SMBaseActivity() {
                 }
             }
 
-            else if (uri.contains(getString(R.string.deeplink_storelocator))) {
+            else if (host.contains(getString(R.string.deeplink_storelocator))) {
                 NavigationManager.goToStores(supportFragmentManager)
             }
 
-            else if (uri.contains(getString(R.string.deeplink_catalog))) {
+            else if (host.contains(getString(R.string.deeplink_catalog))) {
 
-                val query = data?.pathSegments
+                val pathSegments = data?.pathSegments
 
                 //Go to catalog root
-                if (query != null && query.isEmpty()) {
+                if (pathSegments != null && pathSegments.isEmpty()) {
                     NavigationManager.goToCatalog(supportFragmentManager)
 
                     // An empty path opens the catalog root. The data is cleared at once because
@@ -628,7 +628,7 @@ class MainActivity : SMBaseActivity() {
                         )
             }
 
-            else if (uri.contains(getString(R.string.deeplink_productlist))) {
+            else if (host.contains(getString(R.string.deeplink_productlist))) {
 
                 if (data?.pathSegments!!.isEmpty()) {
                     NavigationManager.goToCatalog(supportFragmentManager)
@@ -674,14 +674,14 @@ class MainActivity : SMBaseActivity() {
                 }
 
             }
-            else if (uri.contains(getString(R.string.deeplink_product))) {
+            else if (host.contains(getString(R.string.deeplink_product))) {
                 // The companion context is the current activity instance, so nothing happens when
                 // no instance is set.
                 context?.let { ctx ->
 
-                    val query = data?.pathSegments
+                    val pathSegments = data?.pathSegments
 
-                    if (query != null && query.isEmpty()) {
+                    if (pathSegments != null && pathSegments.isEmpty()) {
                         Toast.makeText(
                             baseContext, getString(R.string.product_search_not_found_string),
                             Toast.LENGTH_LONG
@@ -714,7 +714,7 @@ class MainActivity : SMBaseActivity() {
                 }
             }
             //Display and handle the new life object
-            else if (uri.contains(getString(R.string.deeplink_newlife))) {
+            else if (host.contains(getString(R.string.deeplink_newlife))) {
                 context?.let { context ->
                     if (data != null && data.pathSegments!!.isEmpty()) {
                         NavigationManager.goToNewLife(context)
@@ -736,7 +736,7 @@ class MainActivity : SMBaseActivity() {
                 }
             }
 
-            else if (uri.contains(getString(R.string.deeplink_redirect_to_basket))) {
+            else if (host.contains(getString(R.string.deeplink_redirect_to_basket))) {
                 context?.let {
                     val url = String.format("${AppPrefs.currentLang?.domainName}/cart")
                     NavigationManager.goToAccountWebview(supportFragmentManager, R.string.menu_cart_string, url, getString(R.string.screen_cart))
@@ -810,14 +810,14 @@ class MainActivity : SMBaseActivity() {
 
     override fun onBackPressed() {
 
-        val fbf = this.supportFragmentManager.findFragmentById(R.id.mainActivityContainer)
+        val currentFragment = this.supportFragmentManager.findFragmentById(R.id.mainActivityContainer)
 
         // Back does nothing when the container is empty or when a web view reports that it cannot
         // close.
-        if (fbf != null && ((fbf is WebViewFragment && fbf.canCloseWebview()) || fbf !is WebViewFragment)) {
+        if (currentFragment != null && ((currentFragment is WebViewFragment && currentFragment.canCloseWebview()) || currentFragment !is WebViewFragment)) {
             // A deeplink callback stored in the fragment arguments must be a Uri. It is opened
             // before the normal back handling, which still runs.
-            val deepLinkCallback = fbf.arguments?.get(BUNDLE_DEEPLINK_CALLBACK)
+            val deepLinkCallback = currentFragment.arguments?.get(BUNDLE_DEEPLINK_CALLBACK)
             if (deepLinkCallback != null)
                 startActivity(Intent(Intent.ACTION_VIEW, deepLinkCallback as Uri))
 
