@@ -125,7 +125,7 @@ class SplashActivity : AppCompatActivity() {
                 MenuManager.INSTANCE.init()
             }
             videoView.setMediaController(null)
-            videoView.setVideoURI(Uri.parse("android.resource://" + packageName + "/2131755008"))
+            videoView.setVideoURI(Uri.parse("android.resource://" + packageName + "/" + R.raw.intro))
             // once the video has played, go on with loading the data
             videoView.setOnCompletionListener(MediaPlayer.OnCompletionListener {
                 this.runOnUiThread {
