@@ -16,14 +16,13 @@ class FTUFragment : Fragment() {
     companion object {
 
         /**
-         * layout holds a drawable resource id for the tutorial image. tutorialStep chooses the
-         * caption.
+         * drawableRes is the tutorial image. tutorialStep chooses the caption.
          */
-        fun newInstance(layout: Int,tutorialStep: Int): FTUFragment {
+        fun newInstance(drawableRes: Int,tutorialStep: Int): FTUFragment {
             val args = Bundle()
             val fragment = FTUFragment()
             args.apply {
-                putInt(Constants.EXTRA.DRAWABLE_FTU, layout)
+                putInt(Constants.EXTRA.DRAWABLE_FTU, drawableRes)
                 putInt(Constants.EXTRA.TUTORIAL_STEP, tutorialStep)
             }
             fragment.arguments = args
@@ -50,12 +49,12 @@ class FTUFragment : Fragment() {
         requireView().findViewById<AppCompatImageView>(R.id.ftuFragmentImageView)
             .setImageResource(arguments!!.getInt(Constants.EXTRA.DRAWABLE_FTU))
 
-        val i = arguments!!.getInt(Constants.EXTRA.TUTORIAL_STEP)
+        val tutorialStep = arguments!!.getInt(Constants.EXTRA.TUTORIAL_STEP)
           context?.let {
 
           // Steps 1 to 4 each have a caption. Any other step value leaves the text view as the
           // layout defines it.
-          val tutorialText = when(i){
+          val tutorialText = when(tutorialStep){
               1 -> R.string.tutorial_step_1
               2 -> R.string.tutorial_step_2
               3 -> R.string.tutorial_step_3
