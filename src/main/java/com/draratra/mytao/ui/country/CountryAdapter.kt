@@ -15,14 +15,14 @@ import com.draratra.mytao.ui.BaseAdapter
 
 class CountryAdapter(val listener: (CountryDTO?) -> Unit) : BaseAdapter<CountryDTO, CountryAdapter.CountryViewHolder>() {
 
-    override fun onBindViewHolder(holderMenu: CountryViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: CountryViewHolder, position: Int) {
         // Only a position beyond every one bound so far animates. With lastPosition 7, binding 5
         // while scrolling back does not animate.
         val animate: Boolean = position > lastPosition
         if (animate) {
             lastPosition = position
         }
-        holderMenu.bind(items?.get(position), animate, listener)
+        holder.bind(items?.get(position), animate, listener)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CountryViewHolder {

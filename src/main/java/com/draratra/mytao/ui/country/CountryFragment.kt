@@ -103,9 +103,9 @@ class CountryFragment : Fragment() {
     }
 
     private fun syncData() {
-        val tv1 = requireView().findViewById<TextView>(R.id.countryFragmentSelectedLanguage)
+        val selectedLanguageView = requireView().findViewById<TextView>(R.id.countryFragmentSelectedLanguage)
         // When no language is saved, the label shows an empty string.
-        tv1.text = if (AppPrefs.currentLangIsNull()) {
+        selectedLanguageView.text = if (AppPrefs.currentLangIsNull()) {
             ""
         } else {
             AppPrefs.currentLang?.name

@@ -15,14 +15,14 @@ import com.draratra.mytao.ui.BaseAdapter
 
 class LanguageAdapter(val listener: (LanguageDTO?) -> Unit) : BaseAdapter<LanguageDTO, LanguageAdapter.LanguageViewHolder>() {
 
-    override fun onBindViewHolder(holderMenu: LanguageViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: LanguageViewHolder, position: Int) {
         // Only a position beyond every one bound so far animates. With lastPosition 4, binding 2
         // while scrolling back does not animate.
         val animate: Boolean = position > lastPosition
         if (animate) {
             lastPosition = position
         }
-        holderMenu.bind(items?.get(position), animate, listener)
+        holder.bind(items?.get(position), animate, listener)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LanguageViewHolder {
