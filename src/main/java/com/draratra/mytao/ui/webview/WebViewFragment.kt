@@ -283,7 +283,7 @@ abstract class WebViewFragment : MainActivityBaseFragment() {
                                             forceCloseWebView = true
                                             (activity as MainActivity).refreshToolbarButton(false)
                                             // c'est le moment de faire la demande d'avis
-                                            ReviewsManager.lunchFlow(activity!!)
+                                            ReviewsManager.launchFlow(activity!!)
                                         }
                                         url == "${AppPrefs.currentLang?.domainName}/" -> {
                                             forceCloseWebView = true

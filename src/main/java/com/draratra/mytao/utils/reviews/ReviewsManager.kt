@@ -7,7 +7,7 @@ import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 
 /**
- * In-app review prompt of the store. init asks for a review flow ahead of time; lunchFlow shows it
+ * In-app review prompt of the store. init asks for a review flow ahead of time; launchFlow shows it
  * once (a ReviewInfo is good for one launch).
  */
 object ReviewsManager {
@@ -24,7 +24,7 @@ object ReviewsManager {
         }
     }
 
-    fun lunchFlow(activity: Activity?) {
+    fun launchFlow(activity: Activity?) {
         val info = reviewInfo ?: return
         if (activity == null) return
         reviewInfo = null

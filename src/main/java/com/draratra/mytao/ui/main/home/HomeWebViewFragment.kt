@@ -42,7 +42,7 @@ class HomeWebViewFragment : WebViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Triggers the review flow only when the count is exactly 5.
-        if(AppPrefs.getAppInitCount == 5) ReviewsManager.lunchFlow(activity)
+        if(AppPrefs.getAppInitCount == 5) ReviewsManager.launchFlow(activity)
 
         initTitle()
         tagAnal()
