@@ -26,7 +26,7 @@ class FTUActivity : AppCompatActivity() {
         setContentView(R.layout.ftu_activity)
         findViewById<ViewPager>(R.id.ftuActivityViewPager).apply {
             adapter = object : GenericFragmentAdapter(this@FTUActivity, supportFragmentManager) {
-                override fun tabTitles(): List<FragmentTab> {
+                override fun tabs(): List<FragmentTab> {
                     return ftuTabs()
                 }
             }

@@ -10,24 +10,24 @@ abstract class GenericFragmentAdapter(private val context: Context, fm: Fragment
 
     private val resources: Resources = context.resources
     /**
-     * Called once from this constructor, before subclass properties are set, so tabTitles() must
+     * Called once from this constructor, before subclass properties are set, so tabs() must
      * not read them.
      */
-    private val tabTitles = tabTitles()
+    private val tabs = tabs()
 
-    abstract fun tabTitles(): List<FragmentTab>
+    abstract fun tabs(): List<FragmentTab>
 
     override fun getItem(position: Int): Fragment {
         // Returns the stored instance every time and never creates a new fragment.
-        return tabTitles[position].fragment
+        return tabs[position].fragment
     }
 
     override fun getCount(): Int {
-        return tabTitles.size
+        return tabs.size
     }
 
     override fun getPageTitle(position: Int): CharSequence {
-        return tabTitles[position].title
+        return tabs[position].title
     }
 
 }
