@@ -51,8 +51,8 @@ object AppUtils {
         CountryManager.getLanguages(countryInfo?.isoCode)
             .subscribe({ languages ->
                 // fall back to the device language when the requested one is unknown
-                val selectedLang = languages.filter { ccLang -> ccLang.code.equals(languageCode, true) }.firstOrNull()
-                    ?: languages.filter { ccLang -> ccLang.code.equals(Locale.getDefault().language, true) }.firstOrNull()
+                val selectedLang = languages.filter { language -> language.code.equals(languageCode, true) }.firstOrNull()
+                    ?: languages.filter { language -> language.code.equals(Locale.getDefault().language, true) }.firstOrNull()
 
                 AppLog.error("new lang ${selectedLang?.name}")
 

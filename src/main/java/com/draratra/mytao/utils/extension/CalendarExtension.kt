@@ -17,7 +17,7 @@ fun Calendar.daysBetween(dayToCompare: Calendar): Int {
             day2 = temp
         }
 
-        val todayYear = day1.get(Calendar.DAY_OF_YEAR)
+        val day1DayOfYear = day1.get(Calendar.DAY_OF_YEAR)
         var count = 0
 
         while (day1.get(Calendar.YEAR) > day2.get(Calendar.YEAR)) {
@@ -26,6 +26,6 @@ fun Calendar.daysBetween(dayToCompare: Calendar): Int {
         }
 
         // The result is never negative. For 2023-12-31 and 2024-01-01: 365 + (1 - 365) = 1.
-        count + (todayYear - day2.get(Calendar.DAY_OF_YEAR))
+        count + (day1DayOfYear - day2.get(Calendar.DAY_OF_YEAR))
     }
 }

@@ -77,9 +77,9 @@ object FragmentHelper {
         } catch (e: Exception) {
             // The fallback always replaces, with no tag, animation or back-stack entry, and
             // tolerates state loss.
-            val transactionSecurityCrash = fragmentManager.beginTransaction()
-            transactionSecurityCrash.replace(id, fragment)
-            transactionSecurityCrash.commitAllowingStateLoss()
+            val fallbackTransaction = fragmentManager.beginTransaction()
+            fallbackTransaction.replace(id, fragment)
+            fallbackTransaction.commitAllowingStateLoss()
         }
 
     }
