@@ -49,25 +49,25 @@ class GooglePlaystoreService(private var context: Context, private var listener:
         // decides. Example: 2.5.11 against 2.6.0 gives true. Equal versions give false, and so
         // does a part that is missing or not a number.
         try {
-            val c = currentVersion.split(".")
+            val current = currentVersion.split(".")
             val store = storeVersion.split(".")
             when {
-                c[0].toInt() < store[0].toInt() -> {
+                current[0].toInt() < store[0].toInt() -> {
                     return true
                 }
-                c[0].toInt() > store[0].toInt() -> {
+                current[0].toInt() > store[0].toInt() -> {
                     return false
                 }
-                c[1].toInt() < store[1].toInt() -> {
+                current[1].toInt() < store[1].toInt() -> {
                     return true
                 }
-                c[1].toInt() > store[1].toInt() -> {
+                current[1].toInt() > store[1].toInt() -> {
                     return false
                 }
-                c[2].toInt() < store[2].toInt() -> {
+                current[2].toInt() < store[2].toInt() -> {
                     return true
                 }
-                c[2].toInt() > store[2].toInt() -> {
+                current[2].toInt() > store[2].toInt() -> {
                     return false
                 }
             }
