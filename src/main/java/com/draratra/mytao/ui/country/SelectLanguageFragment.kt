@@ -67,7 +67,7 @@ class SelectLanguageFragment : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val recyclerView = requireView()?.findViewById(R.id.selectLanguageFragmentRV) as RecyclerView?
+        val recyclerView = requireView().findViewById<RecyclerView?>(R.id.selectLanguageFragmentRV)
         recyclerView?.adapter = adapter
 
         // Without a saved country, the device locale's country is used in lower case, e.g. a
