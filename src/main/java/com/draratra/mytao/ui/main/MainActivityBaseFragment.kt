@@ -29,7 +29,7 @@ import io.reactivex.subjects.BehaviorSubject
 abstract class MainActivityBaseFragment : Fragment() {
 
     abstract fun initTitle()
-    abstract fun tagAnal()
+    abstract fun tagAnalytics()
     abstract fun getLayout(): Int
     /**
      * A BehaviorSubject replays its latest value to a new subscriber, so progress requested before

@@ -33,7 +33,7 @@ class NotificationCenterFragment : MainActivityBaseFragment() {
         setTitle(R.string.menu_notification_center_string)
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         //analytics tracking
         AnalyticsManager.trackScreen(getString(R.string.screen_catalog))
     }
@@ -44,7 +44,7 @@ class NotificationCenterFragment : MainActivityBaseFragment() {
         closeDrawer()
 
         initTitle()
-        tagAnal()
+        tagAnalytics()
         loadData()
     }
 

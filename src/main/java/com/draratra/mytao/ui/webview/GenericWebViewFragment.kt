@@ -44,7 +44,7 @@ class GenericWebViewFragment : WebViewFragment() {
         return null
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
     }
 
 
@@ -65,7 +65,7 @@ class GenericWebViewFragment : WebViewFragment() {
             mTitle = args.getString(ARGS_TITLE_WEBVIEW)
         }
         closeDrawer()
-        tagAnal()
+        tagAnalytics()
         initTitle()
         loadApiData()
     }

@@ -37,7 +37,7 @@ class AccountCreateFragment : WebViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initTitle()
-        tagAnal()
+        tagAnalytics()
         loadApiData()
 
     }
@@ -59,5 +59,5 @@ class AccountCreateFragment : WebViewFragment() {
     }
 
 
-    override fun tagAnal() {}
+    override fun tagAnalytics() {}
 }

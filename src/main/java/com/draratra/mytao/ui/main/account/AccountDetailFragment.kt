@@ -63,7 +63,7 @@ class AccountDetailFragment : MainActivityBaseFragment() {
         setTitle(R.string.menu_my_account_string)
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         AnalyticsManager.trackScreen(getString(R.string.screen_account_connected))
     }
 
@@ -71,7 +71,7 @@ class AccountDetailFragment : MainActivityBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         closeDrawer()
         initTitle()                                                                                       // Initialize toolbar's title
-        tagAnal()
+        tagAnalytics()
         init()
         initGift()
     }

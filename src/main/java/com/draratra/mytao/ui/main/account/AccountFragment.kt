@@ -67,7 +67,7 @@ class AccountFragment : MainActivityBaseFragment() {
         setTitle(R.string.menu_my_account_string)
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         AnalyticsManager.trackScreen(getString(R.string.screen_account))
     }
 
@@ -75,7 +75,7 @@ class AccountFragment : MainActivityBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         closeDrawer()
         initTitle()
-        tagAnal()
+        tagAnalytics()
         init()
     }
 

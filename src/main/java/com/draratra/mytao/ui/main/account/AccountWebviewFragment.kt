@@ -58,7 +58,7 @@ class AccountWebviewFragment : WebViewFragment() {
     }
 
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
 
         // The screen is tracked only when a tracking name was passed.
         arguments!!.getString(Constants.EXTRA.ACCOUNT_WEB_TRACKING)?.run {
@@ -71,7 +71,7 @@ class AccountWebviewFragment : WebViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         closeDrawer()
-        tagAnal()
+        tagAnalytics()
         initTitle()
         loadApiData()
     }

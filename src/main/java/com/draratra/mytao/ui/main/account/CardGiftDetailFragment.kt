@@ -26,7 +26,7 @@ class CardGiftDetailFragment : MainActivityBaseFragment() {
     private var cardNumber = ""
     private var giftCardDisposable: Disposable? = null
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
 
     }
 
@@ -59,7 +59,7 @@ class CardGiftDetailFragment : MainActivityBaseFragment() {
         recuperateGiftCardInfo()
         closeDrawer()
         initTitle()
-        tagAnal()
+        tagAnalytics()
     }
 
     override fun onDestroyView() {

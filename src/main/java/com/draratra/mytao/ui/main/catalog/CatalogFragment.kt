@@ -92,7 +92,7 @@ class CatalogFragment : MainActivityBaseFragment() {
         categoriesDisposable?.dispose()
         super.onDestroyView()
     }
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         AnalyticsManager.trackScreen(getString(R.string.screen_catalog))
     }
 
@@ -100,7 +100,7 @@ class CatalogFragment : MainActivityBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         closeDrawer()
         initTitle()
-        tagAnal()
+        tagAnalytics()
         // setup recycler
         val categoriesList =
             requireView().findViewById<RecyclerView>(R.id.catalogFragmentRV)

@@ -23,13 +23,13 @@ class CardBarcodeFragment : MainActivityBaseFragment(){
         setTitle(R.string.club_menu_string)
     }
 
-    override fun tagAnal() {}
+    override fun tagAnalytics() {}
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         closeDrawer()
         initTitle()
-        tagAnal()
+        tagAnalytics()
 
         init()
     }

@@ -53,7 +53,7 @@ class CardDetailFragment : MainActivityBaseFragment() {
 
     override fun getLayout(): Int = R.layout.card_detail_fragment
 
-    override fun tagAnal() {}
+    override fun tagAnalytics() {}
 
     override fun initTitle() {
         redToolbar()
@@ -66,7 +66,7 @@ class CardDetailFragment : MainActivityBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         closeDrawer()
         initTitle()
-        tagAnal()
+        tagAnalytics()
         init()
     }
 

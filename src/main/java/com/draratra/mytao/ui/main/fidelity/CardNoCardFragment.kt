@@ -39,7 +39,7 @@ class CardNoCardFragment : MainActivityBaseFragment() {
         setTitle(R.string.club_menu_string)
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         AnalyticsManager.trackScreen(getString(R.string.screen_my_tao_community))
     }
 
@@ -54,7 +54,7 @@ class CardNoCardFragment : MainActivityBaseFragment() {
         // init navigates straight to the card detail.
         this.closeDrawer()
         this.initTitle()
-        this.tagAnal()
+        this.tagAnalytics()
         this.init()
     }
 

@@ -76,7 +76,7 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
 
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -87,7 +87,7 @@ class CardScanFragment : MainActivityBaseFragment(), ZXingScannerView.ResultHand
             isGift = it.getBoolean(ARG_IS_GIFT)
         }
 
-        tagAnal()
+        tagAnalytics()
         initTitle()
 
         init()

@@ -17,7 +17,7 @@ class CardScanGuideFragment : MainActivityBaseFragment() {
         setTitle(R.string.club_my_card_number_string)
     }
 
-    override fun tagAnal() {}
+    override fun tagAnalytics() {}
 
     /**
      * The image is picked only when the view is created, so a later language change shows up only
@@ -26,7 +26,7 @@ class CardScanGuideFragment : MainActivityBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initTitle()
-        tagAnal()
+        tagAnalytics()
 
         val vImage = view.findViewById<ImageView>(R.id.vImage)
         // A missing language or any type not listed falls back to the English image.

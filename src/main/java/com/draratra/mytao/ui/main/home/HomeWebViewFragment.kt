@@ -21,7 +21,7 @@ class HomeWebViewFragment : WebViewFragment() {
         setTitle(R.string.menu_home_string)
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         AnalyticsManager.trackScreen(getString(R.string.screen_home))
     }
 
@@ -45,7 +45,7 @@ class HomeWebViewFragment : WebViewFragment() {
         if(AppPrefs.getAppInitCount == 5) ReviewsManager.launchFlow(activity)
 
         initTitle()
-        tagAnal()
+        tagAnalytics()
 
         closeDrawer()
 

@@ -15,14 +15,14 @@ class LookBooksFragment : WebViewFragment() {
         setTitle(getString(R.string.lookbooks_title))
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         AnalyticsManager.trackScreen(getString(R.string.screen_lookbooks))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         closeDrawer()
-        tagAnal()
+        tagAnalytics()
         initTitle()
         loadApiData()
     }

@@ -15,14 +15,14 @@ class OriginalKidsFragment : WebViewFragment() {
         setTitle(getString(R.string.original_kids_title))
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         AnalyticsManager.trackScreen(getString(R.string.screen_original_kids))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         closeDrawer()
-        tagAnal()
+        tagAnalytics()
         initTitle()
         loadApiData()
     }

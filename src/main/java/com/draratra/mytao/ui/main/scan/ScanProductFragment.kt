@@ -37,14 +37,14 @@ class ScanProductFragment : MainActivityBaseFragment(), ZXingScannerView.ResultH
 
     private var lookupDisposable: Disposable? = null
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         AnalyticsManager.trackScreen(getString(R.string.screen_scan_product))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         closeDrawer()
-        tagAnal()
+        tagAnalytics()
         initTitle()
         init()
     }

@@ -16,7 +16,7 @@ class ScanProductTutoFragment : MainActivityBaseFragment() {
         fun newInstance() = ScanProductTutoFragment()
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
 
     }
 
@@ -33,7 +33,7 @@ class ScanProductTutoFragment : MainActivityBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         closeDrawer()
-        tagAnal()
+        tagAnalytics()
         initTitle()
         init()
     }

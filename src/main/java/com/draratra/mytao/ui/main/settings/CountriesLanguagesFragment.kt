@@ -56,14 +56,14 @@ class CountriesLanguagesFragment : MainActivityBaseFragment() {
         setTitle(R.string.others_string)
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         AnalyticsManager.trackScreen(getString(R.string.screen_parameters_country))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         this.initTitle()
-        this.tagAnal()
+        this.tagAnalytics()
         this.init()
     }
 

@@ -24,7 +24,7 @@ class CustomerSupportFragment : MainActivityBaseFragment() {
         setTitle(R.string.customer_support_string)
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         val tag = getString(R.string.screen_parameters_customer_service)
         AnalyticsManager.trackScreen(tag)
     }
@@ -32,7 +32,7 @@ class CustomerSupportFragment : MainActivityBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initTitle()
-        tagAnal()
+        tagAnalytics()
         init()
     }
 

@@ -14,14 +14,14 @@ class LegalFragment : WebViewFragment() {
         setTitle(getString(R.string.legal_string).toUpperCase())
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         val tag = getString(R.string.screen_parameters_legal)
         AnalyticsManager.trackScreen(tag)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        tagAnal()
+        tagAnalytics()
         initTitle()
         // Runs on every view creation, so the page reloads when the view is rebuilt.
         loadApiData()

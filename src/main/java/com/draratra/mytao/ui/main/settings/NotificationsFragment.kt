@@ -18,7 +18,7 @@ class NotificationsFragment : MainActivityBaseFragment() {
         setTitle(R.string.managing_notif_string)
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         val tag = getString(R.string.screen_parameters_notifs)
         AnalyticsManager.trackScreen(tag)
     }
@@ -26,7 +26,7 @@ class NotificationsFragment : MainActivityBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initTitle()
-        tagAnal()
+        tagAnalytics()
         init()
     }
 

@@ -20,7 +20,7 @@ class SettingsFragment : MainActivityBaseFragment() {
         setTitle(R.string.menu_my_settings_string)
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         val tag = getString(R.string.screen_parameters)
         AnalyticsManager.trackScreen(tag)
     }
@@ -29,7 +29,7 @@ class SettingsFragment : MainActivityBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         closeDrawer()
         initTitle()
-        tagAnal()
+        tagAnalytics()
         init()
     }
 

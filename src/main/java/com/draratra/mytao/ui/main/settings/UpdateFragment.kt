@@ -21,7 +21,7 @@ class UpdateFragment : MainActivityBaseFragment() {
         setTitle(getString(R.string.update_string))
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         val tag = getString(R.string.screen_parameters_update)
         AnalyticsManager.trackScreen(tag)
     }
@@ -30,7 +30,7 @@ class UpdateFragment : MainActivityBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // init runs before the store check so btUpdate already has its click listener when it may
         // become visible.
-        tagAnal()
+        tagAnalytics()
         init()
         initTitle()
         // Views are touched only when the activity exists and is not finishing and this screen still

@@ -59,7 +59,7 @@ class SocialWallFragment : MainActivityBaseFragment() {
         setTitle(R.string.menu_social_wall_string)
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         AnalyticsManager.trackScreen(getString(R.string.screen_social_wall))
     }
 
@@ -81,7 +81,7 @@ class SocialWallFragment : MainActivityBaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.rvMyPhotos).adapter = socialWallMyPhotoAdapter
 
         closeDrawer()
-        tagAnal()
+        tagAnalytics()
         initTitle()
 
         // Runs after both adapters are attached, so the responses from loadApiData fill adapters

@@ -39,13 +39,13 @@ class SocialWallPhotoDetailFragment: MainActivityBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         closeDrawer()
-        tagAnal()
+        tagAnalytics()
         initTitle()
         // Runs from onViewCreated because init and showLoginHeader look up views through view!!.
         init()
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
 
     }
 

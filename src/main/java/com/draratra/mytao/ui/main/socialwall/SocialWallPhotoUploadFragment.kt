@@ -52,7 +52,7 @@ class SocialWallPhotoUploadFragment : MainActivityBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         closeDrawer()
-        tagAnal()
+        tagAnalytics()
         initTitle()
         init()
         ivPhoto.unloadImages()
@@ -65,7 +65,7 @@ class SocialWallPhotoUploadFragment : MainActivityBaseFragment() {
         super.onDestroyView()
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
     }
 
     private fun init() {

@@ -21,7 +21,7 @@ class StoreDetailFragment : WebViewFragment() {
         setTitle("${getString(R.string.store_detail_title)} ${this.arguments!!.getString(Constants.EXTRA.STORE_NAME)}")
     }
 
-    override fun tagAnal()
+    override fun tagAnalytics()
     {
         AnalyticsManager.trackScreen("${getString(R.string.screen_store)}${this.arguments!!.getString(Constants.EXTRA.STORE_NAME)}")
     }
@@ -32,7 +32,7 @@ class StoreDetailFragment : WebViewFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        tagAnal()
+        tagAnalytics()
         initTitle()
         loadApiData()
     }

@@ -108,7 +108,7 @@ class StoresFragment : MainActivityBaseFragment() {
         setTitle(R.string.menu_stores_string)
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         AnalyticsManager.trackScreen(getString(R.string.screen_stores))
     }
 
@@ -154,7 +154,7 @@ class StoresFragment : MainActivityBaseFragment() {
 
         closeDrawer()
         initTitle()
-        tagAnal()
+        tagAnalytics()
         loadApiData()
         init()
     }

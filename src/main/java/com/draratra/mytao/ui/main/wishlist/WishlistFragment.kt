@@ -17,7 +17,7 @@ class WishlistFragment : WebViewFragment() {
         setTitle(R.string.menu_my_wishlist_string)
     }
 
-    override fun tagAnal()
+    override fun tagAnalytics()
     {
         AnalyticsManager.trackScreen(getString(R.string.screen_wishlist))
     }
@@ -26,7 +26,7 @@ class WishlistFragment : WebViewFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Closes the drawer before tracking, title and page load.
         closeDrawer()
-        tagAnal()
+        tagAnalytics()
         initTitle()
         loadApiData()
     }

@@ -83,7 +83,7 @@ class CategoryFragment : MainActivityBaseFragment() {
     }
 
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         if (category != null) {
             AnalyticsManager.trackScreen("/" + category!!.name)
         } else if (facetValue != null) {
@@ -104,7 +104,7 @@ class CategoryFragment : MainActivityBaseFragment() {
         category = Parcels.unwrap<CategoryModel>(arguments!!.getParcelable(Constants.EXTRA.CATEGORY))
         facetValue = Parcels.unwrap<FacetValueModel>(arguments!!.getParcelable(Constants.EXTRA.FACET_VALUE))
         initTitle()
-        tagAnal()
+        tagAnalytics()
         loadApiData()
         closeDrawer()
     }

@@ -69,7 +69,7 @@ class SearchFragment : MainActivityBaseFragment() {
 
     override fun getLayout(): Int = R.layout.search_product_fragment
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         AnalyticsManager.trackScreen(getString(R.string.screen_search))
     }
 
@@ -87,7 +87,7 @@ class SearchFragment : MainActivityBaseFragment() {
         rvSearchProduct.adapter = searchAdapter
         initTitle()
         closeDrawer()
-        tagAnal()
+        tagAnalytics()
         init()
         refreshToolbarButton(!fromMenu)
     }

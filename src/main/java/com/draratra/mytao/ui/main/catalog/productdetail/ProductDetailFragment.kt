@@ -25,7 +25,7 @@ class ProductDetailFragment : WebViewFragment() {
         ): ProductDetailFragment {
             val fragment = ProductDetailFragment()
             val args = Bundle()
-            // TRACKING is always set here because tagAnal reads it with !! and would throw without
+            // TRACKING is always set here because tagAnalytics reads it with !! and would throw without
             // it.
             args.putString(Constants.EXTRA.TRACKING, trackingScreenName)
             args.putParcelable(Constants.EXTRA.PRODUCT, Parcels.wrap(productModel))
@@ -69,14 +69,14 @@ class ProductDetailFragment : WebViewFragment() {
         configToolbarButtons()
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         /** Analytics */
         AnalyticsManager.trackScreen(arguments!!.getString(Constants.EXTRA.TRACKING)!!)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The fields must be filled before tagAnal, initTitle and loadApiData below, since all of
+        // The fields must be filled before tagAnalytics, initTitle and loadApiData below, since all of
         // them read product or suggestion.
         if (arguments!!.containsKey(Constants.EXTRA.PRODUCT)) {
             product = ProductDTO(
@@ -90,7 +90,7 @@ class ProductDetailFragment : WebViewFragment() {
         }
 
         /** Analytics */
-        tagAnal()
+        tagAnalytics()
 
         /** Title */
         initTitle()

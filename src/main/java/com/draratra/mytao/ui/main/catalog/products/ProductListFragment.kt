@@ -81,7 +81,7 @@ class ProductListFragment: MainActivityBaseFragment() {
         configToolbarButtons()
     }
 
-    override fun tagAnal() {
+    override fun tagAnalytics() {
         if(parentCategory != null && category != null){
             // A screen is tracked only for category lists, e.g. "/Women/Shoes"; search and
             // cross-selling lists send nothing.
@@ -118,7 +118,7 @@ class ProductListFragment: MainActivityBaseFragment() {
 
         // Title and tracking run after the arguments are read because both depend on them.
         initTitle()
-        tagAnal()
+        tagAnalytics()
 
         // The passed result count is shown only when there is no category; a count of -1 shows
         // "-". A category list shows "-" until its response sets the real total.
