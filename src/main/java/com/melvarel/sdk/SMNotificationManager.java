@@ -136,12 +136,12 @@ class SMNotificationManager {
             // With a media URL the post may wait for the download. An empty string counts as no
             // media.
             if (mediaUrl != null && !mediaUrl.equals("")) {
-                String f5 = notifMsg.mediaType.toLowerCase();
+                String mediaType = notifMsg.mediaType.toLowerCase();
                 // Switch on hashCode, then equals. "3".hashCode() is 51, the char code of '3', so
                 // this case matches exactly "3". Any other type shows text only.
-                switch (f5.hashCode()) {
+                switch (mediaType.hashCode()) {
                     case 51:
-                        if (f5.equals("3")) {
+                        if (mediaType.equals("3")) {
                             // IMAGE
                             final NotificationCompat.Builder imageBuilder = notifBuilder;
                             intermediary = new AfterDownload() {
