@@ -242,13 +242,11 @@ class SMNotificationManager {
             if (channel_name == null || "".equals(channel_name))
                 channel_name = "SMDefaultChannel";
 
-            CharSequence name = channel_name;
-
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
             // Lights, vibration and importance take effect only when the channel is first created.
             if (mChannel == null) {
-                mChannel = buildNotificationChannel(channelId, name.toString(), importance);
+                mChannel = buildNotificationChannel(channelId, channel_name, importance);
                 mChannel.enableLights(true);
                 mChannel.setLightColor(Color.GREEN);
                 mChannel.enableVibration(true);
