@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Service sending the queued user events one by one
@@ -45,7 +44,7 @@ public class SMUserEventService extends Service {
 
                 if(!getSMManager().getEventsManager().eventQueue.isEmpty()){
 
-                    SMEvent event = (SMEvent) getSMManager().getEventsManager().eventQueue.remove();
+                    SMEvent event = getSMManager().getEventsManager().eventQueue.remove();
                     // An event that is already pending is not added twice.
                     if(!pendingEvents.contains(event)) {
                         pendingEvents.add(event);
@@ -187,8 +186,7 @@ public class SMUserEventService extends Service {
         // before any new ones.
         if(SMManager.hasFailedUserEvents) {
             SMManager.hasFailedUserEvents = false;
-            CopyOnWriteArrayList<SMEvent> sstoredEvents = getSMManager().getEventsManager().storedEvents;
-            for (SMEvent event : sstoredEvents) {
+            for (SMEvent event : getSMManager().getEventsManager().storedEvents) {
                 if (event.type.toString().startsWith("User"))
                     pendingEvents.add(event);
             }
