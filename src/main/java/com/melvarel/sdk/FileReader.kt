@@ -50,10 +50,10 @@ internal class FileReader {
             val fis = context.openFileInput(fileName)
             val input = getObjectInput(fis)
 
-            val object1 = input.readObject()
+            val content = input.readObject()
             input.close()
             fis.close()
-            return object1
+            return content
         }
         return null
     }
