@@ -221,8 +221,8 @@ public class SMUserEventService extends Service {
         SMLog.i("SM_SDK", "SMUserEventService is being destroyed");
     }
 
-    static void dispatchOperation(SMUserEventService smUserEventService, ServiceOperation ope) {
-        smUserEventService.sendMessage(ope);
+    static void dispatchOperation(SMUserEventService smUserEventService, ServiceOperation operation) {
+        smUserEventService.sendMessage(operation);
     }
 
 }
