@@ -28,7 +28,7 @@ import java.util.Calendar
 class NotificationCenterAdapter(val listener: (BaseNotificationHistoryItem, Int) -> Unit) :
     BaseAdapter<BaseNotificationHistoryItem, NotificationCenterAdapter.NotificationItemViewHolder>() {
     //region OVERRIDE METHODS
-    override fun onBindViewHolder(holderMenu: NotificationItemViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: NotificationItemViewHolder, position: Int) {
         // Only rows beyond the furthest position bound so far animate, so scrolling back up shows
         // earlier rows without sliding them in again.
         val animate = (position > lastPosition)
@@ -36,7 +36,7 @@ class NotificationCenterAdapter(val listener: (BaseNotificationHistoryItem, Int)
             lastPosition = position
         }
         // Requires items to be set before binding; a null list throws here.
-        items!![position].let { item -> holderMenu.bind(item, animate, listener) }
+        items!![position].let { item -> holder.bind(item, animate, listener) }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NotificationItemViewHolder {
