@@ -66,14 +66,14 @@ public interface HostCommanderApi {
 		// An empty suffix leaves the channel names unchanged; otherwise it is joined with a dot.
 		// For example, suffix "a" gives "...initialize.a".
 		messageChannelSuffix = messageChannelSuffix.isEmpty() ? "" : "." + messageChannelSuffix;
-		BasicMessageChannel<Object> channel =
+		BasicMessageChannel<Object> initializeChannel =
 		new BasicMessageChannel<>(
 		binaryMessenger,
 		"dev.flutter.pigeon.mytao.HostCommanderActApi.initialize" + messageChannelSuffix,
 		getCodec());
 		// A null api clears the handler on each of the five channels instead of registering one.
 		if (api != null) {
-		channel.setMessageHandler(
+		initializeChannel.setMessageHandler(
 		(message, reply) -> {
 		// The callback fills this list. The reply is sent only when the api calls success, which
 		// may happen after this handler returns.
@@ -86,15 +86,15 @@ public interface HostCommanderApi {
 		api.initialize(appIdArg, clientSecretArg, resultCallback);
 		});
 		} else {
-		channel.setMessageHandler(null);
+		initializeChannel.setMessageHandler(null);
 		}
-		BasicMessageChannel<Object> channel1 =
+		BasicMessageChannel<Object> sendPageEventChannel =
 		new BasicMessageChannel<>(
 		binaryMessenger,
 		"dev.flutter.pigeon.mytao.HostCommanderActApi.sendPageEvent" + messageChannelSuffix,
 		getCodec());
 		if (api != null) {
-		channel1.setMessageHandler(
+		sendPageEventChannel.setMessageHandler(
 		(message, reply) -> {
 		ArrayList<Object> wrapped = new ArrayList<>();
 		ArrayList<Object> args = (ArrayList<Object>) message;
@@ -109,15 +109,15 @@ public interface HostCommanderApi {
 		}
 		});
 		} else {
-		channel1.setMessageHandler(null);
+		sendPageEventChannel.setMessageHandler(null);
 		}
-		BasicMessageChannel<Object> channel2 =
+		BasicMessageChannel<Object> sendCustomEventChannel =
 		new BasicMessageChannel<>(
 		binaryMessenger,
 		"dev.flutter.pigeon.mytao.HostCommanderActApi.sendCustomEvent" + messageChannelSuffix,
 		getCodec());
 		if (api != null) {
-		channel2.setMessageHandler(
+		sendCustomEventChannel.setMessageHandler(
 		(message, reply) -> {
 		ArrayList<Object> wrapped = new ArrayList<>();
 		ArrayList<Object> args = (ArrayList<Object>) message;
@@ -130,37 +130,37 @@ public interface HostCommanderApi {
 		}
 		});
 		} else {
-		channel2.setMessageHandler(null);
+		sendCustomEventChannel.setMessageHandler(null);
 		}
-		BasicMessageChannel<Object> channel3 =
+		BasicMessageChannel<Object> addAdvertisingIdsChannel =
 		new BasicMessageChannel<>(
 		binaryMessenger,
 		"dev.flutter.pigeon.mytao.HostCommanderActApi.addAdvertisingIDs" + messageChannelSuffix,
 		getCodec());
 		if (api != null) {
-		channel3.setMessageHandler(
+		addAdvertisingIdsChannel.setMessageHandler(
 		(message, reply) -> {
 		ArrayList<Object> wrapped = new ArrayList<>();
 		ResultCallback resultCallback = new AddAdvertisingIdsCallback(wrapped, reply);
 		api.addAdvertisingIds(resultCallback);
 		});
 		} else {
-		channel3.setMessageHandler(null);
+		addAdvertisingIdsChannel.setMessageHandler(null);
 		}
-		BasicMessageChannel<Object> channel4 =
+		BasicMessageChannel<Object> getSdkIdChannel =
 		new BasicMessageChannel<>(
 		binaryMessenger,
 		"dev.flutter.pigeon.mytao.HostCommanderActApi.getSdkId" + messageChannelSuffix,
 		getCodec());
 		if (api != null) {
-		channel4.setMessageHandler(
+		getSdkIdChannel.setMessageHandler(
 		(message, reply) -> {
 		ArrayList<Object> wrapped = new ArrayList<>();
 		ResultCallback resultCallback = new GetSdkIdCallback(wrapped, reply);
 		api.getSdkId(resultCallback);
 		});
 		} else {
-		channel4.setMessageHandler(null);
+		getSdkIdChannel.setMessageHandler(null);
 		}
 		}
 
