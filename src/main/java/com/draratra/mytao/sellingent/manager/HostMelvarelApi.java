@@ -95,17 +95,17 @@ public interface HostMelvarelApi {
         } else {
             areNotificationsEnabledChannel.setMessageHandler(null);
         }
-        BasicMessageChannel<Object> getRecentNotificationChannel =
+        BasicMessageChannel<Object> getLastSeenNotificationChannel =
                 new BasicMessageChannel<>(
                         binaryMessenger, "dev.flutter.pigeon.mytao.HostMelvarelApi.getLastSeenNotification" + messageChannelSuffix, getCodec());
         if (api != null) {
-            getRecentNotificationChannel.setMessageHandler(
+            getLastSeenNotificationChannel.setMessageHandler(
                     (message, reply) -> {
                         ArrayList<Object> wrapped = new ArrayList<Object>();
                         api.getLastSeenNotification(new LastSeenNotificationReply(wrapped, reply));
                     });
         } else {
-            getRecentNotificationChannel.setMessageHandler(null);
+            getLastSeenNotificationChannel.setMessageHandler(null);
         }
         BasicMessageChannel<Object> cleanCacheChannel =
                 new BasicMessageChannel<>(
