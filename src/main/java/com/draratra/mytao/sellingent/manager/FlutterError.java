@@ -3,4 +3,4 @@ package com.draratra.mytao.sellingent.manager;
 /**
  * Unchecked, so it can be thrown without being declared in method signatures.
  */
-public class MelvarelManager$FlutterError extends RuntimeException {}
+public class FlutterError extends RuntimeException {}

@@ -3,4 +3,4 @@ package com.draratra.mytao.commanderact.manager;
 /**
  * Unchecked, so it can be thrown without being declared in method signatures.
  */
-public class CommanderActManager$FlutterError extends RuntimeException {}
+public class FlutterError extends RuntimeException {}
