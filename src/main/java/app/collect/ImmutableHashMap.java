@@ -103,14 +103,14 @@ final class ImmutableHashMap<K extends Object, V extends Object> extends Immutab
            * 循环遍历条目。
            * 由于只存放key, value的数据，所以前进步长为2。
            */
-          int outIplus2 = outI + outI;
-          int inIplus2 = inI + inI;
+          int outKeyIndex = outI + outI;
+          int inKeyIndex = inI + inI;
           /**
            * 取出第inI个键值对的key和value，并确保两者非空。
            */
-          K key = (K) Objects.requireNonNull(keys[inIplus2]);
-          // inIplus2 is even, so ^ 1 gives the following value slot.
-          V value = (V) Objects.requireNonNull(keys[inIplus2 ^ 1]);
+          K key = (K) Objects.requireNonNull(keys[inKeyIndex]);
+          // inKeyIndex is even, so ^ 1 gives the following value slot.
+          V value = (V) Objects.requireNonNull(keys[inKeyIndex ^ 1]);
           EntryChecks.checkKeyValue(key, value);
           /**
            * 根据当前键值对的key，计算出该键值对在hashtable中的存放位置。
@@ -123,11 +123,11 @@ final class ImmutableHashMap<K extends Object, V extends Object> extends Immutab
             int keyIndex = hashtable[h] & 0xFF;
             if (keyIndex == 0xFF) {
               // empty slot, so this key has not been seen yet and we can store it
-              hashtable[h] = (byte) outIplus2;
+              hashtable[h] = (byte) outKeyIndex;
               // outI never exceeds inI, so the move only writes slots that have already been read.
               if (outI < inI) { // don't write to same word if possible
-                keys[outIplus2] = key;
-                keys[outIplus2 ^ 1] = value;
+                keys[outKeyIndex] = key;
+                keys[outKeyIndex ^ 1] = value;
               }
               outI++;
               break;
@@ -158,20 +158,20 @@ final class ImmutableHashMap<K extends Object, V extends Object> extends Immutab
         Arrays.fill(hashtable, (short) -1);
         int outI = 0;
         for (int inI = 0; inI < n; inI++) {
-          int outIplus2 = outI + outI;
-          int inIplus2 = inI + inI;
-          K key = (K) Objects.requireNonNull(keys[inIplus2]);
-          V value = (V) Objects.requireNonNull(keys[inIplus2 ^ 1]);
+          int outKeyIndex = outI + outI;
+          int inKeyIndex = inI + inI;
+          K key = (K) Objects.requireNonNull(keys[inKeyIndex]);
+          V value = (V) Objects.requireNonNull(keys[inKeyIndex ^ 1]);
           EntryChecks.checkKeyValue(key, value);
           for (int h = HashUtil.spread(key.hashCode()); ; h++) {
             h &= mask;
             int keyIndex = hashtable[h] & 0xFFFF;
             if (keyIndex == 0xFFFF) {
               // empty slot, so this key has not been seen yet and we can store it
-              hashtable[h] = (short) outIplus2;
+              hashtable[h] = (short) outKeyIndex;
               if (outI < inI) { // don't write to same word if possible
-                keys[outIplus2] = key;
-                keys[outIplus2 ^ 1] = value;
+                keys[outKeyIndex] = key;
+                keys[outKeyIndex ^ 1] = value;
               }
               outI++;
               break;
@@ -193,20 +193,20 @@ final class ImmutableHashMap<K extends Object, V extends Object> extends Immutab
         Arrays.fill(hashtable, -1);
         int outI = 0;
         for (int inI = 0; inI < n; inI++) {
-          int outIplus2 = outI + outI;
-          int inIplus2 = inI + inI;
-          K key = (K) Objects.requireNonNull(keys[inIplus2]);
-          V value = (V) Objects.requireNonNull(keys[inIplus2 ^ 1]);
+          int outKeyIndex = outI + outI;
+          int inKeyIndex = inI + inI;
+          K key = (K) Objects.requireNonNull(keys[inKeyIndex]);
+          V value = (V) Objects.requireNonNull(keys[inKeyIndex ^ 1]);
           EntryChecks.checkKeyValue(key, value);
           for (int h = HashUtil.spread(key.hashCode()); ; h++) {
             h &= mask;
             int keyIndex = hashtable[h];
             if (keyIndex == -1) {
               // empty slot, so this key has not been seen yet and we can store it
-              hashtable[h] = outIplus2;
+              hashtable[h] = outKeyIndex;
               if (outI < inI) { // don't write to same word if possible
-                keys[outIplus2] = key;
-                keys[outIplus2 ^ 1] = value;
+                keys[outKeyIndex] = key;
+                keys[outKeyIndex ^ 1] = value;
               }
               outI++;
               break;
