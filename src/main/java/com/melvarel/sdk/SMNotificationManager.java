@@ -325,8 +325,8 @@ class SMNotificationManager {
         return new NotificationCompat.Builder(context);
     }
 
-    NotificationCompat.Builder createBuilderForChannel(Context context, String s) {
-        return new NotificationCompat.Builder(context, s);
+    NotificationCompat.Builder createBuilderForChannel(Context context, String channelId) {
+        return new NotificationCompat.Builder(context, channelId);
     }
 
     /**
