@@ -68,7 +68,7 @@ class SMNotificationManager {
             NotificationCompat.Builder.class.getConstructor(new Class[]{Context.class, String.class});
             // Both callers pass null, so the getChannelId() branch is the one taken.
             if (channelID != null) {
-                notifBuilder = createBuilderForChannel(context, "SMChannel002");
+                notifBuilder = createBuilderForChannel(context, channelId);
             } else {
                 notifBuilder = createBuilderForChannel(context, getChannelId());
             }
