@@ -12,7 +12,7 @@ public final class ImmutableProperties
 	/**
 	 * Built from a builder with no entries, so this instance wraps an empty map.
 	 */
-	public static final ImmutableProperties EMPTY = builder().build2();
+	public static final ImmutableProperties EMPTY = builder().build();
 	
   public static final class Builder
   {
@@ -21,11 +21,11 @@ public final class ImmutableProperties
     /**
      * Return the immutable properties object.
      * @return an instance of this class
-     * @throws IllegalStateException if build2() has already been called
+     * @throws IllegalStateException if build() has already been called
      */
-    public ImmutableProperties build2()
+    public ImmutableProperties build()
     {
-      // A null map marks a builder whose build2 has already run.
+      // A null map marks a builder whose build has already run.
       if (entries == null) {
         throw new IllegalStateException("cannot call build() twice");
       }
