@@ -68,7 +68,7 @@ class SMNotificationManager {
             NotificationCompat.Builder.class.getConstructor(new Class[]{Context.class, String.class});
             // Both callers pass null, so the getChannelId() branch is the one taken.
             if (channelID != null) {
-                notifBuilder = createBuilderForChannel(context, "SMChannel002");
+                notifBuilder = createBuilderForChannel(context, channelId);
             } else {
                 notifBuilder = createBuilderForChannel(context, getChannelId());
             }
@@ -136,12 +136,12 @@ class SMNotificationManager {
             // With a media URL the post may wait for the download. An empty string counts as no
             // media.
             if (mediaUrl != null && !mediaUrl.equals("")) {
-                String f5 = notifMsg.mediaType.toLowerCase();
+                String mediaType = notifMsg.mediaType.toLowerCase();
                 // Switch on hashCode, then equals. "3".hashCode() is 51, the char code of '3', so
                 // this case matches exactly "3". Any other type shows text only.
-                switch (f5.hashCode()) {
+                switch (mediaType.hashCode()) {
                     case 51:
-                        if (f5.equals("3")) {
+                        if (mediaType.equals("3")) {
                             // IMAGE
                             final NotificationCompat.Builder imageBuilder = notifBuilder;
                             intermediary = new AfterDownload() {
@@ -242,13 +242,11 @@ class SMNotificationManager {
             if (channel_name == null || "".equals(channel_name))
                 channel_name = "SMDefaultChannel";
 
-            CharSequence name = channel_name;
-
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
             // Lights, vibration and importance take effect only when the channel is first created.
             if (mChannel == null) {
-                mChannel = buildNotificationChannel(channelId, name.toString(), importance);
+                mChannel = buildNotificationChannel(channelId, channel_name, importance);
                 mChannel.enableLights(true);
                 mChannel.setLightColor(Color.GREEN);
                 mChannel.enableVibration(true);
@@ -327,8 +325,8 @@ class SMNotificationManager {
         return new NotificationCompat.Builder(context);
     }
 
-    NotificationCompat.Builder createBuilderForChannel(Context context, String s) {
-        return new NotificationCompat.Builder(context, s);
+    NotificationCompat.Builder createBuilderForChannel(Context context, String channelId) {
+        return new NotificationCompat.Builder(context, channelId);
     }
 
     /**
