@@ -75,6 +75,14 @@ public class SocialWallTest {
         return a;
     }
 
+    /** Logged in with a token only, as the login screen leaves it (no stored profile), with the camera and storage granted. */
+    private static void loggedInWithPhotoAccess(android.app.Application app) {
+        StandIn.server();
+        AppPrefs.INSTANCE.saveOAuthLoggedInAuthToken(OAuthManager.INSTANCE.postOAuthLoggedInPassword("claire.martin@example.com", "Secret123").blockingFirst());
+        AppPrefs.INSTANCE.saveLoginEmail("claire.martin@example.com");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
     private static <T extends Fragment> T top(MainActivity a, Class<T> type) {
         return StandIn.waitFor(() -> {
             Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.mainActivityContainer);
@@ -184,11 +192,7 @@ public class SocialWallTest {
     @Test
     public void uploadOfAPickedImageWithATextReachesTheWall() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        StandIn.server();
-        // Logged in with a token only, as the login screen leaves it (no stored profile).
-        AppPrefs.INSTANCE.saveOAuthLoggedInAuthToken(OAuthManager.INSTANCE.postOAuthLoggedInPassword("claire.martin@example.com", "Secret123").blockingFirst());
-        AppPrefs.INSTANCE.saveLoginEmail("claire.martin@example.com");
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        loggedInWithPhotoAccess(app);
         Bitmap image = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.rgb(30, 120, 200));
 
@@ -228,10 +232,7 @@ public class SocialWallTest {
     @Test
     public void portraitPhotoInATallerViewIsCroppedToIt() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        StandIn.server();
-        AppPrefs.INSTANCE.saveOAuthLoggedInAuthToken(OAuthManager.INSTANCE.postOAuthLoggedInPassword("claire.martin@example.com", "Secret123").blockingFirst());
-        AppPrefs.INSTANCE.saveLoginEmail("claire.martin@example.com");
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        loggedInWithPhotoAccess(app);
 
         MainActivity a = start();
         top(a, SocialWallFragment.class).requireView().findViewById(R.id.ibSocialWallAddPhoto).performClick();
